@@ -169,6 +169,8 @@ public class DataReferenceRptQuery extends AbstractReportListDataPlugin {
                         if (StringUtils.isBlank(numberKey) || property == null || StringUtils.isBlank(property.getAlias())) {
                             numberKey = entityType.getPrimaryKey().getName();
                             nameKey = entityType.getPrimaryKey().getName();
+                            // Number and name both fall back to the pk, so the pk alone is selected.
+                            selectKey.setLength(0);
                             selectKey.append(entityType.getPrimaryKey().getName());
                         }
                     }

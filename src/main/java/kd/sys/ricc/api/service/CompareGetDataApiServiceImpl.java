@@ -109,10 +109,14 @@ public class CompareGetDataApiServiceImpl implements IRiccObtainDataService {
                 // Each loaded object is reduced to the properties the compare controls need.
                 data = targetDataMap.values().stream().map(dyo -> DynamicObjectUtil.object2Map(dyo, compareRequiresPropMap)).collect(Collectors.toList());
             }
+        } catch (RiccBizException e) {
+            // The export plugin's own failure message goes back to the caller as it is.
+            logger.error("数据对比查询目标环境失败", e);
+            return CustomApiResult.fail("500", e.getMessage());
         } catch (Exception e) {
             logger.error("数据对比查询目标环境失败", e);
             String errorMsg = ResManager.loadKDString("数据对比查询目标环境失败，参数错误，请检查。", "CompareGetDataApiServiceImpl_0", "sys-ricc-platform");
-            return CustomApiResult.fail("NoQueryPerm", errorMsg);
+            return CustomApiResult.fail("ParamError", errorMsg);
         }
         // Dates are written in this fixed pattern, down to milliseconds.
         String result = JSON.toJSONStringWithDateFormat(data, "yyyy-MM-dd HH:mm:ss.SSS");

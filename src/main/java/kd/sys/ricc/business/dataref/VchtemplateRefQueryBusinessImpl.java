@@ -48,9 +48,8 @@ public class VchtemplateRefQueryBusinessImpl implements IDataRefQueryBusiness {
                 Row row = dataSet.next();
                 Arrays.stream(ids).forEach((o) -> {
                     if (StringUtils.isNotBlank(row.getString("fxml"))) {
-                        // This is a plain substring test on the id's text, so id 12 also matches a
-                        // template whose fxml contains 123.
-                        if (row.getString("fxml").contains(String.valueOf(o))) {
+                        // The id must stand alone in the text, so id 12 does not match 123.
+                        if (java.util.regex.Pattern.compile("(?<![0-9A-Za-z])" + java.util.regex.Pattern.quote(String.valueOf(o)) + "(?![0-9A-Za-z])").matcher(row.getString("fxml")).find()) {
                             // Ids without an entry in objectMap produce no row. A template
                             // containing several ids yields one row per id.
                             if (objectMap.get(o) != null) {

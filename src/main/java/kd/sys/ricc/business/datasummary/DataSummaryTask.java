@@ -33,12 +33,13 @@ public class DataSummaryTask extends AbstractSerailTask  {
 
 	@Override
 	public void realExecute(RequestContext requestContext, Map<String, Object> map) {
+		// While the task key is set, a second trigger returns without doing any work, and without
+		// reaching the finally below that would delete the running task's key.
+		if(TaskSerailHelper.taskExist("ricc_data_summary_task")){
+			logger.info("后台更新配置数据统计任务已经在执行了，暂不执行。");
+			return ;
+		}
 		try {
-			// While the task key is set, a second trigger returns without doing any work.
-			if(TaskSerailHelper.taskExist("ricc_data_summary_task")){
-				logger.info("后台更新配置数据统计任务已经在执行了，暂不执行。");
-				return ;
-			}
 			TaskSerailHelper.putTaskKey("ricc_data_summary_task");
 			// All summary rows are deleted before recounting, so a failure later in the run leaves
 			// the table empty until a run succeeds.

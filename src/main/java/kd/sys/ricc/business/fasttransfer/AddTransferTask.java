@@ -508,7 +508,8 @@ public class AddTransferTask extends AbstractSerailTask {
         for (DynamicObject packetLog : this.packetLogs) {
             long packetLogId = packetLog.getLong("id");
 
-            // Per-log outcome recorded by excuteTransferTask for this log's id.
+            // Per-log outcome recorded by excuteTransferTask for this log's id; a log the transfer
+            // never finished (no outcome) counts as failed.
             Boolean isTransferFail = transferFailResultMap.get(packetLogId);
 
             // 传输包不为空的时候：
@@ -519,7 +520,7 @@ public class AddTransferTask extends AbstractSerailTask {
             }
 
             // 包生成或者传输中有一个失败的
-            if (isFail || isTransferFail) {
+            if (isFail || !Boolean.FALSE.equals(isTransferFail)) {
 
                 // Takes the text stored under "failmessage" in progressBack.custData.
                 String msg = (String) this.progressBack.custData.get("failmessage");
@@ -539,7 +540,7 @@ public class AddTransferTask extends AbstractSerailTask {
             }
             // total is the row count as text; "1200", for example, is written as 1200 successes or
             // as 1200 failures, depending on the state.
-            int totalCount = Integer.parseInt(total);
+            int totalCount = total == null ? 0 : Integer.parseInt(total);
             String logState = packetLog.getString("state");
             if (StringUtils.equals(logState, "1")) {
                 packetLog.set("successcount", totalCount);

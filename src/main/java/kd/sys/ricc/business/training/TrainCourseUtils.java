@@ -539,17 +539,22 @@ public class TrainCourseUtils {
         // 1000.
         QFilter qFilter = new QFilter("courselist", "in", courseListIds);
         qFilter.and("uid", "=", uid);
-        DynamicObjectCollection learnRecordTimes = QueryServiceHelper.query("ricc_learnrecordtime", "invoketime, type", qFilter.toArray());
+        DynamicObjectCollection learnRecordTimes = QueryServiceHelper.query("ricc_learnrecordtime", "courselist, invoketime, type", qFilter.toArray());
         if (learnRecordTimes.isEmpty()) {
             return "";
         }
-        Optional<Long> optional = learnRecordTimes.stream().peek(e -> {
+        List<DynamicObject> typeTimes = learnRecordTimes.stream().peek(e -> {
             // Rows without a type count as "learn". The change stays on the queried rows; nothing
             // here saves it.
             if (StringUtils.isEmpty(e.getString("type"))) {
                 e.set("type", "learn");
             }
-        }).filter(e -> type.equals(e.getString("type"))).map(e -> e.getDate("invoketime").getTime()).min(Long::compare);
+        }).filter(e -> type.equals(e.getString("type"))).collect(Collectors.toList());
+        // A list with no stored time has never been fetched, so everything is read ("").
+        if (typeTimes.stream().map(e -> e.getLong("courselist")).distinct().count() < new HashSet<>(courseListIds).size()) {
+            return "";
+        }
+        Optional<Long> optional = typeTimes.stream().map(e -> e.getDate("invoketime").getTime()).min(Long::compare);
         if (optional.isPresent()) {
             return String.valueOf(optional.get());
         }
@@ -793,8 +798,9 @@ public class TrainCourseUtils {
         // 存储各个课程包下的用户
         List<MessageInfo> messageInfoList = new ArrayList<>(16);
         // For each assignment the users are the direct trainees plus the role users who are not
-        // direct trainees, without duplicates. A message for the role-only users is queued for
-        // every assignment. Two assignments on the same course list collapse into the later one.
+        // direct trainees, without duplicates. A message is queued for the role-only users who have
+        // no learning row on the list yet. Two assignments on the same course list collapse into
+        // the later one.
         Map<Long, List<Long>> courseAssignMap = Arrays.stream(courseAssigns)
                 .collect(Collectors.toMap(e -> e.getLong("courselist_id"), e -> {
                     DynamicObjectCollection trainees = e.getDynamicObjectCollection("trainee");
@@ -803,7 +809,13 @@ public class TrainCourseUtils {
                     List<Long> roleUserIds = getRoleUsers(roles, k -> k.getString("fbasedataid_id"));
                     roleUserIds.removeAll(userIds);
                     userIds.addAll(roleUserIds);
-                    messageInfoList.add(createAssignMessageInfo(e, roleUserIds));
+                    QFilter known = new QFilter("course.courselist", "=", e.getLong("courselist_id"));
+                    List<Long> newRoleUserIds = new ArrayList<>(roleUserIds);
+                    newRoleUserIds.removeAll(QueryServiceHelper.query("ricc_learningdetail", "user", known.toArray())
+                            .stream().map(k -> k.getLong("user")).collect(Collectors.toList()));
+                    if (!newRoleUserIds.isEmpty()) {
+                        messageInfoList.add(createAssignMessageInfo(e, newRoleUserIds));
+                    }
                     return userIds.stream().distinct().collect(Collectors.toList());
                 }, (oldValue, newValue) -> newValue));
         // Learning rows are reconciled before quiz rows, and both use the same user map.
@@ -1342,7 +1354,7 @@ public class TrainCourseUtils {
         courseRecord.set("lastlearntime", now);
         // completetime keeps the first completion, while lastlearntime moves on every call.
         Date completeTime = courseRecord.getDate("completetime");
-        if (completeTime == null) {
+        if (completeTime == null && "complete".equals(status)) {
             courseRecord.set("completetime", now);
         }
         SaveServiceHelper.save(new DynamicObject[]{courseRecord});

@@ -155,6 +155,7 @@ public class PacketFastTransferTask extends AbstractSerailTask {
                     errMsg.append(ResManager.loadKDString("传输包不存在子传输包。",
                         "PacketFastTransferTask_6", "sys-ricc-platform"));
                     configLog.afterWriteLog(1, 0, errMsg);
+                    index++;
                     continue;
                 }
                 int subDataPacketSize = subPackets.size();
@@ -183,9 +184,8 @@ public class PacketFastTransferTask extends AbstractSerailTask {
             if (successTransferCount != loginParamList.size()) {
                 failPacketCount++;
             }
-            // i is zero-based, so after the last of 4 packets this reports 3 of 4, which is 75%.
-            // complete() in realExecute finishes the task.
-            getProcess().feedbackProgress(selectedPacketCount, i, failPacketCount);
+            // i is zero-based, so i + 1 packets are done; complete() in realExecute finishes the task.
+            getProcess().feedbackProgress(selectedPacketCount, i + 1, failPacketCount);
         }
     }
 

@@ -898,6 +898,7 @@ public class MetaDataExportFormPlugin extends AbstractFormPlugin implements Tree
         // because pushing always exports into a fresh packet rather than a picked one.
         if ("commitmetaback".equals(e.getCallBackId()) && e.getResult() == MessageBoxResult.Yes) {
             ListSelectedRow selectedRow = createPacket();
+            this.getModel().setValue("ispush", Boolean.TRUE);
             this.exportMetadataByCloud(selectedRow, true);
         }
     }

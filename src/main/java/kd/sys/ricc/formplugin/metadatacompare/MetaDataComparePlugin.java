@@ -396,7 +396,7 @@ public class MetaDataComparePlugin extends AbstractFormPlugin implements BeforeF
             String targetCenterUser = (String) getModel().getValue("targetdatacenteruser");
             parameter.setCustomParam("metaId",entryObj.getString("srcid"));
             parameter.setCustomParam("srcVersion",entryObj.getLong("srcversion"));
-            parameter.setCustomParam("tarVersion",entryObj.getLong("tarVersion"));
+            parameter.setCustomParam("tarVersion",entryObj.getLong("tarversion"));
             parameter.setCustomParam("destAccountPk",destAccountPk);
             parameter.setCustomParam("targetdatacenteruser",targetCenterUser);
             getView().showForm(parameter);
@@ -646,12 +646,12 @@ public class MetaDataComparePlugin extends AbstractFormPlugin implements BeforeF
                 Map<String, List<MetaLog>> metaLogMap = customApiResult.getData().stream().collect(Collectors.groupingBy(o -> o.getMetaId()));
                 int index=0;
                 for(DynamicObject rowData:entryData){
-                    // Only rows whose hasdiff reads as "1" become confirmation rows, so the flag
-                    // set on the next line is always true here. seq counts only the kept rows:
+                    // Only rows with hasdiff become confirmation rows, so the flag set on the
+                    // next line is always true here. seq counts only the kept rows:
                     // rows [diff, no diff, diff] get seq 1 and 2.
-                    if(!StringUtils.equals(rowData.getString(HASDIFF),"1")){continue;}
+                    if(!rowData.getBoolean(HASDIFF)){continue;}
                     DynamicObject entryRow = ORM.create().newDynamicObject("ricc_meta_confirm.entryentity");
-                    entryRow.set(HASDIFF, StringUtils.equals(rowData.getString(HASDIFF),"1") ? true:false);
+                    entryRow.set(HASDIFF, rowData.getBoolean(HASDIFF));
                     createSubEntry(metaLogMap.get(rowData.getString("srcid")),entryRow,rowData);
                     entryRow.set("entryconfirmstatus","0");
                     entryRow.set("srcnumber",rowData.get("srcnumber"));

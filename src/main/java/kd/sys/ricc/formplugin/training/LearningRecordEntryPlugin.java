@@ -306,6 +306,24 @@ public class LearningRecordEntryPlugin extends AbstractFormPlugin implements Tra
 
 
 	/**
+	 * 打开学习明细界面
+	 *
+	 * @param userId 用户id
+	 * @param type   类型：all,complete,learning,unstart
+	 */
+	private void viewLearningDetails(long userId, String type) {
+		ListShowParameter showParameter = new ListShowParameter();
+		showParameter.setBillFormId("ricc_learningdetail");
+		showParameter.setFormId("bos_list");
+		showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+		showParameter.setHasRight(true);
+		showParameter.setCustomParam("user", userId);
+		showParameter.setCustomParam("type", type);
+		this.getView().showForm(showParameter);
+	}
+
+
+	/**
 	 * 打开测验明细界面
 	 *
 	 * @param userId 用户id

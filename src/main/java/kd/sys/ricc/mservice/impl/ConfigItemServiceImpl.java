@@ -540,7 +540,7 @@ public class ConfigItemServiceImpl {
                     }
                 }
             } else if (!"json".equals(importType)) {
-                errorInfo.append(ResManager.loadKDString("传输方式错误请确认。%n", "ConfigItemServiceImpl_4", "sys-ricc-platform"));
+                errorInfo.append(String.format(ResManager.loadKDString("传输方式错误请确认。%n", "ConfigItemServiceImpl_4", "sys-ricc-platform")));
                 // Returning here skips custparampage, the export settings and the compare flags.
                 return;
             }
@@ -564,7 +564,7 @@ public class ConfigItemServiceImpl {
         // These values are stored uncast as given, falling back to the current value when the key
         // is absent.
         configItem.set("supportcompare", paramMap.getOrDefault("supportcompare", configItem.getBoolean("supportcompare")));
-        configItem.set("comparetype", paramMap.getOrDefault("comparetype", configItem.getBoolean("comparetype")));
+        configItem.set("comparetype", paramMap.getOrDefault("comparetype", configItem.getString("comparetype")));
 
     }
 

@@ -706,7 +706,7 @@ public class MetaDataPackServiceImpl {
         try {
             out = new ZipOutputStream(Files.newOutputStream(customZipPath));
             // Closes the zip stream even if zipping throws, which finishes the archive.
-            try (out) {
+            try (ZipOutputStream zipOut = out) {
                 DevportalUtil.zipFile(files, out, "");
             }
         } catch (IOException e) {

@@ -409,7 +409,7 @@ public class SubDataPacketDispatch {
                 exportPacket(packetType, configItem.get("id"), selectPacket, listSelectedRows, pageId, customMap, null);
             if (!subSdpOutputParams.isSuccess()) {
                 logger.error("afterExportPacket 导入传输包发生RiccBizException异常",
-                    sdpOutputParams.getDevErrorStr());
+                    subSdpOutputParams.getDevErrorStr());
                 // The sub-export's errors are copied into the parent result before throwing,
                 // because the catch in afterExportPacket does not append the message again.
                 sdpOutputParams.append(subSdpOutputParams.getErrorStr(), subSdpOutputParams.getDevErrorStr());

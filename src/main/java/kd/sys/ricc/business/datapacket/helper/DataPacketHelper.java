@@ -281,7 +281,7 @@ public class DataPacketHelper {
                             ResManager.loadKDString("文件转字符流失败", "DataPacketHelper_2",
                                     "sys-ricc-platform"));
                 }
-                param.put("filePathStream ", dataStream);
+                param.put("filePathStream", dataStream);
                 break;
             default:
                 break;

@@ -374,6 +374,7 @@ public class DataPackageUploader {
                     removeTempFile(tempFileInfo);
                     // 根据json删除这些条目
                     jsonEntrys.remove(j);
+                    j--;
                 }
             }
         }

@@ -3,6 +3,7 @@ package kd.sys.ricc.business.schemeconfig.actions;
 import java.net.URL;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DBRoute;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -66,7 +67,7 @@ public class IscSchemeItemWriteAction extends AbstractIscInitAction {
 
         // 执行预置SQL
         // 数据库路由
-        String dbRoute = SYS_DB_ROUTE;
+        DBRoute dbRoute = SYS_DB_ROUTE;
         // Runs the script at the same classpath path checked above, on SYS_DB_ROUTE.
         boolean success = SqlImportUtil.excuteSqlFileByFilePath(CONFIGITEMS_ENTRY_PREINS_SQL, dbRoute);
         // Status 4 with no progress update; the message points to the monitor execution log.

@@ -208,6 +208,9 @@ public class BatchDataCompareTask extends AbstractSerailTask {
                 logger.info(String.format("第%d行开始对比, 配置项编码为%s", seq, itemNumber));
                 // 配置项的实体信息
                 itemEntityInfo = entityInfoMapping.get(itemNumber);
+                // Rows that compare nothing (dynamic form, other import type, no parsed data) leave
+                // it null, so no row result is saved for them.
+                configRowModel = null;
                 entityType = EntityMetadataCache.getDataEntityType(itemEntityInfo.item1);
                 // 配置项实体属性集合
                 DataEntityPropertyCollection properties = entityType.getProperties();
@@ -244,7 +247,7 @@ public class BatchDataCompareTask extends AbstractSerailTask {
                     // Dynamic forms have no stored data to compare. Their names are collected for
                     // the report message instead.
                     if (!StringUtils.equals(pageType, "bos_dynamicform")) {
-                        List<Object> pksList = QueryServiceHelper.queryPrimaryKeys(itemEntityInfo.item1, filter.toArray(), null, -1);
+                        List<Object> pksList = QueryServiceHelper.queryPrimaryKeys(itemEntityInfo.item1, filter == null ? new QFilter[0] : filter.toArray(), null, -1);
                         // Import types other than these four compare nothing for this row.
                         switch (importType) {
                             case "excel":
@@ -279,10 +282,17 @@ public class BatchDataCompareTask extends AbstractSerailTask {
                 // copied them into the row model. They must be reset before the next row.
                 this.curDataCount = 0;
                 this.targetDataCount = 0;
-                configRowModel.save();
+                if (configRowModel != null) {
+                    configRowModel.save();
+                }
                 // Post-increment: progress reports the row just finished, for example "1/3" after
                 // the first of three rows. Then seq moves on to the next row.
                 this.updateProgress(entryData.size(), seq++);
+            }
+            // The dynamic-form message set on the report object is written, as the report object
+            // itself is never saved.
+            if (dyName.length() > 0) {
+                this.updateErrorMessage(dataCompareRpt.getString("errormessage"));
             }
             // Reached only when every plan row finished without throwing.
             status = CompareStatusEnum.FINISHED.getVal();
@@ -436,7 +446,9 @@ public class BatchDataCompareTask extends AbstractSerailTask {
                 oneBatchData.stream().map(dyo -> DynamicObjectUtil.object2Map(dyo, compareRequiresPropMap))
                     .collect(Collectors.toList());
             this.curDataCount += sourceData.size();
-            Map<String, Object> oneBatchApiData = this.getApiData(param);
+            // Same target choice as customCompareData: remote only for a "tar" target.
+            Map<String, Object> oneBatchApiData = StringUtils.equals(this.tarCenterType, "tar") ? this.getApiData(param)
+                : toMap(RiccObtainDataServiceEnum.getServiceByType("compareGetData").obtainData(param));
             if (oneBatchApiData != null) {
                 boolean success = (boolean)oneBatchApiData.get("status");
                 if (success) {
@@ -578,10 +590,10 @@ public class BatchDataCompareTask extends AbstractSerailTask {
             String targetCenterUser = comparePlan.getString("targetdatacenteruser");
             this.loginParams = TransferUtil.destAccountLoginParams(destAccountPk, targetCenterUser);
         }
-        this.isIgnoreBdId = comparePlan.getBoolean("isIgnoreBdId");
-        this.isIgnoreCreateInfo = comparePlan.getBoolean("isIgnoreCreateInfo");
-        this.isIgnoreKey = comparePlan.getBoolean("isIgnoreKey");
-        this.isIgnoreMultilingual = comparePlan.getBoolean("isIgnoreMultilingual");
+        this.isIgnoreBdId = comparePlan.getBoolean("isignorebdid");
+        this.isIgnoreCreateInfo = comparePlan.getBoolean("isignorecreateinfo");
+        this.isIgnoreKey = comparePlan.getBoolean("isignorekey");
+        this.isIgnoreMultilingual = comparePlan.getBoolean("isignoremultilingual");
         DynamicObjectCollection comparePlanEntry = comparePlan.getDynamicObjectCollection("ricc_compare_entry");
         this.initItemsMapping(comparePlanEntry);
         // 如果含有数据包，预先缓存数据包中的文件地址
@@ -613,10 +625,10 @@ public class BatchDataCompareTask extends AbstractSerailTask {
             oneData.put("keyFields", rowData.getString("keyfieldsentry"));
             oneData.put("keyfieldshow", rowData.getString("keyfieldshow"));
             Tuple<String, String> oneItemEntityInfo = ConfigItemHelper.getEntityNumberAndName(configItem.getPkValue());
-            // Returning here ends setup. This row and every later plan row get no entry and are
-            // never compared.
+            // A row whose entity cannot be resolved gets no entry and is not compared; later rows
+            // still are.
             if (oneItemEntityInfo == null) {
-                return;
+                continue;
             }
             this.entityInfoMapping.put(itemNumber, oneItemEntityInfo);
             if (StringUtils.equals(this.compareType, "item")) {
@@ -783,6 +795,16 @@ public class BatchDataCompareTask extends AbstractSerailTask {
     }
 
     /**
+     * 写入报告的提示信息
+     */
+    private void updateErrorMessage(String errorMessage) {
+        String updateSql = "UPDATE T_RICC_DATACOMPARE_RPT SET FERRORMESSAGE = ? WHERE FID = ?";
+        SqlParameter[] params = new SqlParameter[] {new SqlParameter(":FERRORMESSAGE", Types.NVARCHAR, errorMessage),
+            new SqlParameter(":FID", java.sql.Types.BIGINT, this.dataCompareRptId)};
+        DB.execute(DBRoute.of("sys"), updateSql, params);
+    }
+
+    /**
      * 完成更新进度
      */
     private void completeUpdateProgress(long endTime, String consumeTime, String status) {
@@ -792,7 +814,7 @@ public class BatchDataCompareTask extends AbstractSerailTask {
         List<SqlParameter> paraList = new ArrayList<>(10);
         // 当前进度
         paraList.add(new SqlParameter(":FCOMPAREPROGRESS", Types.VARCHAR,
-            String.format("%d/%d", this.entryData.size(), this.entryData.size())));
+            String.format("%d/%d", this.seq - 1, this.entryData.size())));
         // 对比状态
         paraList.add(new SqlParameter(":FCOMPARESTATUS", Types.NVARCHAR, status));
         // 任务结束时间

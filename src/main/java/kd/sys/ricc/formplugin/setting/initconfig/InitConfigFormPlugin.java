@@ -591,9 +591,9 @@ public class InitConfigFormPlugin extends AbstractBillPlugIn {
         String envRole = (String)this.getModel().getValue(ENV_ROLE);
         int envRoleSeq = -1;
         IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
-        // The array is sized for exactly one row matching the role. For example, 4 rows give 3
-        // white rows.
-        int[] noBgRows = new int[envEntryData.size() - 1];
+        // Rows not matching the role get a white background; the array is cut to their count
+        // after the loop. For example, 4 rows with one match give 3 white rows.
+        int[] noBgRows = new int[envEntryData.size()];
         int i = 0;
         // 每个环境角色单独一行
         for (DynamicObject envEntryInfo : envEntryData) {
@@ -607,12 +607,15 @@ public class InitConfigFormPlugin extends AbstractBillPlugIn {
                 i++;
             }
         }
+        noBgRows = java.util.Arrays.copyOf(noBgRows, i);
         // 其余行白色背景
         ClientActions.createRowStyleBuilder().setRows(noBgRows).setBackColor("#fff").buildStyle().build()
                 .invokeControlMethod(proxy, ENV_ENTRY);
         // 当前环境角色对应行突出显示
-        ClientActions.createRowStyleBuilder().setRows(new int[] {envRoleSeq}).setBackColor("#E0EFFF").buildStyle()
-                .build().invokeControlMethod(proxy, ENV_ENTRY);
+        if (envRoleSeq >= 0) {
+            ClientActions.createRowStyleBuilder().setRows(new int[] {envRoleSeq}).setBackColor("#E0EFFF").buildStyle()
+                    .build().invokeControlMethod(proxy, ENV_ENTRY);
+        }
     }
 
 }

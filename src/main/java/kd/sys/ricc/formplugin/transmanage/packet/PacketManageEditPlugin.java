@@ -388,8 +388,8 @@ public class PacketManageEditPlugin extends AbstractBasePlugIn {
         // 1, 0], index 0 is removed, i returns to 0 and the next 1 is removed, leaving [0].
         for (int i = 0; i < subDataPacekts.size(); i++) {
             DynamicObject subDataPacket = (DynamicObject) subDataPacekts.get(i);
-            int status = subDataPacket.getInt("entrystatus");
-            if (status == 1){
+            String status = subDataPacket.getString("entrystatus");
+            if (PacketEntryStatusEnum.INVALID.getVal().equals(status)){
                 subDataPacekts.remove(i);
                     i--;
             }

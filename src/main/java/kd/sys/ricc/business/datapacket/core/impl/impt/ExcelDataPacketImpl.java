@@ -201,7 +201,7 @@ public class ExcelDataPacketImpl implements ISubDataPacket {
                 return result.setSuccess(false)
                         .append(ResManager.loadKDString("数据导出发生异常: ", "ExcelDataPacketImpl_3",
                                 "sys-ricc-platform"))
-                        .append(logs).append("sys-ricc-platform");
+                        .append(logs);
             }
             FileService fileService = FileServiceFactory.getAttachmentFileService();
             downloadurl = CommonUtil.checkUrl(downloadurl);
@@ -347,7 +347,7 @@ public class ExcelDataPacketImpl implements ISubDataPacket {
                 emptyName = true;
             } else {
                 stringBuilder.append(String.format("%s\t\t%s\t\t%s%n", i + 1,
-                        oneData.get("number"), oneData.get("number")));
+                        oneData.get("number"), oneData.get("name")));
             }
         }
 

@@ -159,11 +159,12 @@ public class MicroServiceImpl implements ISubDataPacket {
                 return sdpOutputParams;
             }
             // bizdataid lets the service narrow the export. Null means it did not filter, so the
-            // whole batch counts. An empty list skips the batch: no file is fetched, no rows are
-            // counted and no progress is reported for it. A non-empty list keeps only those ids.
+            // whole batch counts. An empty list skips the batch: no file is fetched and no progress
+            // is reported for it, but its rows count as done. A non-empty list keeps only those ids.
             List<Object> bizDataId = (List<Object>) resultMap.get("bizdataid");
             if (bizDataId != null) {
                 if (bizDataId.isEmpty()) {
+                    successCount += oneBatchList.size();
                     continue;
                 } else {
                     isTerminate = false;
@@ -172,7 +173,7 @@ public class MicroServiceImpl implements ISubDataPacket {
             } else {
                 isTerminate = false;
             }
-            int code = (int) resultMap.get("code");
+            int code = Integer.parseInt(resultMap.get("code").toString());
             if (code != 0) {
                 sdpOutputParams.append(String.format(getMicroFail(), i + 1) + resultMap.get("msg"),
                         (String)resultMap.get("dev_msg"));
@@ -293,8 +294,8 @@ public class MicroServiceImpl implements ISubDataPacket {
         // example, the second batch returning data.xml is saved as 1_data.xml.
         String fileName = System.currentTimeMillis() + "";
         InputStream fileInputStream = null;
-        // Only the temp-file type reads export_url. Any other type is handled as a byte array.
-        if (FileTransferType.TempFile.getValue().equals(fileTransferType)) {
+        // Only the byte-array type reads byte_arr. Any other type reads export_url, as the check requires.
+        if (!FileTransferType.ByteArray.getValue().equals(fileTransferType)) {
             final String exportUrl = (String) resultMap.get("export_url");
             final TempFileCacheDownloadable.Content content = FileUtils.getCacheContentFromTempUrl(exportUrl);
             if (content == null) {
@@ -329,7 +330,7 @@ public class MicroServiceImpl implements ISubDataPacket {
             FileUtils.inputStreamToOutputStream(fileInputStream, outputStream);
         } catch (IOException ex) {
             sdpOutputParams.append(String.format(
-                    ResManager.loadKDString("%s获取文件失败。", "MicroServiceImpl_4","sys-ricc-platform"),getMicroFail(), i + 1), ex);
+                    ResManager.loadKDString("%s获取文件失败。", "MicroServiceImpl_4","sys-ricc-platform"),String.format(getMicroFail(), i + 1)), ex);
             sdpOutputParams.setSuccess(false);
             return false;
         } finally {
@@ -569,7 +570,7 @@ public class MicroServiceImpl implements ISubDataPacket {
             if (isRightMicroServiceParams(resultMap, IMPORT_PACKET, fileTransferType, sdpOutputParams)) {
                 return false;
             }
-            int code = (int) resultMap.get("code");
+            int code = Integer.parseInt(resultMap.get("code").toString());
             if(code == 0){
                 return true;
             }

@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the host platform: the app's metadata, as the host's designer would hold it.
+ * Reads src/main/resources/ricc_metadata.json (forms: entity, plugins, list plugins, operation
+ * plugins; entities: table, columns, field types, entries), only what a job needs.
+ */
+package host;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+public final class AppMeta {
+
+    private static JSONObject root;
+
+    private AppMeta() {
+    }
+
+    private static synchronized JSONObject root() {
+        if (root == null) {
+            try (InputStream in = AppMeta.class.getResourceAsStream("/ricc_metadata.json")) {
+                root = in == null ? new JSONObject() : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new IllegalStateException("ricc_metadata.json: " + e.getMessage(), e);
+            }
+        }
+        return root;
+    }
+
+    /** The form's entry (entity, plugins, listPlugins, operations), or null for a form with no entry. */
+    public static JSONObject form(String formId) {
+        JSONObject forms = root().getJSONObject("forms");
+        return forms == null ? null : forms.getJSONObject(formId);
+    }
+
+    /** The entity's entry (table, columns, fields, entries), or null when the default mapping holds. */
+    public static JSONObject entity(String entity) {
+        JSONObject entities = root().getJSONObject("entities");
+        return entities == null ? null : entities.getJSONObject(entity);
+    }
+
+    /** The entity a form edits: its "entity", or the form id itself. */
+    public static String entityOf(String formId) {
+        JSONObject form = form(formId);
+        return form == null || form.getString("entity") == null ? formId : form.getString("entity");
+    }
+}

@@ -1,0 +1,133 @@
+/* Stand-in for the host platform: a data set over rows held in a list. */
+package host.data;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class ListDataSet implements DataSet {
+
+    private final RowMeta meta;
+    private final List<Object[]> rows;
+    private int pos;
+
+    public ListDataSet(RowMeta meta, List<Object[]> rows) {
+        this.meta = meta;
+        this.rows = rows;
+    }
+
+    /** The rows of a query, with the selected names as fields. */
+    public static ListDataSet of(DynamicObjectCollection objs, List<String> names) {
+        Field[] fields = new Field[names.size()];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new Field(names.get(i), DataType.AnyType);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject o : objs) {
+            Object[] r = new Object[fields.length];
+            for (int i = 0; i < r.length; i++) {
+                r[i] = o.get(names.get(i));
+            }
+            rows.add(r);
+        }
+        return new ListDataSet(new RowMeta(fields), rows);
+    }
+
+    public RowMeta getRowMeta() {
+        return meta;
+    }
+
+    public boolean hasNext() {
+        return pos < rows.size();
+    }
+
+    public Row next() {
+        return new ArrayRow(meta, rows.get(pos++));
+    }
+
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    public void close() {
+        pos = rows.size();
+    }
+
+    public DataSet copy() {
+        return new ListDataSet(meta, new ArrayList<>(rows.subList(pos, rows.size())));
+    }
+
+    public boolean isEmpty() {
+        return rows.isEmpty();
+    }
+
+    /** A row: values by field index or name. */
+    public static class ArrayRow implements Row {
+        private final RowMeta meta;
+        private final Object[] values;
+
+        public ArrayRow(RowMeta meta, Object[] values) {
+            this.meta = meta;
+            this.values = values;
+        }
+
+        public Object get(int index) {
+            return index < values.length ? values[index] : null;
+        }
+
+        public Object get(String field) {
+            return get(meta.getFieldIndex(field));
+        }
+
+        public String getString(int index) {
+            return DynamicObject.asString(get(index));
+        }
+
+        public String getString(String field) {
+            return DynamicObject.asString(get(field));
+        }
+
+        public Long getLong(String field) {
+            Object v = get(field);
+            return v == null ? null : DynamicObject.asLong(v);
+        }
+
+        public Long getLong(int index) {
+            Object v = get(index);
+            return v == null ? null : DynamicObject.asLong(v);
+        }
+
+        public Integer getInteger(String field) {
+            Object v = get(field);
+            return v == null ? null : (int) DynamicObject.asLong(v);
+        }
+
+        public BigDecimal getBigDecimal(String field) {
+            Object v = get(field);
+            return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(DynamicObject.asString(v));
+        }
+
+        public Boolean getBoolean(String field) {
+            Object v = get(field);
+            return v == null ? null : DynamicObject.asBoolean(v);
+        }
+
+        public Date getDate(String field) {
+            return DynamicObject.asDate(get(field));
+        }
+
+        public RowMeta getRowMeta() {
+            return meta;
+        }
+    }
+}

@@ -1,0 +1,60 @@
+/* Stand-in for the host platform: the form engine's shared state (open views by page id, the view the console works on, where output goes). */
+package host.form;
+
+import java.io.PrintStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.mvc.form.FormView;
+
+public final class Host {
+
+    private static volatile PrintStream out = System.out;
+    private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
+    private static final AtomicLong PAGE_SEQ = new AtomicLong(1000);
+    private static volatile FormView current;
+
+    private Host() {
+    }
+
+    public static PrintStream out() {
+        return out;
+    }
+
+    public static void setOut(PrintStream stream) {
+        out = stream;
+    }
+
+    /** Prints one line of what the host shows. */
+    public static void print(String line) {
+        out.println(line);
+    }
+
+    public static String newPageId() {
+        return "page" + PAGE_SEQ.incrementAndGet();
+    }
+
+    public static void register(FormView view) {
+        VIEWS.put(view.getPageId(), view);
+    }
+
+    public static void unregister(FormView view) {
+        VIEWS.remove(view.getPageId());
+        if (current == view) {
+            current = view.getParentFormView();
+        }
+    }
+
+    public static FormView view(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    public static FormView current() {
+        return current;
+    }
+
+    public static void setCurrent(FormView view) {
+        current = view;
+    }
+}

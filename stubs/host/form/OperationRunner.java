@@ -1,0 +1,203 @@
+/*
+ * Stand-in for the host platform: the operation service. Runs the op plugins the app's metadata
+ * lists for an entity's operation in the host's order around the persist, and reports the result.
+ */
+package host.form;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.AppMeta;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public final class OperationRunner {
+
+    private OperationRunner() {
+    }
+
+    /** Loads the data entities of the given ids (missing ids are skipped). */
+    public static DynamicObject[] load(String entity, Object[] pkIds) {
+        List<DynamicObject> list = new ArrayList<>();
+        if (pkIds != null) {
+            for (Object pk : pkIds) {
+                DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, entity);
+                if (obj != null) {
+                    list.add(obj);
+                }
+            }
+        }
+        return list.toArray(new DynamicObject[0]);
+    }
+
+    /** The op plugin class names the metadata lists for the entity's operation (forms named after the entity). */
+    public static List<String> opPlugins(String entity, String opKey) {
+        List<String> names = new ArrayList<>();
+        JSONObject form = AppMeta.form(entity);
+        if (form != null && form.getJSONObject("operations") != null) {
+            JSONArray arr = form.getJSONObject("operations").getJSONArray(opKey);
+            if (arr != null) {
+                names.addAll(arr.toJavaList(String.class));
+            }
+        }
+        return names;
+    }
+
+    public static OperationResult run(String opKey, String entity, DynamicObject[] dataEntities, OperateOption option) {
+        OperationResult result = new OperationResult();
+        if (dataEntities == null) {
+            dataEntities = new DynamicObject[0];
+        }
+        result.setBillCount(dataEntities.length);
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String name : opPlugins(entity, opKey)) {
+            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Plugins.newInstance(name);
+            p.setOperationResult(result);
+            p.setOption(option);
+            p.setOperateKey(opKey);
+            p.setEntityKey(entity);
+            plugins.add(p);
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.onPreparePropertys(prepare);
+        }
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            extended[i] = new ExtendedDataEntity(dataEntities[i], i, 0);
+        }
+        AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(extended);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.onAddValidators(addValidators);
+        }
+        List<Object> failedPks = new ArrayList<>();
+        for (AbstractValidator v : addValidators.getValidators()) {
+            v.setDataEntities(extended);
+            v.setOperateKey(opKey);
+            v.setEntityKey(entity);
+            v.validate();
+            for (ValidationErrorInfo info : v.getValidateErrors()) {
+                result.addErrorInfo(info);
+                if (info.getLevel() != ErrorLevel.Warning) {
+                    failedPks.add(info.getPkValue());
+                }
+            }
+        }
+        if (!failedPks.isEmpty()) {
+            result.setSuccess(false);
+            result.setMessage(opKey + " failed: " + result.getValidateResult().size() + " validation error(s)");
+            return result;
+        }
+        BeforeOperationArgs before = new BeforeOperationArgs(opKey, dataEntities);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.beforeExecuteOperationTransaction(before);
+        }
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        DynamicObject[] entities = before.getDataEntities();
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, entities);
+        try {
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.beginOperationTransaction(begin);
+            }
+            entities = begin.getDataEntities();
+            persist(opKey, entity, entities);
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, entities);
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.endOperationTransaction(end);
+            }
+        } catch (RuntimeException e) {
+            OperateErrorInfo info = new OperateErrorInfo("operateError", ErrorLevel.Error, null);
+            info.setTitle(opKey);
+            info.setMessage(e.getMessage());
+            result.addErrorInfo(info);
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            return result;
+        }
+        for (DynamicObject obj : entities) {
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        AfterOperationArgs after = new AfterOperationArgs(opKey, entities);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.afterExecuteOperationTransaction(after);
+        }
+        if (result.getMessage() == null) {
+            result.setMessage(opKey + " succeeded");
+        }
+        return result;
+    }
+
+    private static void persist(String opKey, String entity, DynamicObject[] entities) {
+        if (entities.length == 0) {
+            return;
+        }
+        if ("delete".equals(opKey)) {
+            List<Object> ids = new ArrayList<>();
+            for (DynamicObject obj : entities) {
+                ids.add(obj.getPkValue());
+            }
+            DeleteServiceHelper.delete(entity, new QFilter[] {new QFilter("id", "in", ids)});
+            return;
+        }
+        String status = null;
+        if ("save".equals(opKey) || "unsubmit".equals(opKey) || "unaudit".equals(opKey)) {
+            status = "A";
+        } else if ("submit".equals(opKey)) {
+            status = "B";
+        } else if ("audit".equals(opKey)) {
+            status = "C";
+        }
+        String statusField = statusField(entity);
+        for (DynamicObject obj : entities) {
+            if (status != null && statusField != null) {
+                Object current = obj.get(statusField);
+                boolean blank = current == null || current.toString().trim().isEmpty();
+                if (!"save".equals(opKey) || blank) {
+                    obj.set(statusField, status);
+                }
+            }
+            if ("enable".equals(opKey) || "disable".equals(opKey)) {
+                obj.set("enable", "enable".equals(opKey) ? "1" : "0");
+            }
+        }
+        SaveServiceHelper.save(entities);
+    }
+
+    /** billstatus or status when the entity's metadata lists it. */
+    static String statusField(String entity) {
+        JSONObject meta = AppMeta.entity(entity);
+        JSONObject fields = meta == null ? null : meta.getJSONObject("fields");
+        if (fields != null) {
+            if (fields.containsKey("billstatus")) {
+                return "billstatus";
+            }
+            if (fields.containsKey("status")) {
+                return "status";
+            }
+        }
+        return null;
+    }
+}

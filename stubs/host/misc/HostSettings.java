@@ -1,0 +1,93 @@
+/*
+ * Stand-in for the host platform: settings of the running host that are not business data
+ * (system properties per tenant, the encryption key, environment type, developer id, product info).
+ * Kept in memory for the process; each falls back to a JVM system property "host.<name>".
+ */
+package host.misc;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class HostSettings {
+
+    private static final Map<String, String> PROPS = new ConcurrentHashMap<>();
+
+    private HostSettings() {
+    }
+
+    /** Sets a setting for every tenant (tenantId null) or for one tenant; a null value removes it. */
+    public static void set(String tenantId, String key, String value) {
+        String k = (tenantId == null ? "" : tenantId) + "|" + key;
+        if (value == null) {
+            PROPS.remove(k);
+        } else {
+            PROPS.put(k, value);
+        }
+    }
+
+    public static void set(String key, String value) {
+        set(null, key, value);
+    }
+
+    /** The tenant's setting, else the all-tenant one, else the JVM property "host.<key>", else the JVM property "<key>". */
+    public static String property(String tenantId, String key) {
+        if (tenantId != null) {
+            String v = PROPS.get(tenantId + "|" + key);
+            if (v != null) {
+                return v;
+            }
+        }
+        String v = PROPS.get("|" + key);
+        if (v != null) {
+            return v;
+        }
+        v = System.getProperty("host." + key);
+        return v != null ? v : System.getProperty(key);
+    }
+
+    public static String get(String key) {
+        return property(null, key);
+    }
+
+    /** The 128-bit AES key of this host, derived from the setting "encrypt.key" (a fixed host key by default). */
+    public static byte[] encryptKey() {
+        String seed = get("encrypt.key");
+        if (seed == null) {
+            seed = "stand-in host key";
+        }
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
+            byte[] key = new byte[16];
+            System.arraycopy(digest, 0, key, 0, 16);
+            return key;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Whether this environment is a production environment (setting "env.type" = "product"). */
+    public static boolean isProductEnv() {
+        return "product".equalsIgnoreCase(get("env.type"));
+    }
+
+    /** The developer (ISV) id of this environment (setting "isv.id"). */
+    public static String isvId() {
+        String v = get("isv.id");
+        return v == null ? "" : v;
+    }
+
+    /** Product information of the installed licence, as set by "license.product.*" settings; empty when none. */
+    public static Map<String, String> productInfo() {
+        Map<String, String> info = new HashMap<>();
+        String prefix = "|license.product.";
+        for (Map.Entry<String, String> e : PROPS.entrySet()) {
+            if (e.getKey().startsWith(prefix)) {
+                info.put(e.getKey().substring(prefix.length()), e.getValue());
+            }
+        }
+        return info;
+    }
+}

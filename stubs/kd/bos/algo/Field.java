@@ -1,0 +1,25 @@
+/* Stand-in for the host platform: a field (column) of a data set. */
+package kd.bos.algo;
+
+public class Field {
+
+    private final String name;
+    private final DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+}

@@ -1,0 +1,51 @@
+/* Stand-in for the host platform: one reference to a base data entity (referencing entity, its column). */
+package kd.bos.basedataref;
+
+import java.io.Serializable;
+
+public class BaseDataRefenceKey implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String baseEntityKey;
+    private String refEntityKey;
+    private String refCol;
+
+    public BaseDataRefenceKey() {
+    }
+
+    public BaseDataRefenceKey(String baseEntityKey, String refEntityKey, String refCol) {
+        this.baseEntityKey = baseEntityKey;
+        this.refEntityKey = refEntityKey;
+        this.refCol = refCol;
+    }
+
+    public String getBaseEntityKey() {
+        return baseEntityKey;
+    }
+
+    public void setBaseEntityKey(String baseEntityKey) {
+        this.baseEntityKey = baseEntityKey;
+    }
+
+    public String getRefEntityKey() {
+        return refEntityKey;
+    }
+
+    public void setRefEntityKey(String refEntityKey) {
+        this.refEntityKey = refEntityKey;
+    }
+
+    public String getRefCol() {
+        return refCol;
+    }
+
+    public void setRefCol(String refCol) {
+        this.refCol = refCol;
+    }
+
+    @Override
+    public String toString() {
+        return baseEntityKey + "<-" + refEntityKey + "." + refCol;
+    }
+}

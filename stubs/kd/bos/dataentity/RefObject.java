@@ -1,0 +1,22 @@
+/* Stand-in for the host platform: a value holder for out-parameters. */
+package kd.bos.dataentity;
+
+public class RefObject<T> {
+
+    private T value;
+
+    public RefObject() {
+    }
+
+    public RefObject(T value) {
+        this.value = value;
+    }
+
+    public T getValue() {
+        return value;
+    }
+
+    public void setValue(T value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the host platform: a property of a data entity type. */
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty extends IMetadata {
+
+    LocaleString getDisplayName();
+
+    Class<?> getPropertyType();
+
+    String getAlias();
+
+    IDataEntityType getParent();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+}

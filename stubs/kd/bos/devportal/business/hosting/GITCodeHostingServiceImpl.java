@@ -1,0 +1,72 @@
+/* Stand-in for the host platform: code hosting on git (clone, commit and push) through JGit. */
+package kd.bos.devportal.business.hosting;
+
+import java.io.File;
+import java.util.List;
+
+import org.eclipse.jgit.api.CloneCommand;
+import org.eclipse.jgit.api.Git;
+import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+public final class GITCodeHostingServiceImpl {
+
+    private static final Log LOG = LogFactory.getLog(GITCodeHostingServiceImpl.class);
+
+    private GITCodeHostingServiceImpl() {
+    }
+
+    private static UsernamePasswordCredentialsProvider credentials(String user, String password) {
+        return user == null ? null : new UsernamePasswordCredentialsProvider(user, password == null ? "" : password);
+    }
+
+    /**
+     * Clones the repository's branch into the local folder (checking out the commit when given).
+     * Gives "success", or "failed: " and the reason.
+     */
+    public static String cloneRepository(String url, String localPath, String branch, String commitId, String user, String password) {
+        try {
+            CloneCommand clone = Git.cloneRepository().setURI(url).setDirectory(new File(localPath));
+            if (branch != null && !branch.isEmpty()) {
+                clone.setBranch(branch);
+            }
+            if (credentials(user, password) != null) {
+                clone.setCredentialsProvider(credentials(user, password));
+            }
+            try (Git git = clone.call()) {
+                if (commitId != null && !commitId.isEmpty()) {
+                    git.checkout().setName(commitId).call();
+                }
+            }
+            return "success";
+        } catch (Exception e) {
+            LOG.error("git clone " + url + " failed", e);
+            return "failed: " + e.getMessage();
+        }
+    }
+
+    /**
+     * Stages every change in the local repository (new, changed and removed files), commits it
+     * with the message and pushes it. The file names are those the commit is meant to hold; they
+     * are logged. Gives "success", or "failed: " and the reason.
+     */
+    public static String commitAndPush(String localPath, String user, String password, String message, List<String> fileNames) {
+        try (Git git = Git.open(new File(localPath))) {
+            git.add().addFilepattern(".").call();
+            git.add().addFilepattern(".").setUpdate(true).call();
+            git.commit().setMessage(message == null ? "" : message).setAllowEmpty(true).call();
+            if (credentials(user, password) != null) {
+                git.push().setCredentialsProvider(credentials(user, password)).call();
+            } else {
+                git.push().call();
+            }
+            LOG.info("git pushed " + (fileNames == null ? 0 : fileNames.size()) + " files from " + localPath);
+            return "success";
+        } catch (Exception e) {
+            LOG.error("git commit/push in " + localPath + " failed", e);
+            return "failed: " + e.getMessage();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+/* Stand-in for the host platform: a tip shown next to a field. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class Tips {
+
+    private String type;
+    private LocaleString content;
+    private Boolean showIcon;
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public LocaleString getContent() {
+        return content;
+    }
+
+    public void setContent(LocaleString content) {
+        this.content = content;
+    }
+
+    public Boolean getShowIcon() {
+        return showIcon;
+    }
+
+    public void setShowIcon(Boolean showIcon) {
+        this.showIcon = showIcon;
+    }
+}

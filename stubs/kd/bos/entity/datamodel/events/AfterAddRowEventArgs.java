@@ -1,0 +1,32 @@
+/* Stand-in for the host platform: entry rows were added. */
+package kd.bos.entity.datamodel.events;
+
+public class AfterAddRowEventArgs {
+
+    private final String entryKey;
+    private final int insertRow;
+    private final int count;
+
+    public AfterAddRowEventArgs(String entryKey, int insertRow) {
+        this(entryKey, insertRow, 1);
+    }
+
+    public AfterAddRowEventArgs(String entryKey, int insertRow, int count) {
+        this.entryKey = entryKey;
+        this.insertRow = insertRow;
+        this.count = count;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    /** The index of the (first) added row. */
+    public int getInsertRow() {
+        return insertRow;
+    }
+
+    public int getCount() {
+        return count;
+    }
+}

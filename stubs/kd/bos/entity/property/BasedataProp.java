@@ -1,0 +1,25 @@
+/* Stand-in for the host platform: a reference (base data) field. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+
+public class BasedataProp extends DynamicComplexProperty implements IFieldHandle {
+
+    public BasedataProp() {
+        kind = "basedata";
+    }
+
+    public boolean isImportable() {
+        return true;
+    }
+
+    /** The referenced entity's number field. */
+    public String getNumberProp() {
+        return "number";
+    }
+
+    /** The referenced entity's name field. */
+    public String getDisplayProp() {
+        return "name";
+    }
+}

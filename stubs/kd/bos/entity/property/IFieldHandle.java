@@ -1,0 +1,7 @@
+/* Stand-in for the host platform: a field that the import can fill. */
+package kd.bos.entity.property;
+
+public interface IFieldHandle {
+
+    boolean isImportable();
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the host platform: a multi-reference field: rows each holding fbasedataid. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+
+public class MulBasedataProp extends DynamicCollectionProperty implements IFieldHandle {
+
+    public MulBasedataProp() {
+        kind = "mulbasedata";
+    }
+
+    public boolean isImportable() {
+        return true;
+    }
+
+    /** The referenced entity's number field. */
+    public String getNumberProp() {
+        return "number";
+    }
+
+    /** The referenced entity's name field. */
+    public String getDisplayProp() {
+        return "name";
+    }
+}

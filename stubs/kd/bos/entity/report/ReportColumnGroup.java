@@ -1,0 +1,28 @@
+/* Stand-in for the host platform: a group of report columns. */
+package kd.bos.entity.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ReportColumnGroup extends AbstractReportColumn {
+
+    private String fieldKey;
+    private List<AbstractReportColumn> children = new ArrayList<>();
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    /** The live list of the group's columns. */
+    public List<AbstractReportColumn> getChildren() {
+        return children;
+    }
+
+    public void setChildren(List<AbstractReportColumn> children) {
+        this.children = children == null ? new ArrayList<>() : children;
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the host platform: a button. */
+package kd.bos.form.control;
+
+public class Button extends Control {
+
+    public Button() {
+    }
+
+    public Button(String key) {
+        super(key);
+    }
+}

@@ -1,0 +1,53 @@
+/* Stand-in for the host platform: the editor of a base-data field: its F7 listeners and list filter. */
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
+
+public class BasedataEdit extends FieldEdit {
+
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private QFilter qFilter;
+    private Runnable f7Opener;
+
+    public BasedataEdit() {
+    }
+
+    public BasedataEdit(String key) {
+        super(key);
+    }
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+        return beforeF7SelectListeners;
+    }
+
+    /** A filter always applied to the F7 list of this field. */
+    public QFilter getQFilter() {
+        return qFilter;
+    }
+
+    public void setQFilter(QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
+
+    /** Host side: what opens this field's F7 list when the plugin calls click(). */
+    public void setF7Opener(Runnable f7Opener) {
+        this.f7Opener = f7Opener;
+    }
+
+    /** Opens the field's F7 list as if the user clicked the field's button. */
+    public void click() {
+        if (f7Opener != null) {
+            f7Opener.run();
+        } else {
+            fireClick();
+        }
+    }
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the host platform: the editor of a text field. */
+package kd.bos.form.field;
+
+public class TextEdit extends FieldEdit {
+
+    public TextEdit() {
+    }
+
+    public TextEdit(String key) {
+        super(key);
+    }
+}

@@ -1,0 +1,35 @@
+/* Stand-in for the host platform: the host's logger interface. */
+package kd.bos.logging;
+
+public interface Log {
+
+    void debug(String msg);
+
+    void debug(String format, Object... args);
+
+    void info(String msg);
+
+    void info(String format, Object... args);
+
+    void info(String msg, Throwable t);
+
+    void warn(String msg);
+
+    void warn(String format, Object... args);
+
+    void warn(String msg, Throwable t);
+
+    void warn(Throwable t);
+
+    void error(String msg);
+
+    void error(String format, Object... args);
+
+    void error(String msg, Throwable t);
+
+    void error(Throwable t);
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host platform: kinds of designer metadata. */
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form, Entity, Mobile
+}

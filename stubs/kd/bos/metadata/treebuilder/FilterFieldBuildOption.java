@@ -1,0 +1,24 @@
+/* Stand-in for the host platform: options for building an entity's filter columns or property tree. */
+package kd.bos.metadata.treebuilder;
+
+public class FilterFieldBuildOption {
+
+    private boolean compatibleProductMode;
+    private boolean includeEntry = true;
+
+    public boolean isCompatibleProductMode() {
+        return compatibleProductMode;
+    }
+
+    public void setCompatibleProductMode(boolean compatibleProductMode) {
+        this.compatibleProductMode = compatibleProductMode;
+    }
+
+    public boolean isIncludeEntry() {
+        return includeEntry;
+    }
+
+    public void setIncludeEntry(boolean includeEntry) {
+        this.includeEntry = includeEntry;
+    }
+}

@@ -1,0 +1,645 @@
+/*
+ * Stand-in for the host platform: an open form (page). Holds the show parameter, the data model,
+ * the page cache, the controls and the form's plugins, fires the plugins' events in the host's
+ * order, records visible/enabled changes and prints what the host would show.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import host.AppMeta;
+import host.form.Controls;
+import host.form.Host;
+import host.form.ModelListener;
+import host.form.OperationRunner;
+import host.form.PageCache;
+import host.form.Plugins;
+import host.form.ViewFactory;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public class FormView implements IFormView, ModelListener {
+
+    protected final FormShowParameter showParameter;
+    protected final String formId;
+    protected AbstractFormDataModel model;
+    protected final PageCache pageCache = new PageCache();
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    protected final Map<String, Control> controls = new HashMap<>();
+    protected final Map<String, Boolean> visible = new LinkedHashMap<>();
+    protected final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    protected FormView parent;
+    private Object returnData;
+    private boolean closed;
+    private ConfirmCallBackListener pendingConfirm;
+    private MessageBoxOptions pendingOptions;
+
+    public FormView(FormShowParameter showParameter, AbstractFormDataModel model) {
+        this.showParameter = showParameter;
+        this.formId = showParameter.getFormId();
+        if (showParameter.getPageId() == null || showParameter.getPageId().isEmpty()) {
+            showParameter.setPageId(Host.newPageId());
+        }
+        this.model = model;
+        if (model != null) {
+            model.setModelListener(this);
+        }
+    }
+
+    // ---- plugins ----
+
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    public void addPlugins(List<String> classNames) {
+        for (String name : classNames) {
+            addPlugin((AbstractFormPlugin) Plugins.newInstance(name));
+        }
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public FormView getParentFormView() {
+        return parent;
+    }
+
+    public void setParentFormView(FormView parent) {
+        this.parent = parent;
+    }
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public String getEntityId() {
+        return model == null ? null : model.getEntityName();
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    // ---- opening ----
+
+    /** Fires preOpenForm; false when a plugin cancelled the opening (its message is printed). */
+    public boolean firePreOpen() {
+        PreOpenFormEventArgs args = new PreOpenFormEventArgs(this, showParameter);
+        for (AbstractFormPlugin p : plugins) {
+            p.preOpenForm(args);
+        }
+        if (args.isCancel()) {
+            Host.print("[open cancelled] " + formId + (args.getCancelMessage() == null ? "" : ": " + args.getCancelMessage()));
+            return false;
+        }
+        return true;
+    }
+
+    /** Runs the open events after preOpenForm: initialize, registerListener, data events, afterBindData. */
+    public void fireOpen(Object pk, boolean copy) {
+        for (AbstractFormPlugin p : plugins) {
+            p.initialize();
+        }
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.registerListener(e);
+        }
+        loadData(pk, copy);
+    }
+
+    /** Loads (or creates, or copies) the data and fires the data events and afterBindData. */
+    public void loadData(Object pk, boolean copy) {
+        if (model != null) {
+            model.beginInit();
+            try {
+                if (pk == null) {
+                    model.createNewData();
+                } else {
+                    loadModel(pk);
+                    if (copy) {
+                        copyModel();
+                    }
+                }
+            } finally {
+                model.endInit();
+            }
+        }
+        EventObject dataEvent = new EventObject(model == null ? this : model);
+        for (AbstractFormPlugin p : plugins) {
+            if (model == null || pk == null) {
+                p.afterCreateNewData(dataEvent);
+            } else if (copy) {
+                p.afterCopyData(dataEvent);
+            } else {
+                p.afterLoadData(dataEvent);
+            }
+        }
+        bindData();
+    }
+
+    protected void loadModel(Object pk) {
+        if (model instanceof kd.bos.mvc.bill.BillModel) {
+            ((kd.bos.mvc.bill.BillModel) model).load(pk);
+        }
+    }
+
+    /** Turns the model's data into a new copy: no ids, draft status. */
+    protected void copyModel() {
+        DynamicObject data = model.getDataEntity();
+        ViewFactory.resetIds(model.getEntityName(), data);
+        showParameter.setStatus(OperationStatus.ADDNEW);
+    }
+
+    public void bindData() {
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeBindData(e);
+        }
+        for (AbstractFormPlugin p : plugins) {
+            p.afterBindData(e);
+        }
+    }
+
+    // ---- events from the console ----
+
+    public void propertyChanged(String key, Object oldValue, Object newValue, int rowIndex) {
+        ChangeData change = new ChangeData(model == null ? null : model.getDataEntity(), rowIndex, oldValue, newValue);
+        PropertyChangedArgs args = new PropertyChangedArgs(ViewFactory.property(key), new ChangeData[] {change});
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.propertyChanged(args);
+        }
+    }
+
+    /** A click on a control: its click listeners (or, with none registered, the form's plugins). */
+    public void fireClick(String key) {
+        Control control = getControl(key);
+        if (!control.getClickListeners().isEmpty()) {
+            control.fireClick();
+            return;
+        }
+        EventObject e = new EventObject(control);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.click(e);
+        }
+    }
+
+    /** A toolbar item: beforeItemClick (may cancel), itemClick, then the item's operation if it has one. */
+    public void fireItemClick(String itemKey, String opKey) {
+        kd.bos.form.control.Toolbar toolbar = null;
+        for (Control c : controls.values()) {
+            if (c instanceof kd.bos.form.control.Toolbar
+                    && !((kd.bos.form.control.Toolbar) c).getItemClickListeners().isEmpty()) {
+                toolbar = (kd.bos.form.control.Toolbar) c;
+                break;
+            }
+        }
+        boolean go;
+        if (toolbar != null) {
+            go = toolbar.fireItemClick(itemKey, opKey);
+        } else {
+            BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, opKey);
+            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                p.beforeItemClick(before);
+            }
+            go = !before.isCancel();
+            if (go) {
+                ItemClickEvent click = new ItemClickEvent(this, itemKey, opKey);
+                for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                    p.itemClick(click);
+                }
+            }
+        }
+        if (!go) {
+            Host.print("[item cancelled] " + itemKey);
+            return;
+        }
+        if (opKey != null && !opKey.isEmpty()) {
+            invokeOperation(opKey);
+        }
+    }
+
+    public void fireHyperLink(String field, int row) {
+        HyperLinkClickEvent e = new HyperLinkClickEvent(this, field, row);
+        if (model != null) {
+            String entry = ViewFactory.entryOf(model.getEntityName(), field);
+            if (entry != null) {
+                model.setEntryCurrentRowIndex(entry, row);
+            }
+        }
+        for (AbstractFormPlugin p : plugins) {
+            p.hyperLinkClick(e);
+        }
+    }
+
+    public void fireCustomEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs e = new CustomEventArgs(this, key, eventName, eventArgs);
+        for (AbstractFormPlugin p : plugins) {
+            p.customEvent(e);
+        }
+    }
+
+    /** An F7 pick on a base-data field: its beforeF7Select listeners, then the list parameter is printed. */
+    public BeforeF7SelectEvent fireF7(String field) {
+        Control control = getControl(field);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(control, ViewFactory.property(field),
+                ViewFactory.f7Parameter(model == null ? null : model.getEntityName(), field));
+        for (Object l : Controls.f7Listeners(control)) {
+            ((kd.bos.form.field.events.BeforeF7SelectListener) l).beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            Host.print("[f7 cancelled] " + field);
+        } else {
+            Host.print("[f7] " + field + " -> " + e.getFormShowParameter().getFormId() + " filters="
+                    + e.getCustomQFilters() + " " + e.getFormShowParameter().getListFilterParameter().getQFilters());
+        }
+        return e;
+    }
+
+    public boolean hasPendingConfirm() {
+        return pendingConfirm != null;
+    }
+
+    public void answerConfirm(boolean yes) {
+        ConfirmCallBackListener l = pendingConfirm;
+        MessageBoxOptions options = pendingOptions;
+        pendingConfirm = null;
+        if (l == null) {
+            throw new IllegalStateException("no confirm is waiting");
+        }
+        MessageBoxResult result = yes ? MessageBoxResult.Yes
+                : (options == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel : MessageBoxResult.No);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        Object target = l.getPlugin();
+        for (AbstractFormPlugin p : plugins) {
+            if (target == null || target == p) {
+                p.confirmCallBack(e);
+            }
+        }
+    }
+
+    // ---- operations ----
+
+    public OperationResult invokeOperation(String opKey) {
+        return invokeOperation(opKey, OperateOption.create());
+    }
+
+    public OperationResult invokeOperation(String opKey, OperateOption option) {
+        FormOperate operate = new FormOperate(opKey);
+        operate.setView(this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selectedRowsForOperation());
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            Host.print("[op cancelled] " + opKey);
+            return null;
+        }
+        OperationResult result = doOperation(opKey, option);
+        if (result != null) {
+            printResult(opKey, result);
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, opKey, result);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterDoOperation(after);
+        }
+        Map<String, Object> params = operate.getParameter();
+        if (params != null && "close".equals(String.valueOf(params.get("afterOperation"))) && !closed) {
+            close();
+        }
+        return result;
+    }
+
+    protected ListSelectedRowCollection selectedRowsForOperation() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** The operation itself; null when the key is neither built in nor has op plugins. */
+    protected OperationResult doOperation(String opKey, OperateOption option) {
+        String entity = getEntityId();
+        if ("close".equals(opKey)) {
+            close();
+            return null;
+        }
+        if (model == null) {
+            return null;
+        }
+        if ("new".equals(opKey)) {
+            showParameter.setStatus(OperationStatus.ADDNEW);
+            loadData(null, false);
+            return null;
+        }
+        if ("refresh".equals(opKey)) {
+            Object pk = pkOrNull();
+            loadData(pk, false);
+            return null;
+        }
+        if ("copy".equals(opKey)) {
+            Object pk = pkOrNull();
+            if (pk != null) {
+                loadData(pk, true);
+            }
+            return null;
+        }
+        boolean builtIn = Arrays.asList("save", "submit", "audit", "unsubmit", "unaudit", "delete", "enable", "disable")
+                .contains(opKey);
+        if (!builtIn && OperationRunner.opPlugins(entity, opKey).isEmpty()) {
+            return null;
+        }
+        DynamicObject data = model.getDataEntity();
+        OperationResult result = OperationRunner.run(opKey, entity, new DynamicObject[] {data}, option);
+        if (result.isSuccess()) {
+            if ("delete".equals(opKey)) {
+                showParameter.setStatus(OperationStatus.ADDNEW);
+                loadData(null, false);
+            } else if (builtIn) {
+                showParameter.setStatus(OperationStatus.EDIT);
+                model.setDataChanged(false);
+            }
+        }
+        return result;
+    }
+
+    private Object pkOrNull() {
+        Object pk = model == null ? null : model.getDataEntity().getPkValue();
+        if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L) || "".equals(pk)) {
+            return null;
+        }
+        return pk;
+    }
+
+    protected void printResult(String opKey, OperationResult result) {
+        Host.print("[op] " + opKey + ": " + (result.isSuccess() ? "success" : "failed")
+                + (result.getSuccessPkIds().isEmpty() ? "" : " ids=" + result.getSuccessPkIds()));
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            Host.print("[error] " + info.getMessage());
+        }
+    }
+
+    // ---- IFormView ----
+
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = Controls.create(this, key);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    public <T> T getService(Class<T> type) {
+        return ViewFactory.service(this, type);
+    }
+
+    public IFormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
+
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    public void sendFormAction(IFormView view) {
+        // the stand-in has no client: actions reach the console at once
+    }
+
+    public void showForm(FormShowParameter parameter) {
+        FormView child = ViewFactory.open(parameter, this);
+        if (child != null) {
+            Host.print("[form opened] " + child.getFormId() + " page=" + child.getPageId());
+        }
+    }
+
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.beforeClosed(before);
+        }
+        if (before.isCancel()) {
+            Host.print("[close cancelled] " + formId);
+            return;
+        }
+        closed = true;
+        if (parent instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) parent).childClosing(this);
+        }
+        Host.unregister(this);
+        Host.print("[form closed] " + formId);
+        CloseCallBack callBack = showParameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            parent.fireClosedCallBack(callBack, returnData);
+        }
+    }
+
+    public void fireClosedCallBack(CloseCallBack callBack, Object data) {
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+        Object target = callBack.getPlugin();
+        for (AbstractFormPlugin p : plugins) {
+            if (target == null || target == p || p.getClass().getName().equals(callBack.getClassName())) {
+                p.closedCallBack(e);
+            }
+        }
+    }
+
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public void setVisible(Boolean value, String... keys) {
+        for (String k : keys) {
+            visible.put(k, value);
+        }
+        Host.print("[visible=" + value + "] " + String.join(",", keys));
+    }
+
+    public void setEnable(Boolean value, String... keys) {
+        for (String k : keys) {
+            enabled.put(k, value);
+        }
+        Host.print("[enable=" + value + "] " + String.join(",", keys));
+    }
+
+    public void setEnable(Boolean value, int row, String... keys) {
+        for (String k : keys) {
+            enabled.put(k + "#" + row, value);
+        }
+        Host.print("[enable=" + value + " row " + row + "] " + String.join(",", keys));
+    }
+
+    public Boolean getVisible(String key) {
+        return visible.get(key);
+    }
+
+    public Boolean getEnable(String key) {
+        return enabled.get(key);
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+    }
+
+    public void updateView(String key, int row) {
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Host.print("[control metadata] " + key + " " + JSON.toJSONString(metadata));
+    }
+
+    public void download(String url) {
+        Host.print("[download] " + url);
+    }
+
+    public void showTipNotification(String msg) {
+        Host.print("[tip] " + msg);
+    }
+
+    public void showTipNotification(String msg, int duration) {
+        showTipNotification(msg);
+    }
+
+    public void showErrorNotification(String msg) {
+        Host.print("[error] " + msg);
+    }
+
+    public void showSuccessNotification(String msg) {
+        Host.print("[success] " + msg);
+    }
+
+    public void showSuccessNotification(String msg, int duration) {
+        showSuccessNotification(msg);
+    }
+
+    public void showMessage(String msg) {
+        Host.print("[message] " + msg);
+    }
+
+    public void showMessage(String msg, String detail, MessageTypes type) {
+        Host.print("[message] " + msg + (detail == null || detail.isEmpty() ? "" : "\n  detail: " + detail));
+    }
+
+    public void showMessage(String msg, MessageTypes type, ConfirmCallBackListener listener) {
+        Host.print("[message] " + msg + "  (answer with: confirm yes|no)");
+        pendingConfirm = listener;
+        pendingOptions = MessageBoxOptions.OK;
+    }
+
+    public void showErrMessage(String errorCode, String msg) {
+        Host.print("[error message] " + msg + (errorCode == null ? "" : " (" + errorCode + ")"));
+    }
+
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, ConfirmTypes.Default, listener);
+    }
+
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, types, listener);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener) {
+        Host.print("[confirm " + options + "] " + msg + (detail == null || detail.isEmpty() ? "" : "\n  detail: " + detail)
+                + "  (answer with: confirm yes|no)");
+        pendingConfirm = listener;
+        pendingOptions = options;
+    }
+
+    public void showOperationResult(OperationResult result) {
+        printResult("result", result);
+    }
+
+    public void openUrl(String url) {
+        Host.print("[open url] " + url);
+    }
+
+    /** Prints the model: header fields and entry rows. */
+    public void show() {
+        Host.print("form " + formId + " page=" + getPageId() + " status=" + showParameter.getStatus());
+        if (model != null) {
+            ViewFactory.printData(model.getEntityName(), model.getDataEntity());
+        }
+        if (!visible.isEmpty() || !enabled.isEmpty()) {
+            Host.print("  visible: " + visible + "  enabled: " + enabled);
+        }
+    }
+
+    /** The custom params as JSON, for printing. */
+    public String customParamsText() {
+        return new JSONObject(showParameter.getCustomParams()).toJSONString();
+    }
+
+    public static boolean isMeta(String formId) {
+        return AppMeta.form(formId) != null;
+    }
+}

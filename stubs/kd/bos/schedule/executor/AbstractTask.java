@@ -1,0 +1,51 @@
+/* Stand-in for the host platform: the base of a background task the job service runs. */
+package kd.bos.schedule.executor;
+
+import java.util.Map;
+
+import host.schedule.Scheduler;
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+
+public abstract class AbstractTask {
+
+    private String taskId;
+
+    /** Runs the task; params are the job's params after the job service's JSON round trip. */
+    public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    /** Set by the job service before execute (an override must call super). */
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
+
+    public void feedbackProgress(int progress) {
+        Scheduler.updateProgress(taskId, progress, currentDesc(), null);
+    }
+
+    public void feedbackProgress(int progress, String desc, Map<String, Object> customData) {
+        Scheduler.updateProgress(taskId, progress, desc, customData);
+    }
+
+    public void feedbackCustomdata(Map<String, Object> customData) {
+        Scheduler.updateData(taskId, customData);
+    }
+
+    /** True once a stop was asked for this task. */
+    public boolean isStop() {
+        return Scheduler.isStopRequested(taskId);
+    }
+
+    public void stop() {
+        Scheduler.stop(taskId);
+    }
+
+    private String currentDesc() {
+        kd.bos.schedule.api.TaskInfo info = Scheduler.query(taskId);
+        return info == null ? null : info.getDesc();
+    }
+}

@@ -1,0 +1,85 @@
+/* Stand-in for the host platform: the client's list of background tasks (the "background ball"). */
+package kd.bos.schedule.form;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.form.IFormView;
+import kd.bos.schedule.api.TaskInfo;
+
+public final class TaskClientProxy {
+
+    /** One background task as the client holds it. */
+    public static final class Entry {
+        private final IFormView view;
+        private final JobFormInfo jobFormInfo;
+        private volatile TaskInfo taskInfo;
+        private volatile String progressPageId = "";
+
+        Entry(IFormView view, JobFormInfo jobFormInfo, TaskInfo taskInfo) {
+            this.view = view;
+            this.jobFormInfo = jobFormInfo;
+            this.taskInfo = taskInfo;
+        }
+
+        public IFormView getView() {
+            return view;
+        }
+
+        public JobFormInfo getJobFormInfo() {
+            return jobFormInfo;
+        }
+
+        public TaskInfo getTaskInfo() {
+            return taskInfo;
+        }
+
+        public void setTaskInfo(TaskInfo taskInfo) {
+            this.taskInfo = taskInfo;
+        }
+
+        public String getProgressPageId() {
+            return progressPageId;
+        }
+    }
+
+    private static final Map<String, Entry> TASKS = new ConcurrentHashMap<>();
+    private static final Map<String, String> PROGRESS_PAGES = new ConcurrentHashMap<>();
+
+    private TaskClientProxy() {
+    }
+
+    public static void addTask(IFormView view, JobFormInfo jobFormInfo, TaskInfo taskInfo) {
+        TASKS.put(taskInfo.getId(), new Entry(view, jobFormInfo, taskInfo));
+    }
+
+    public static boolean isExistTask(String taskId) {
+        return taskId != null && TASKS.containsKey(taskId);
+    }
+
+    public static void delTask(IFormView view, String taskId) {
+        if (taskId != null) {
+            TASKS.remove(taskId);
+            PROGRESS_PAGES.remove(taskId);
+        }
+    }
+
+    public static void setProgressPageId(String taskId, String pageId) {
+        if (taskId == null) {
+            return;
+        }
+        PROGRESS_PAGES.put(taskId, pageId == null ? "" : pageId);
+        Entry e = TASKS.get(taskId);
+        if (e != null) {
+            e.progressPageId = pageId == null ? "" : pageId;
+        }
+    }
+
+    public static String getProgressPageId(String taskId) {
+        return taskId == null ? "" : PROGRESS_PAGES.getOrDefault(taskId, "");
+    }
+
+    public static Entry getTask(String taskId) {
+        return taskId == null ? null : TASKS.get(taskId);
+    }
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the host platform: database ids. */
+package kd.bos.servicehelper;
+
+import kd.bos.db.DB;
+
+public class DBServiceHelper {
+
+    public static long genGlobalLongId() {
+        return DB.genGlobalLongId();
+    }
+
+    public static long[] genLongIds(String tableName, int count) {
+        return DB.genLongIds(tableName, count);
+    }
+
+    public static String genStringId() {
+        return String.valueOf(DB.genGlobalLongId());
+    }
+}

@@ -1,0 +1,33 @@
+/* Stand-in for the host platform: reads zip entries from a stream, handing on to zip4j. */
+package kd.bos.zip.io.inputstream;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+
+import kd.bos.zip.model.LocalFileHeader;
+
+public class ZipInputStream extends net.lingala.zip4j.io.inputstream.ZipInputStream {
+
+    public ZipInputStream(InputStream in) {
+        super(in);
+    }
+
+    public ZipInputStream(InputStream in, Charset charset) {
+        super(in, charset);
+    }
+
+    public ZipInputStream(InputStream in, char[] password) {
+        super(in, password);
+    }
+
+    public ZipInputStream(InputStream in, char[] password, Charset charset) {
+        super(in, password, charset);
+    }
+
+    /** The next entry's header (positioned to read its bytes), or null at the end. */
+    @Override
+    public LocalFileHeader getNextEntry() throws IOException {
+        return LocalFileHeader.of(super.getNextEntry());
+    }
+}
