@@ -3,9 +3,11 @@
  * line (no prompt, so a session can be piped), and prints what the host would show. Lines starting
  * with '#' are comments. A failing command prints its message and the loop goes on.
  *
- * Form commands: open FORMID [PK] | list FORMID | set FIELD VALUE [ROW] | newrow ENTRY |
+ * Form commands: open FORMID [PK] [JSON custom params] | list FORMID | set FIELD VALUE [ROW] | newrow ENTRY |
  * select ROWS [ENTRY] | click KEY | item KEY [OPKEY] | op KEY | link FIELD ROW | f7 FIELD |
  * event NAME ARGS | confirm yes|no | close [JSON] | back | show | report FORMID JSON | quit.
+ * (item TOOLBAR:ITEM names the toolbar; event KEY:NAME ARGS on a tree view clicks the node ARGS, on a
+ * search box searches ARGS.) After each command the started progress bars are ticked until they stop.
  * Any other command goes to the handlers in HANDLERS, tried in order.
  */
 package host;
@@ -24,7 +26,6 @@ import host.form.Host;
 import host.form.Reports;
 import host.form.ViewFactory;
 import kd.bos.bill.BillShowParameter;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -38,7 +39,9 @@ public final class Console {
 
     /** Handlers of the commands the form engine does not know, tried in order. Later areas add theirs here. */
     public static final List<Handler> HANDLERS = new ArrayList<>(Arrays.<Handler>asList(
-            host.data.DataCommands::handle, host.training.TrainingCommands::handle));
+            host.data.DataCommands::handle, host.training.TrainingCommands::handle,
+            UpgradeCommands::handle,
+            ServiceCommands::handle, host.schedule.TaskCommands::handle, host.web.WebCommands::handle));
 
     private Console() {
     }
@@ -73,8 +76,16 @@ public final class Console {
         System.exit(0);
     }
 
-    /** Runs one command line. */
+    /** Runs one command line; then, as the client does, ticks the progress bars that are started. */
     public static void run(String line, PrintStream out) throws Throwable {
+        try {
+            dispatch(line, out);
+        } finally {
+            Host.tickProgress();
+        }
+    }
+
+    private static void dispatch(String line, PrintStream out) throws Throwable {
         int sp = line.indexOf(' ');
         String cmd = sp < 0 ? line : line.substring(0, sp);
         String arg = sp < 0 ? "" : line.substring(sp + 1).trim();
@@ -83,6 +94,12 @@ public final class Console {
             case "open": {
                 BillShowParameter p = new BillShowParameter();
                 p.setFormId(a[0]);
+                int brace = arg.indexOf('{');
+                if (brace > 0) {
+                    // custom params of the opener: open FORMID [PK] JSON
+                    p.setCustomParams(JSON.parseObject(arg.substring(brace)));
+                    a = arg.substring(0, brace).trim().split("\\s+");
+                }
                 if (a.length > 1) {
                     p.setPkId(parsePk(a[1]));
                     p.setStatus(kd.bos.bill.OperationStatus.EDIT);
@@ -142,10 +159,7 @@ public final class Console {
                 if (entry == null) {
                     throw new IllegalArgumentException("select: name the entry (select ROWS ENTRY)");
                 }
-                host.form.Controls.select(view.getControl(entry), rows);
-                if (rows.length > 0) {
-                    ((AbstractFormDataModel) view.getModel()).setEntryCurrentRowIndex(entry, rows[0]);
-                }
+                view.selectEntryRows(entry, rows);
                 out.println("selected " + entry + " " + Arrays.toString(rows));
                 return;
             }

@@ -193,7 +193,10 @@ public final class Sql {
     }
 
     private static synchronized void ddl(String sql) {
-        try (Connection c = open(account()); Statement st = c.createStatement()) {
+        // inside a transaction the schema change runs on its connection: another one would wait for its locks
+        Tx tx = current();
+        try (Connection own = tx == null ? open(account()) : null;
+                Statement st = (tx == null ? own : tx.conn).createStatement()) {
             st.execute(sql);
         } catch (SQLException e) {
             // a concurrent creator may have won; the caller re-reads the schema

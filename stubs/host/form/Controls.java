@@ -2,7 +2,8 @@
  * Stand-in for the host platform: the controls of a page. A control's class comes from the form's
  * "controls" entry in the app's metadata ({key: class name}), else from what the key is: an entry
  * gives an entry grid, a base-data field a base-data edit, another field a field edit, a toolbar key
- * a toolbar, any other key a button.
+ * a toolbar, any other key a button. An operation column's cell items come from the form's
+ * "operationItems" entry ({column key: [operation keys]}).
  */
 package host.form;
 
@@ -14,7 +15,9 @@ import java.util.List;
 import com.alibaba.fastjson.JSONObject;
 
 import host.AppMeta;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.mvc.form.FormView;
 
 public final class Controls {
@@ -89,6 +92,19 @@ public final class Controls {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(name + ": " + e, e);
         }
+    }
+
+    /** The items of an operation column cell: the form's "operationItems" entry ({column: [operation keys]}). */
+    public static List<OperationColItem> operationItems(FormView view, String column) {
+        List<OperationColItem> items = new ArrayList<>();
+        JSONObject form = AppMeta.form(view.getFormId());
+        JSONObject all = form == null ? null : form.getJSONObject("operationItems");
+        if (all != null && all.getJSONArray(column) != null) {
+            for (String op : all.getJSONArray(column).toJavaList(String.class)) {
+                items.add(new OperationColItem(op, new LocaleString(op)));
+            }
+        }
+        return items;
     }
 
     @SuppressWarnings("unchecked")

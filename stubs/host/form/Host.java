@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: the form engine's shared state (open views by page id, the view the console works on, where output goes). */
+/* Stand-in for the host platform: the form engine's shared state (open views by page id, the view the console works on, where output goes) and the client's progress ticks. */
 package host.form;
 
 import java.io.PrintStream;
@@ -56,5 +56,24 @@ public final class Host {
 
     public static void setCurrent(FormView view) {
         current = view;
+    }
+
+    /**
+     * Ticks the started progress bars of the open pages, as the client does while a progress page
+     * shows, until none is started (or a confirm waits, or host.progressTimeout seconds, default 600, pass).
+     */
+    public static void tickProgress() throws InterruptedException {
+        long end = System.currentTimeMillis() + Long.getLong("host.progressTimeout", 600L) * 1000L;
+        while (System.currentTimeMillis() < end) {
+            boolean ticked = false;
+            for (FormView view : new java.util.ArrayList<>(VIEWS.values())) {
+                ticked |= view.tickProgress();
+            }
+            if (!ticked) {
+                return;
+            }
+            Thread.sleep(100L);
+        }
+        print("[progress] still running after the timeout");
     }
 }

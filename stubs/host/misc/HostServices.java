@@ -27,6 +27,7 @@ public final class HostServices {
             return EntityMetadataCache.getDataEntityType(formId).getAppId();
         });
         IscServices.register();
+        host.impt.HostExcel.register();
     }
 
     private HostServices() {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: the data model of an open form. Holds the form's data entity,
  * converts what is set to the field's type, keeps the current row per entry, and tells the view
- * of changed values (so plugins get propertyChanged) unless between beginInit and endInit.
+ * of changed values and added or deleted entry rows (so plugins get propertyChanged, afterAddRow,
+ * afterDeleteRow) unless between beginInit and endInit.
  */
 package kd.bos.entity.datamodel;
 
@@ -342,12 +343,24 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entry) {
+        int row = addRow(entry);
+        fireRowsAdded(entry, row, 1);
+        return row;
+    }
+
+    private int addRow(String entry) {
         DynamicObjectCollection rows = getEntryEntity(entry);
         rows.addNew();
         int row = rows.size() - 1;
         currentRows.put(entry, row);
         dataChanged = true;
         return row;
+    }
+
+    private void fireRowsAdded(String entry, int firstRow, int count) {
+        if (listener != null && initLevel == 0 && count > 0) {
+            listener.rowsAdded(entry, firstRow, count);
+        }
     }
 
     @Override
@@ -362,6 +375,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         rows.add(at, row);
         currentRows.put(entry, at);
         dataChanged = true;
+        fireRowsAdded(entry, at, 1);
         return at;
     }
 
@@ -374,8 +388,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public int[] batchCreateNewEntryRow(String entry, int count) {
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
-            rows[i] = createNewEntryRow(entry);
+            rows[i] = addRow(entry);
         }
+        fireRowsAdded(entry, count == 0 ? -1 : rows[0], count);
         return rows;
     }
 
@@ -383,12 +398,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         int count = setter.getCount();
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
-            rows[i] = createNewEntryRow(entry);
+            rows[i] = addRow(entry);
             DynamicObject row = getEntryEntity(entry).get(rows[i]);
             for (Map.Entry<String, Object> e : setter.getRow(i).entrySet()) {
                 row.set(e.getKey(), convert(e.getKey(), e.getValue(), row.get(e.getKey())));
             }
         }
+        fireRowsAdded(entry, count == 0 ? -1 : rows[0], count);
         return rows;
     }
 
@@ -411,6 +427,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         currentRows.remove(entry);
         dataChanged = true;
+        if (listener != null && initLevel == 0 && sorted.length > 0) {
+            listener.rowsDeleted(entry, sorted);
+        }
     }
 
     @Override

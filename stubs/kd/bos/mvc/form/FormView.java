@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.AppMeta;
 import host.form.Controls;
+import host.form.FieldMeta;
 import host.form.Host;
 import host.form.ModelListener;
 import host.form.OperationRunner;
@@ -42,7 +43,16 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.OperationColumn;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -52,6 +62,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
@@ -150,7 +161,7 @@ public class FormView implements IFormView, ModelListener {
         loadData(pk, copy);
     }
 
-    /** Loads (or creates, or copies) the data and fires the data events and afterBindData. */
+    /** Loads (or creates, or copies) the data and fires the data events and afterBindData; packs the grids. */
     public void loadData(Object pk, boolean copy) {
         if (model != null) {
             model.beginInit();
@@ -171,10 +182,14 @@ public class FormView implements IFormView, ModelListener {
         for (AbstractFormPlugin p : plugins) {
             if (model == null || pk == null) {
                 p.afterCreateNewData(dataEvent);
-            } else if (copy) {
-                p.afterCopyData(dataEvent);
             } else {
                 p.afterLoadData(dataEvent);
+            }
+        }
+        if (model != null && pk != null && copy) {
+            // a copy loads the source bill with status ADDNEW (afterLoadData above), then afterCopyData
+            for (AbstractFormPlugin p : plugins) {
+                p.afterCopyData(dataEvent);
             }
         }
         bindData();
@@ -201,6 +216,54 @@ public class FormView implements IFormView, ModelListener {
         for (AbstractFormPlugin p : plugins) {
             p.afterBindData(e);
         }
+        packageGrids();
+    }
+
+    /** Packs the cells of the entry grids that have package-data listeners, printing cells whose shown value they changed. */
+    protected void packageGrids() {
+        if (model == null) {
+            return;
+        }
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (!(c instanceof EntryGrid) || ((EntryGrid) c).getPackageDataListeners().isEmpty()) {
+                continue;
+            }
+            EntryGrid grid = (EntryGrid) c;
+            List<String> path = FieldMeta.entryOwnPath(model.getEntityName(), grid.getKey());
+            if (path == null) {
+                continue;
+            }
+            List<String> fields = FieldMeta.fields(model.getEntityName(), path);
+            for (String key : controls.keySet()) {
+                if (controls.get(key) instanceof OperationColumn && !fields.contains(key)) {
+                    fields.add(key);
+                }
+            }
+            DynamicObjectCollection rows = model.getEntryEntity(grid.getKey());
+            for (int i = 0; i < rows.size(); i++) {
+                for (String field : fields) {
+                    Control column = getControl(field);
+                    Object value = column instanceof OperationColumn ? Controls.operationItems(this, field)
+                            : rows.get(i).get(field);
+                    PackageDataEvent pe = new PackageDataEvent(column, rows.get(i), i, value);
+                    grid.firePackageData(pe);
+                    String cell = "[cell] " + grid.getKey() + "[" + i + "]." + field;
+                    if (column instanceof OperationColumn) {
+                        List<String> hidden = new ArrayList<>();
+                        for (Object item : (List<?>) pe.getFormatValue()) {
+                            if (!((OperationColItem) item).isVisible()) {
+                                hidden.add(((OperationColItem) item).getOperationKey());
+                            }
+                        }
+                        if (!hidden.isEmpty()) {
+                            Host.print(cell + " hidden " + hidden);
+                        }
+                    } else if (pe.getFormatValue() != value) {
+                        Host.print(cell + " = " + ViewFactory.text(pe.getFormatValue()));
+                    }
+                }
+            }
+        }
     }
 
     // ---- events from the console ----
@@ -210,6 +273,33 @@ public class FormView implements IFormView, ModelListener {
         PropertyChangedArgs args = new PropertyChangedArgs(ViewFactory.property(key), new ChangeData[] {change});
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.propertyChanged(args);
+        }
+    }
+
+    public void rowsAdded(String entry, int firstRow, int count) {
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(entry, firstRow, count);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterAddRow(args);
+        }
+    }
+
+    public void rowsDeleted(String entry, int[] rows) {
+        AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(entry, rows);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            p.afterDeleteRow(args);
+        }
+    }
+
+    /** The user selects entry rows; a single row is a row click (the grid's row-click listeners run). */
+    public void selectEntryRows(String entry, int[] rows) {
+        Control grid = getControl(entry);
+        if (grid instanceof EntryGrid && rows.length == 1) {
+            ((EntryGrid) grid).fireRowClick(rows[0]);
+        } else {
+            Controls.select(grid, rows);
+        }
+        if (rows.length > 0 && model != null) {
+            model.setEntryCurrentRowIndex(entry, rows[rows.length - 1]);
         }
     }
 
@@ -229,7 +319,16 @@ public class FormView implements IFormView, ModelListener {
     /** A toolbar item: beforeItemClick (may cancel), itemClick, then the item's operation if it has one. */
     public void fireItemClick(String itemKey, String opKey) {
         kd.bos.form.control.Toolbar toolbar = null;
-        for (Control c : controls.values()) {
+        int colon = itemKey.indexOf(':');
+        if (colon > 0) {
+            // TOOLBAR:ITEM names the toolbar the item belongs to
+            Control named = getControl(itemKey.substring(0, colon));
+            itemKey = itemKey.substring(colon + 1);
+            if (named instanceof kd.bos.form.control.Toolbar) {
+                toolbar = (kd.bos.form.control.Toolbar) named;
+            }
+        }
+        for (Control c : toolbar != null ? new ArrayList<Control>() : controls.values()) {
             if (c instanceof kd.bos.form.control.Toolbar
                     && !((kd.bos.form.control.Toolbar) c).getItemClickListeners().isEmpty()) {
                 toolbar = (kd.bos.form.control.Toolbar) c;
@@ -269,12 +368,40 @@ public class FormView implements IFormView, ModelListener {
                 model.setEntryCurrentRowIndex(entry, row);
             }
         }
+        Control grid = entryGridOf(field);
+        if (grid instanceof EntryGrid && !((EntryGrid) grid).getHyperClickListeners().isEmpty()) {
+            ((EntryGrid) grid).fireHyperLinkClick(field, row);
+            return;
+        }
         for (AbstractFormPlugin p : plugins) {
             p.hyperLinkClick(e);
         }
     }
 
+    private Control entryGridOf(String field) {
+        String entry = model == null ? null : ViewFactory.entryOf(model.getEntityName(), field);
+        if (entry != null) {
+            return getControl(entry);
+        }
+        for (Control c : controls.values()) {
+            if (c instanceof EntryGrid && !((EntryGrid) c).getHyperClickListeners().isEmpty()) {
+                return c;
+            }
+        }
+        return null;
+    }
+
     public void fireCustomEvent(String key, String eventName, String eventArgs) {
+        Control control = controls.get(key);
+        String arg = eventArgs == null ? "" : eventArgs.trim();
+        if (control instanceof TreeView && !((TreeView) control).getTreeNodeClickListeners().isEmpty()) {
+            ((TreeView) control).fireNodeClick(arg);
+            return;
+        }
+        if (control instanceof Search && !((Search) control).getEnterListeners().isEmpty()) {
+            ((Search) control).fireSearch(arg);
+            return;
+        }
         CustomEventArgs e = new CustomEventArgs(this, key, eventName, eventArgs);
         for (AbstractFormPlugin p : plugins) {
             p.customEvent(e);
@@ -298,6 +425,26 @@ public class FormView implements IFormView, ModelListener {
         return e;
     }
 
+    /** One tick of the started progress bars: their listeners run; false when none is started. */
+    public boolean tickProgress() {
+        boolean ticked = false;
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (closed || pendingConfirm != null) {
+                break;
+            }
+            if (c instanceof ProgressBar && ((ProgressBar) c).isStarted()) {
+                ProgressBar bar = (ProgressBar) c;
+                int before = bar.getPercent();
+                bar.fireProgress();
+                if (bar.getPercent() != before) {
+                    Host.print("[progress] " + bar.getKey() + " " + bar.getPercent() + "%");
+                }
+                ticked = true;
+            }
+        }
+        return ticked;
+    }
+
     public boolean hasPendingConfirm() {
         return pendingConfirm != null;
     }
@@ -313,8 +460,9 @@ public class FormView implements IFormView, ModelListener {
                 : (options == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel : MessageBoxResult.No);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
         Object target = l.getPlugin();
-        for (AbstractFormPlugin p : plugins) {
-            if (target == null || target == p) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (target == null || target == p || (target instanceof String
+                    && (target.equals(p.getPluginName()) || target.equals(p.getClass().getName())))) {
                 p.confirmCallBack(e);
             }
         }
@@ -341,7 +489,9 @@ public class FormView implements IFormView, ModelListener {
         if (result != null) {
             printResult(opKey, result);
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, opKey, result);
+        // an operation with nothing to run (no persist, no op plugins) still ends with a successful result
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, opKey,
+                result == null ? new OperationResult() : result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
         }
@@ -628,6 +778,7 @@ public class FormView implements IFormView, ModelListener {
         Host.print("form " + formId + " page=" + getPageId() + " status=" + showParameter.getStatus());
         if (model != null) {
             ViewFactory.printData(model.getEntityName(), model.getDataEntity());
+            packageGrids();
         }
         if (!visible.isEmpty() || !enabled.isEmpty()) {
             Host.print("  visible: " + visible + "  enabled: " + enabled);

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host platform: the list of a bill or base-data entity. Queries the stored rows
- * (with the list's and the plugins' filters), fires the list events (setFilter,
+ * Stand-in for the host platform: the list of a bill or base-data entity. On opening it fires
+ * afterCreateNewData and filterContainerInit (filter-panel default values filter the rows). Queries
+ * the stored rows (with the list's and the plugins' filters), fires the list events (setFilter,
  * beforeCreateListColumns, beforePackageData), keeps the selection, and runs list operations on
  * the selected rows: new/modify/view/copy open the bill form (beforeShowBill, then
  * billClosedCallBack when it closes), the others run the entity operation.
@@ -26,7 +27,9 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BillClosedCallBackEvent;
@@ -50,6 +53,7 @@ public class ListView extends AbstractListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private List<String> columns = new ArrayList<>();
+    private List<FilterColumn> filterColumns = new ArrayList<>();
 
     public ListView(ListShowParameter showParameter, String billFormId, String entity) {
         super(showParameter);
@@ -87,6 +91,14 @@ public class ListView extends AbstractListView {
     public void loadData(Object pk, boolean copy) {
         EventObject e = new EventObject(this);
         for (AbstractFormPlugin p : plugins) {
+            p.afterCreateNewData(e);
+        }
+        FilterContainerInitArgs filterArgs = new FilterContainerInitArgs(this, new ArrayList<FilterColumn>());
+        for (AbstractListPlugin p : listPlugins()) {
+            p.filterContainerInit(filterArgs);
+        }
+        filterColumns = filterArgs.getFilterColumns();
+        for (AbstractFormPlugin p : plugins) {
             p.beforeBindData(e);
         }
         refresh();
@@ -101,6 +113,11 @@ public class ListView extends AbstractListView {
         List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
         if (lp.getListFilterParameter().getFilter() != null) {
             filters.add(lp.getListFilterParameter().getFilter());
+        }
+        for (FilterColumn column : filterColumns) {
+            if (column.getDefaultValue() != null && !"".equals(column.getDefaultValue())) {
+                filters.add(defaultFilter(column.getFieldName(), column.getDefaultValue()));
+            }
         }
         SetFilterEvent setFilter = new SetFilterEvent(filters);
         setFilter.setOrderBy(lp.getListFilterParameter().getOrderBy());
@@ -149,6 +166,21 @@ public class ListView extends AbstractListView {
         if (!selectedRows.isEmpty()) {
             Host.print("  selected: " + selectedRows.getPrimaryKeyValues().length + " row(s)");
         }
+    }
+
+    /**
+     * The filter a filter-panel column's default value sets: "ref.name" or "ref.number" of a
+     * base-data field with a numeric value filters the referenced id, other fields their value.
+     */
+    private QFilter defaultFilter(String field, Object value) {
+        int dot = field.lastIndexOf('.');
+        if (dot > 0 && value.toString().matches("\\d+")) {
+            String type = FieldMeta.type(entity, field.substring(0, dot));
+            if (type != null && type.startsWith("basedata:")) {
+                return new QFilter(field.substring(0, dot) + ".id", "=", Long.valueOf(value.toString()));
+            }
+        }
+        return new QFilter(field, "=", value);
     }
 
     /** Selects the rows at the given indexes of the shown page. */
@@ -222,7 +254,9 @@ public class ListView extends AbstractListView {
             p.setPkId(pk);
         }
         p.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-        p.setCloseCallBack(new CloseCallBack(opKey, BILL_CALLBACK));
+        // the list's callback names the class of the operation that opened the bill (e.g. kd.bos.form.operate.New)
+        p.setCloseCallBack(new CloseCallBack("kd.bos.form.operate." + Character.toUpperCase(opKey.charAt(0))
+                + opKey.substring(1), BILL_CALLBACK));
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
         for (AbstractListPlugin lp : listPlugins()) {
             lp.beforeShowBill(e);

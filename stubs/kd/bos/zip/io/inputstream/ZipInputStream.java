@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 
+import net.lingala.zip4j.exception.ZipException;
+
 import kd.bos.zip.model.LocalFileHeader;
 
 public class ZipInputStream extends net.lingala.zip4j.io.inputstream.ZipInputStream {
@@ -28,6 +30,28 @@ public class ZipInputStream extends net.lingala.zip4j.io.inputstream.ZipInputStr
     /** The next entry's header (positioned to read its bytes), or null at the end. */
     @Override
     public LocalFileHeader getNextEntry() throws IOException {
-        return LocalFileHeader.of(super.getNextEntry());
+        try {
+            return LocalFileHeader.of(super.getNextEntry());
+        } catch (IOException e) {
+            throw passwordMessage(e);
+        }
+    }
+
+    @Override
+    public int read(byte[] b, int off, int len) throws IOException {
+        try {
+            return super.read(b, off, len);
+        } catch (IOException e) {
+            throw passwordMessage(e);
+        }
+    }
+
+    /** A wrong password is reported as "Wrong Password" (the host's wording), whatever zip4j said. */
+    private static IOException passwordMessage(IOException e) {
+        String m = e.getMessage();
+        if (m != null && m.toLowerCase().contains("wrong password") && !m.contains("Wrong Password")) {
+            return new ZipException("Wrong Password: " + m, e);
+        }
+        return e;
     }
 }

@@ -46,4 +46,23 @@ class PacketManageEditPluginTest {
         assertTrue(out.contains("number=P-SQL"), out);
         assertTrue(out.contains("status=B"), out);
     }
+
+    @Test
+    void invalidOnSelectedSubPacketAsksThenMarksSavesAndReloads() {
+        ConsoleSession console = new ConsoleSession();
+        console.run("sql insert into t_ricc_datapacket (fid, fnumber, fname, fstatus, fdatasource) values (77, 'P-1', 'one', 'A', '0')",
+                "sql insert into t_ricc_datapacket_subdatapacket (fentryid, fid, fseq, fentrystatus) values (771, 77, 1, '0')",
+                "sql insert into t_ricc_datapacket_subdatapacket (fentryid, fid, fseq, fentrystatus) values (772, 77, 2, '0')",
+                "open ricc_datapacket 77");
+        String none = console.run("op invalid");
+        assertTrue(none.contains("[tip]") && !none.contains("[confirm"), none);
+
+        String asked = console.run("select 1 subdatapacket", "op invalid");
+        assertTrue(asked.contains("[confirm OKCancel]"), asked);
+        String done = console.run("confirm yes", "show");
+        assertTrue(done.contains("[success]"), done);
+        assertTrue(done.contains("[1] entrystatus=1"), done);
+        String rows = console.run("sql select fentryid, fentrystatus from t_ricc_datapacket_subdatapacket order by fentryid");
+        assertTrue(rows.contains("771 | 0") && rows.contains("772 | 1"), rows);
+    }
 }

@@ -1,0 +1,51 @@
+package kd.sys.ricc.formplugin.transmanage.packet;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.ConsoleSession;
+
+class PacketManageListPluginTest {
+
+    /** The system parameters the list gates ask for: one config row and its environment row. */
+    private static final String[] PARAMS = {
+        "sql insert into t_ricc_initconfig (fid, fenvrole) values (1, 'dev')",
+        "sql insert into t_ricc_enventry (fentryid, fid, fseq, fenvtypeinfo, fcancreatepacket) values (11, 1, 1, 'dev', '1')"};
+
+    @Test
+    void listShowsSavedPacketsAndRunsCopyAndViewLogsOnTheSelectedRow() {
+        ConsoleSession console = new ConsoleSession();
+        console.run(PARAMS);
+        console.run("open ricc_datapacket", "set number P-001", "set name first", "set datasource 0",
+                "newrow subdatapacket", "op save", "close");
+
+        String list = console.run("list ricc_datapacket");
+        assertTrue(list.contains("[enable=true] tblnew,tblcopy"), list);
+        assertTrue(list.contains("(1 rows)") && list.contains("number=P-001"), list);
+
+        String copy = console.run("select 0", "op copy", "show");
+        assertTrue(copy.contains("[form opened] ricc_datapacket"), copy);
+        assertTrue(copy.contains("status=ADDNEW") && copy.contains("id=0") && copy.contains("number=P-001"), copy);
+        assertTrue(copy.contains("[visible=false] bar_new"), copy);
+
+        String logs = console.run("back", "op viewlogs");
+        assertTrue(logs.contains("list ricc_log"), logs);
+        assertTrue(logs.contains("[form opened] bos_list"), logs);
+        assertFalse(logs.contains("error:") || copy.contains("error:"), copy + logs);
+    }
+
+    @Test
+    void listIsRefusedWithoutParametersAndCopyOnlyForManualPackets() {
+        ConsoleSession console = new ConsoleSession();
+        String refused = console.run("list ricc_datapacket");
+        assertTrue(refused.contains("[open cancelled] bos_list"), refused);
+
+        console.run(PARAMS);
+        console.run("sql insert into t_ricc_datapacket (fid, fnumber, fname, fstatus, fdatasource) values (78, 'P-2', 'two', 'C', '1')");
+        String out = console.run("list ricc_datapacket", "select 0", "op copy");
+        assertTrue(out.contains("[tip]") && out.contains("[op cancelled] copy"), out);
+        assertFalse(out.contains("[form opened]"), out);
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * Stand-in for the host platform: the console command "service CLASS METHOD JSON", which calls a
+ * public method of a microservice class as the host's service dispatch would: a new instance of the
+ * class, the JSON array's items converted to the method's parameter types (a single JSON value is
+ * the one argument). Prints the result as JSON.
+ */
+package host;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+public final class ServiceCommands {
+
+    private ServiceCommands() {
+    }
+
+    public static boolean handle(String cmd, String arg, PrintStream out) throws Exception {
+        if (!"service".equals(cmd)) {
+            return false;
+        }
+        String[] parts = arg.trim().split("\\s+", 3);
+        if (parts.length < 2) {
+            throw new IllegalArgumentException("usage: service CLASS METHOD [JSON]");
+        }
+        JSONArray args = new JSONArray();
+        if (parts.length > 2) {
+            Object parsed = JSON.parse(parts[2]);
+            if (parsed instanceof JSONArray) {
+                args = (JSONArray) parsed;
+            } else {
+                args.add(parsed);
+            }
+        }
+        Class<?> cls = Class.forName(parts[0]);
+        Method method = null;
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(parts[1]) && m.getParameterCount() == args.size()) {
+                method = m;
+                break;
+            }
+        }
+        if (method == null) {
+            throw new NoSuchMethodException(parts[0] + "." + parts[1] + " with " + args.size() + " argument(s)");
+        }
+        Type[] types = method.getGenericParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            values[i] = args.get(i) == null ? null : JSON.parseObject(JSON.toJSONString(args.get(i)), types[i]);
+        }
+        Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
+                : cls.getDeclaredConstructor().newInstance();
+        Object result = method.invoke(target, values);
+        out.println(method.getReturnType() == void.class ? "done"
+                : JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect));
+        return true;
+    }
+}
