@@ -41,7 +41,7 @@ public final class Console {
     public static final List<Handler> HANDLERS = new ArrayList<>(Arrays.<Handler>asList(
             host.data.DataCommands::handle, host.training.TrainingCommands::handle,
             UpgradeCommands::handle,
-            ServiceCommands::handle, host.schedule.TaskCommands::handle, host.web.WebCommands::handle));
+            ServiceCommands::handle, IscInitCommands::handle, host.schedule.TaskCommands::handle, host.web.WebCommands::handle));
 
     private Console() {
     }

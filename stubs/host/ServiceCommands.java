@@ -2,7 +2,7 @@
  * Stand-in for the host platform: the console command "service CLASS METHOD JSON", which calls a
  * public method of a microservice class as the host's service dispatch would: a new instance of the
  * class, the JSON array's items converted to the method's parameter types (a single JSON value is
- * the one argument). Prints the result as JSON.
+ * the one argument; see convert for typed values). Prints the result as JSON.
  */
 package host;
 
@@ -12,6 +12,7 @@ import java.lang.reflect.Type;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public final class ServiceCommands {
@@ -50,7 +51,7 @@ public final class ServiceCommands {
         Type[] types = method.getGenericParameterTypes();
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
-            values[i] = args.get(i) == null ? null : JSON.parseObject(JSON.toJSONString(args.get(i)), types[i]);
+            values[i] = args.get(i) == null ? null : convert(args.get(i), types[i]);
         }
         Object target = java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null
                 : cls.getDeclaredConstructor().newInstance();
@@ -58,5 +59,28 @@ public final class ServiceCommands {
         out.println(method.getReturnType() == void.class ? "done"
                 : JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect));
         return true;
+    }
+
+    /**
+     * A JSON value as the parameter type. For a parameter of type Object, {"@class": CLASS, "value": X}
+     * gives X as CLASS. A class with a static deSerialize(String) (e.g. ListSelectedRowCollection) is
+     * read with it, as the host reads what it serialised.
+     */
+    private static Object convert(Object json, Type type) throws Exception {
+        if (type == Object.class && json instanceof JSONObject && ((JSONObject) json).containsKey("@class")) {
+            type = Class.forName(((JSONObject) json).getString("@class"));
+            json = ((JSONObject) json).get("value");
+        }
+        if (type instanceof Class) {
+            try {
+                Method read = ((Class<?>) type).getMethod("deSerialize", String.class);
+                if (java.lang.reflect.Modifier.isStatic(read.getModifiers())) {
+                    return read.invoke(null, JSON.toJSONString(json));
+                }
+            } catch (NoSuchMethodException e) {
+                // no host serialisation form: plain JSON conversion below
+            }
+        }
+        return JSON.parseObject(JSON.toJSONString(json), type);
     }
 }

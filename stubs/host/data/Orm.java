@@ -538,7 +538,7 @@ public final class Orm {
             }
             String name = p.getName();
             if (p instanceof DynamicComplexProperty) {
-                o.putRaw(name + "_id", v);
+                o.putRaw(name + "_id", refId((DynamicProperty) p, v));
                 continue;
             }
             String kind = ((DynamicProperty) p).getKind();
@@ -559,6 +559,15 @@ public final class Orm {
         }
         o.setFromDatabase(true);
         return o;
+    }
+
+    /** A reference's id as the referenced entity's primary key holds it (text columns give long ids back as longs). */
+    private static Object refId(DynamicProperty p, Object v) {
+        if (v instanceof String && p.getRefEntity() != null && ((String) v).trim().matches("-?\\d{1,18}")
+                && Types.main(p.getRefEntity()).getPrimaryKey() instanceof kd.bos.entity.property.LongProp) {
+            return Long.valueOf(((String) v).trim());
+        }
+        return v;
     }
 
     private static Object fromJdbc(Object v) {

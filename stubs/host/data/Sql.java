@@ -391,7 +391,7 @@ public final class Sql {
         if (v instanceof kd.bos.dataentity.entity.ILocaleString) {
             return ((kd.bos.dataentity.entity.ILocaleString) v).getLocaleValue();
         }
-        if (v instanceof Character || v instanceof Enum) {
+        if (v instanceof Character || v instanceof Enum || v instanceof StringBuilder || v instanceof StringBuffer) {
             return v.toString();
         }
         if (v instanceof kd.bos.dataentity.entity.DynamicObject) {
@@ -549,8 +549,35 @@ public final class Sql {
                 }
             }
         }
+        Matcher lit = INSERT_LITERALS.matcher(sql);
+        if (lit.find()) {
+            // a quoted literal value makes the new column hold text (e.g. string ids)
+            String[] cols = lit.group(1).split(",");
+            List<String> values = new ArrayList<>();
+            StringBuilder cur = new StringBuilder();
+            boolean q = false;
+            for (char ch : lit.group(2).toCharArray()) {
+                if (ch == '\'') {
+                    q = !q;
+                }
+                if (ch == ',' && !q) {
+                    values.add(cur.toString().trim());
+                    cur.setLength(0);
+                } else {
+                    cur.append(ch);
+                }
+            }
+            values.add(cur.toString().trim());
+            for (int i = 0; i < cols.length && i < values.size(); i++) {
+                if (cols[i].trim().equalsIgnoreCase(col) && values.get(i).startsWith("'")) {
+                    return "VARCHAR";
+                }
+            }
+        }
         return typeOfName(col);
     }
+
+    private static final Pattern INSERT_LITERALS = Pattern.compile("(?is)^\\s*insert\\s+into\\s+\\w+\\s*\\(([^)]*)\\)\\s*values\\s*\\((.*)\\)\\s*$");
 
     /** Reads all rows of a result set as maps (lower-case column labels). */
     public static List<Map<String, Object>> rows(ResultSet rs) throws SQLException {

@@ -19,10 +19,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
@@ -108,15 +105,7 @@ public final class OperationRunner {
             result.setMessage(opKey + " failed: " + result.getValidateResult().size() + " validation error(s)");
             return result;
         }
-        BeforeOperationArgs before = new BeforeOperationArgs(opKey, dataEntities);
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.beforeExecuteOperationTransaction(before);
-        }
-        if (before.isCancel()) {
-            result.setSuccess(false);
-            return result;
-        }
-        DynamicObject[] entities = before.getDataEntities();
+        DynamicObject[] entities = dataEntities;
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, entities);
         try {
             for (AbstractOperationServicePlugIn p : plugins) {
@@ -124,10 +113,6 @@ public final class OperationRunner {
             }
             entities = begin.getDataEntities();
             persist(opKey, entity, entities);
-            EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, entities);
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.endOperationTransaction(end);
-            }
         } catch (RuntimeException e) {
             OperateErrorInfo info = new OperateErrorInfo("operateError", ErrorLevel.Error, null);
             info.setTitle(opKey);
@@ -139,10 +124,6 @@ public final class OperationRunner {
         }
         for (DynamicObject obj : entities) {
             result.getSuccessPkIds().add(obj.getPkValue());
-        }
-        AfterOperationArgs after = new AfterOperationArgs(opKey, entities);
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.afterExecuteOperationTransaction(after);
         }
         if (result.getMessage() == null) {
             result.setMessage(opKey + " succeeded");
@@ -179,8 +160,9 @@ public final class OperationRunner {
                     obj.set(statusField, status);
                 }
             }
-            if ("enable".equals(opKey) || "disable".equals(opKey)) {
-                obj.set("enable", "enable".equals(opKey) ? "1" : "0");
+            if ("enable".equals(opKey) || "disable".equals(opKey) || "release".equals(opKey)) {
+                // release publishes (as the integration cloud's service flows), which turns the data on
+                obj.set("enable", "disable".equals(opKey) ? "0" : "1");
             }
         }
         SaveServiceHelper.save(entities);

@@ -80,6 +80,11 @@ public final class ViewFactory {
             Host.unregister(view);
             return null;
         }
+        if (pk == null && parameter instanceof BillShowParameter && !isEmptyPk(((BillShowParameter) parameter).getPkId())) {
+            // preOpenForm named the record to open
+            pk = ((BillShowParameter) parameter).getPkId();
+            parameter.setStatus(OperationStatus.EDIT);
+        }
         Host.setCurrent(view);
         view.fireOpen(pk, copy);
         return view;

@@ -138,7 +138,18 @@ public final class HostMeta {
         FormMetadata meta = new FormMetadata();
         meta.setEntityId(AppMeta.entityOf(number));
         JSONObject form = AppMeta.form(number);
-        JSONArray controls = form == null ? null : form.getJSONArray("controls");
+        Object raw = form == null ? null : form.get("controls");
+        JSONArray controls = raw instanceof JSONArray ? (JSONArray) raw : null;
+        if (raw instanceof JSONObject) {
+            // the form engine's shape {key: ControlClass}: one control per key
+            controls = new JSONArray();
+            for (String key : ((JSONObject) raw).keySet()) {
+                JSONObject c = new JSONObject();
+                c.put("key", key);
+                c.put("type", ((JSONObject) raw).getString(key));
+                controls.add(c);
+            }
+        }
         if (controls != null) {
             for (int i = 0; i < controls.size(); i++) {
                 JSONObject c = controls.getJSONObject(i);

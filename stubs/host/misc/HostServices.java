@@ -26,6 +26,10 @@ public final class HostServices {
             String formId = (String) args[0];
             return EntityMetadataCache.getDataEntityType(formId).getAppId();
         });
+        register("FormService", "batchInvokeAction", args -> {
+            host.form.FormService.batchInvokeAction(String.valueOf(args[0]), String.valueOf(args[1]));
+            return null;
+        });
         IscServices.register();
         host.impt.HostExcel.register();
     }

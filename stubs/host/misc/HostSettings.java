@@ -79,9 +79,14 @@ public final class HostSettings {
         return v == null ? "" : v;
     }
 
-    /** Product information of the installed licence, as set by "license.product.*" settings; empty when none. */
+    /** Product information of the installed licence, as set by "license.product.*" settings (or JVM properties "host.license.product.*"); empty when none. */
     public static Map<String, String> productInfo() {
         Map<String, String> info = new HashMap<>();
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("host.license.product.")) {
+                info.put(name.substring("host.license.product.".length()), System.getProperty(name));
+            }
+        }
         String prefix = "|license.product.";
         for (Map.Entry<String, String> e : PROPS.entrySet()) {
             if (e.getKey().startsWith(prefix)) {

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.context.RequestContext;
@@ -24,7 +25,7 @@ import kd.bos.schedule.executor.AbstractTask;
 
 /**
  * Runs the class a JobInfo names on a worker thread, as the host's job service would: the params
- * are stored as JSON and parsed back (so the task sees fastjson maps, lists and string keys), the
+ * are stored as JSON and parsed back (so the task sees fastjson maps in stored key order, lists and string keys), the
  * dispatcher's request context (with the job's user and language) is installed on the thread, and
  * the task's status, progress, description, failure reason and custom data (JSON) are kept for
  * queryTask. Status goes SCHEDULED, RUNNING, then COMPLETED, FAILED (exception) or ABORTED (stopped).
@@ -95,7 +96,7 @@ public final class Scheduler {
             info.setStartTime(System.currentTimeMillis());
         }
         try {
-            Map<String, Object> params = JSON.parseObject(paramsJson);
+            Map<String, Object> params = JSON.parseObject(paramsJson, Feature.OrderedField);
             Class<?> cls = Class.forName(className, true, Scheduler.class.getClassLoader());
             Object task = cls.getDeclaredConstructor().newInstance();
             RequestContext current = ctx != null ? ctx : RequestContext.get();

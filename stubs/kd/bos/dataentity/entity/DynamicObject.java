@@ -143,6 +143,10 @@ public class DynamicObject extends DataEntityBase {
                 return ((DynamicObject) b).getPkValue();
             }
         }
+        if (p instanceof kd.bos.entity.property.BooleanProp) {
+            // a check box never set reads as unchecked
+            return Boolean.FALSE;
+        }
         return null;
     }
 

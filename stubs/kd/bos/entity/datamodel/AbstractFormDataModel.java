@@ -153,6 +153,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         Object old = target.get(key);
         Object converted = convert(key, value, old);
+        if (old == null ? converted == null : (old instanceof String || old instanceof Number
+                || old instanceof Boolean) && old.equals(converted)) {
+            // the same value again is no change: no change event, as the host does
+            return;
+        }
         if (converted instanceof List && old instanceof DynamicObjectCollection && converted != old) {
             DynamicObjectCollection coll = (DynamicObjectCollection) old;
             List<?> copy = new ArrayList<Object>((List<?>) converted);
@@ -164,7 +169,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
             target.set(key, converted);
         }
         dataChanged = true;
-        if (listener != null && initLevel == 0) {
+        // as the host does, a value set equal to the one held raises no change event
+        boolean same = old == null ? target.get(key) == null
+                : !(converted instanceof List && converted != old) && old.equals(target.get(key));
+        if (listener != null && initLevel == 0 && !same) {
             listener.propertyChanged(key, old, target.get(key), rowIndex < 0 ? 0 : rowIndex);
         }
     }
@@ -196,6 +204,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         if (type.startsWith("basedata:")) {
             return toReference(type.substring("basedata:".length()), value);
+        }
+        if (type.startsWith("mulbasedata:") && old instanceof DynamicObjectCollection
+                && (value instanceof String || value instanceof Object[])) {
+            // the ids picked in an F7 (an array, or a comma list typed in): one row per id
+            List<DynamicObject> rows = new ArrayList<>();
+            Object[] ids = value instanceof String ? ((String) value).split(",") : (Object[]) value;
+            for (Object id : ids) {
+                Object ref = toReference(type.substring("mulbasedata:".length()), id);
+                if (ref != null) {
+                    DynamicObject row = new DynamicObject(((DynamicObjectCollection) old).getDynamicObjectType());
+                    row.set("fbasedataid", ref);
+                    rows.add(row);
+                }
+            }
+            return rows;
         }
         if (value == null) {
             if ("boolean".equals(type)) {
@@ -350,8 +373,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private int addRow(String entry) {
         DynamicObjectCollection rows = getEntryEntity(entry);
-        rows.addNew();
+        DynamicObject added = rows.addNew();
         int row = rows.size() - 1;
+        if (added.getDynamicObjectType().getProperty("seq") != null) {
+            // a new row is numbered after the rows before it (1-based), as the host does
+            added.set("seq", row + 1);
+        }
+        treeRowId(added);
         currentRows.put(entry, row);
         dataChanged = true;
         return row;
@@ -373,6 +401,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         int at = index < 0 || index > rows.size() ? rows.size() : index;
         rows.add(at, row);
+        treeRowId(row);
+        if (row.getDynamicObjectType().getProperty("seq") != null) {
+            // rows are numbered by position again (1-based)
+            for (int i = 0; i < rows.size(); i++) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
         currentRows.put(entry, at);
         dataChanged = true;
         fireRowsAdded(entry, at, 1);
@@ -381,7 +416,39 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int insertEntryRow(String entry, int index) {
-        return createNewEntryRow(entry, index, null);
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        if (index < 0 || index >= rows.size() || rows.get(index).getDynamicObjectType().getProperty("pid") == null) {
+            return createNewEntryRow(entry, index, null);
+        }
+        // a tree entry (rows with pid): the new row is a child of the row at index, after its descendants
+        DynamicObject parent = rows.get(index);
+        treeRowId(parent);
+        java.util.Set<Object> branch = new java.util.HashSet<>();
+        branch.add(parent.getPkValue());
+        int at = index + 1;
+        while (at < rows.size() && branch.contains(rows.get(at).get("pid"))) {
+            branch.add(rows.get(at).getPkValue());
+            at++;
+        }
+        rows.addNew();
+        DynamicObject child = rows.remove(rows.size() - 1);
+        treeRowId(child);
+        child.set("pid", parent.getPkValue());
+        return createNewEntryRow(entry, at, child);
+    }
+
+    /** Rows of a tree entry get their id when made, so children can name their parent (pid). */
+    private static void treeRowId(DynamicObject row) {
+        if (row.getDynamicObjectType().getProperty("pid") == null) {
+            return;
+        }
+        Object id = row.getPkValue();
+        if (id == null || (id instanceof Number && ((Number) id).longValue() == 0L)) {
+            row.set("id", kd.bos.db.DB.genLongId(row.getDynamicObjectType().getAlias()));
+        }
+        if (row.get("pid") == null) {
+            row.set("pid", 0L);
+        }
     }
 
     @Override

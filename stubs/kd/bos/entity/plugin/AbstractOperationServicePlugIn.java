@@ -3,10 +3,7 @@ package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
 
@@ -21,16 +18,7 @@ public abstract class AbstractOperationServicePlugIn {
     public void onAddValidators(AddValidatorsEventArgs e) {
     }
 
-    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-    }
-
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-    }
-
-    public void endOperationTransaction(EndOperationTransactionArgs e) {
-    }
-
-    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
     }
 
     public OperationResult getOperationResult() {

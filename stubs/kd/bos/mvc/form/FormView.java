@@ -394,6 +394,20 @@ public class FormView implements IFormView, ModelListener {
     public void fireCustomEvent(String key, String eventName, String eventArgs) {
         Control control = controls.get(key);
         String arg = eventArgs == null ? "" : eventArgs.trim();
+        if (control instanceof TreeView && ("expand".equals(eventName) || "check".equals(eventName))) {
+            // event TREE:expand NODEID expands a node; event TREE:check ID,ID checks (and selects) nodes
+            TreeView tree = (TreeView) control;
+            if ("expand".equals(eventName)) {
+                tree.fireNodeQuery(arg);
+            } else {
+                List<String> ids = Arrays.asList(arg.split("\\s*,\\s*"));
+                for (String id : ids) {
+                    tree.checkNode(id);
+                }
+                tree.setSelectedNodeIds(ids);
+            }
+            return;
+        }
         if (control instanceof TreeView && !((TreeView) control).getTreeNodeClickListeners().isEmpty()) {
             ((TreeView) control).fireNodeClick(arg);
             return;
@@ -420,7 +434,9 @@ public class FormView implements IFormView, ModelListener {
             Host.print("[f7 cancelled] " + field);
         } else {
             Host.print("[f7] " + field + " -> " + e.getFormShowParameter().getFormId() + " filters="
-                    + e.getCustomQFilters() + " " + e.getFormShowParameter().getListFilterParameter().getQFilters());
+                    + e.getCustomQFilters() + " " + e.getFormShowParameter().getListFilterParameter().getQFilters()
+                    + (e.getFormShowParameter().getListFilterParameter().getFilter() == null ? ""
+                    : " filter=" + e.getFormShowParameter().getListFilterParameter().getFilter()));
         }
         return e;
     }
@@ -776,12 +792,31 @@ public class FormView implements IFormView, ModelListener {
     /** Prints the model: header fields and entry rows. */
     public void show() {
         Host.print("form " + formId + " page=" + getPageId() + " status=" + showParameter.getStatus());
+        if (!showParameter.getCustomParams().isEmpty()) {
+            Host.print("  params: " + customParamsText());
+        }
         if (model != null) {
             ViewFactory.printData(model.getEntityName(), model.getDataEntity());
             packageGrids();
         }
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof TreeView && !((TreeView) c).getRoots().isEmpty()) {
+                Host.print("  tree " + c.getKey() + ":");
+                printTree((TreeView) c, ((TreeView) c).getRoots(), "    ");
+            }
+        }
         if (!visible.isEmpty() || !enabled.isEmpty()) {
             Host.print("  visible: " + visible + "  enabled: " + enabled);
+        }
+    }
+
+    private static void printTree(TreeView tree, List<kd.bos.entity.tree.TreeNode> nodes, String indent) {
+        for (kd.bos.entity.tree.TreeNode n : nodes) {
+            boolean checked = tree.getTreeState().getCheckedNodeIds().contains(n.getId());
+            Host.print(indent + (checked ? "[x] " : "") + n.getId() + "  " + n.getText());
+            if (n.getChildren() != null) {
+                printTree(tree, n.getChildren(), indent + "  ");
+            }
         }
     }
 

@@ -217,6 +217,12 @@ public class ListView extends AbstractListView {
             refresh();
             return null;
         }
+        if ("returndata".equals(opKey)) {
+            // a lookup (F7) list gives its selected rows back to the page that opened it
+            returnDataToParent(selectedRows);
+            close();
+            return null;
+        }
         if ("new".equals(opKey)) {
             showBill(null, OperationStatus.ADDNEW, false, opKey);
             return null;

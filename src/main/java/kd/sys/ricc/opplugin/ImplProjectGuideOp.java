@@ -67,7 +67,7 @@ public class ImplProjectGuideOp extends AbstractOperationServicePlugIn {
         }
         try (TXHandle txHandle = TX.required()) {
             try {
-                doBizRoleUpdate(e.getDataEntities(), e.getOperationKey());
+                doBizRoleUpdate(successObjs.toArray(new DynamicObject[0]), e.getOperationKey());
             } catch (KDBizException exp) {
                 txHandle.markRollback();
                 logger.error("处理实施配置中心配置项加入禁用新增和禁用修改业务角色出错。", exp);

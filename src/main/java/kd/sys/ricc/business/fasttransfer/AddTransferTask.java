@@ -12,6 +12,7 @@ package kd.sys.ricc.business.fasttransfer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,7 +84,7 @@ public class AddTransferTask extends AbstractSerailTask {
      * Maps each target data center id, taken from the keys of the "targetdata" context entry, to
      * the id of the log created for it; filled in initTask and handed to the transfer task.
      */
-    private Map<Long, Long> packetLogIdMap = new HashMap<>(16);
+    private Map<Long, Long> packetLogIdMap = new LinkedHashMap<>(16);
 
     /**
      * Loaded in doTask and reloaded after the transfer; recordPacketLog updates and saves exactly
@@ -193,7 +194,7 @@ public class AddTransferTask extends AbstractSerailTask {
      *
      */
     private void doTask(Map<String, Object> contextMap) {
-        // Ids follow the HashMap's iteration order, not the order in which targets were given.
+        // Ids follow the order in which targets were given (the rows' order).
         List<Long> packetLogIds = new ArrayList<>(this.packetLogIdMap.values());
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("ricc_log");
         this.packetLogs = BusinessDataServiceHelper.load(packetLogIds.toArray(), dataEntityType);

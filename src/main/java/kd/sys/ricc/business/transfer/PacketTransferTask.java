@@ -105,7 +105,8 @@ public class PacketTransferTask extends AbstractSerailTask {
                 continue;
             }
             Map<Object, String> results = transferToTarget(packetIds, Long.valueOf(centerId.toString()),
-                ObjectConverter.toString(run[2]), transferType, logIds, failMessage);
+                ObjectConverter.toString(run[2]), transferType, logIds, failMessage,
+                task == null ? null : task.getString("billno"));
             if (task != null) {
                 updateTaskStatus(task, results);
             }
@@ -123,7 +124,7 @@ public class PacketTransferTask extends AbstractSerailTask {
      * 向一个目标数据中心传输，返回各传输包的传输状态（TransferStatusEnum的值）
      */
     private Map<Object, String> transferToTarget(List<Object> packetIds, Long centerId, String user,
-        String transferType, List<Long> logIds, StringBuilder failMessage) {
+        String transferType, List<Long> logIds, StringBuilder failMessage, String taskNo) {
         ListSelectedRowCollection packetRows = new ListSelectedRowCollection();
         for (Object packetId : packetIds) {
             packetRows.add(new ListSelectedRow(packetId));
@@ -165,6 +166,15 @@ public class PacketTransferTask extends AbstractSerailTask {
                 }
             }
             results.put(log.get("packet"), status);
+        }
+        if (taskNo != null && !logs.isEmpty()) {
+            // The logs of a transfer task carry the task's number: its list shows them by that number.
+            DynamicObject[] taskLogs = BusinessDataServiceHelper.load("ricc_log", "id,billno",
+                new QFilter[]{new QFilter("taskid", "=", innerTaskId)});
+            for (DynamicObject log : taskLogs) {
+                log.set("billno", taskNo);
+            }
+            SaveServiceHelper.update(taskLogs);
         }
         for (Object packetId : packetIds) {
             if (!results.containsKey(packetId) && !results.containsKey(Long.valueOf(packetId.toString()))) {

@@ -9,6 +9,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.orm.query.QFilter;
@@ -56,6 +58,15 @@ public class CommonQuery {
             List<Map<String, Object>> dataList, Set<String> fieldKeys) {
         Set<String> fields = new LinkedHashSet<>();
         fields.add("id");
+        if (needData) {
+            // 预览数据带上编码与名称（实体有这些字段时），再加上关键字段
+            DataEntityPropertyCollection props = EntityMetadataCache.getDataEntityType(entityNumber).getProperties();
+            for (String field : new String[]{"number", "name"}) {
+                if (props.containsKey(field)) {
+                    fields.add(field);
+                }
+            }
+        }
         if (needData && fieldKeys != null) {
             for (String fieldKey : fieldKeys) {
                 if (StringUtils.isNotBlank(fieldKey)) {

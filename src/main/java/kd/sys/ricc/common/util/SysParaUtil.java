@@ -48,12 +48,10 @@ public class SysParaUtil {
     /** 传输包大小限制默认值（MB） */
     private static final int DEFAULT_PACK_SIZE_LIMIT = 100;
 
-    private static final String SELECTOR = "id,envrole,configtype,packetsecret,syspwd,jarenable,importtemplatehasid,"
-            + "isolatepacketage,isolatetransfer,packdatalimit,packsizelimit,billcreateinfocover,comparekey,"
-            + "enventry.seq,enventry.envtypeinfo,enventry.envtyperemark,enventry.candownloadpacket,"
-            + "enventry.canuploadpacket,enventry.canremotesync,enventry.canaddpacket,enventry.canmetapack,"
-            + "enventry.cancreatepacket,enventry.uploadpacketstatus,enventry.canonekeypack,enventry.changepermtype,"
-            + "user_entry.user,user_entry.seq";
+    private static final String SELECTOR = "id,envrole,packetsecret,importtemplatehasid,packdatalimit,packsizelimit,"
+            + "enventry.envtypeinfo,enventry.candownloadpacket,enventry.canuploadpacket,enventry.canremotesync,"
+            + "enventry.canmetapack,enventry.cancreatepacket,enventry.uploadpacketstatus,enventry.canonekeypack,"
+            + "enventry.changepermtype";
 
     private SysParaUtil() {
     }
@@ -187,15 +185,11 @@ public class SysParaUtil {
     }
 
     /**
-     * 单据创建人信息覆盖配置，"all"表示全部覆盖
+     * 单据创建人信息覆盖配置，"all"表示导入时以当前用户和当前时间覆盖创建人、创建时间。
+     * The parameter form keeps no such setting, so nothing is covered: the imported values stay.
      */
     public static String getBillCreateInfoCoverConfig() {
-        DynamicObject config = getInitConfig();
-        if (config == null) {
-            return "";
-        }
-        String cover = config.getString("billcreateinfocover");
-        return cover == null ? "" : cover;
+        return "";
     }
 
     /**

@@ -269,8 +269,10 @@ public class BatchPackSchemePlugin extends AbstractBasePlugIn implements HyperLi
         String relyItemName = getRelyItemNameStr(item);
         getModel().setValue(RELY_CONFIG_ITEM, relyItemName, 0);
         // No row index is given, so the value goes to the entry's current row, the row just
-        // created.
+        // created. The MARK flag keeps this system set from reaching dataSelectionChanged.
+        getPageCache().put(MARK_DATASELCTION, "sys");
         getModel().setValue(DATA_SELECTION, DataSelectWayEnum.MANUAL_SELECT_WAY.getVal());
+        getPageCache().remove(MARK_DATASELCTION);
         // The page number is passed only so setManualSelectData can turn primary keys into Long
         // for ai_vchtemplate_configs.
         setManualSelectData(0, dataRows, item.getString(PAGE_NUMBER));
@@ -485,7 +487,7 @@ public class BatchPackSchemePlugin extends AbstractBasePlugIn implements HyperLi
             String manualSelectValue = (String) getModel().getValue(MANUAL_SELECT_DATA_TAG, rowIndex);
             // Switching to filter with an empty manual selection: FILTER_TERM is enabled,
             // MANUAL_SEL disabled and the manual fields cleared without asking.
-            if (manualSelectValue.isEmpty()) {
+            if (StringUtils.isEmpty(manualSelectValue)) {
                 selectMethodChangedClearData(rowIndex, FILTER_TERM, MANUAL_SEL, MANUAL_SELECT_DATA_TAG);
                 return;
             }
@@ -506,7 +508,7 @@ public class BatchPackSchemePlugin extends AbstractBasePlugIn implements HyperLi
             String filterSelectValue = (String) getModel().getValue(FILTER_TERM, rowIndex);
             // Switching to manual with no filter text: the filter fields are cleared and disabled
             // and the manual cell is enabled showing the pending text.
-            if (filterSelectValue.isEmpty()) {
+            if (StringUtils.isEmpty(filterSelectValue)) {
                 selectMethodChangedClearData(rowIndex, MANUAL_SEL, FILTER_TERM, FILTER_TERM_STORE);
                 getModel().setValue(FILTER_TERM_STORE_TAG, null, rowIndex);
                 // No row index is given, so the pending text lands on the entry's current row.

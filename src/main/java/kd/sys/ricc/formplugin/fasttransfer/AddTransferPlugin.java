@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -325,7 +326,8 @@ public class AddTransferPlugin extends AbstractFormPlugin implements BeforeF7Sel
         DynamicObject packetVersion = (DynamicObject)this.getModel().getValue(PACKET_VERSION);
         DynamicObjectCollection targetDataEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("targetdataentry");
 
-        Map<Long, String> targetDataMap = new HashMap<Long, String>(targetDataEntry.size());
+        // Kept in row order: the transfer tasks pair the n-th target with the n-th transfer type.
+        Map<Long, String> targetDataMap = new LinkedHashMap<Long, String>(targetDataEntry.size());
         List<String> transferTypeList = new ArrayList<>(10);
         for (DynamicObject target : targetDataEntry) {
             if (target.getDynamicObject("targetdatacenter") != null

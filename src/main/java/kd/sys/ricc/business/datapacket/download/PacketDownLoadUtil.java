@@ -25,7 +25,6 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.sys.ricc.business.datapacket.core.impl.json.JsonDataPacketImpl;
 import kd.sys.ricc.business.datapacket.helper.DataPacketHelper;
-import kd.sys.ricc.common.enums.DataPacketTypeEnum;
 import kd.sys.ricc.common.enums.PacketEntryStatusEnum;
 import kd.sys.ricc.common.util.Hex;
 import kd.sys.ricc.common.util.StringUtils;
@@ -45,6 +44,9 @@ public class PacketDownLoadUtil {
     public static final String CONFIG_ITEM_JSON = "ricc_configitems.json";
 
     public static final String CONFIG_TREE_JSON = "ricc_configtree.json";
+
+    /** 配置项子传输包的类型（subpackettype） */
+    private static final String CONFIG_ITEM = "ricc_configitems";
 
     private PacketDownLoadUtil() {
     }
@@ -82,7 +84,7 @@ public class PacketDownLoadUtil {
     public static void findConfigAndTree(DynamicObject packet, List<DynamicObject> items, List<DynamicObject> tree) {
         Set<Object> itemIds = new LinkedHashSet<>();
         for (DynamicObject row : packet.getDynamicObjectCollection("subdatapacket")) {
-            if (isInvalid(row) || !DataPacketTypeEnum.CONFIG.getVal().equals(row.getString("subpackettype"))) {
+            if (isInvalid(row) || !CONFIG_ITEM.equals(row.getString("subpackettype"))) {
                 continue;
             }
             Object id = row.get("bizobject_id");

@@ -150,7 +150,7 @@ public class MicroServiceImpl implements ISubDataPacket {
             } catch (Exception ex) {
                 // A failed call stops the export at that batch. The message shows the 1-based
                 // batch number.
-                sdpOutputParams.append(String.format(getMicroFail(), i + 1), ex);
+                sdpOutputParams.append(String.format(getMicroFail(), i + 1) + ex.getMessage(), ex);
                 sdpOutputParams.setSuccess(false);
                 return sdpOutputParams;
             }

@@ -1,0 +1,51 @@
+package kd.sys.ricc.formplugin.setting.initconfig;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.ConsoleSession;
+
+class InitConfigFormPluginTest {
+
+    private static final String ADMIN = "sql insert into t_host_perm_admin (fuserid, fadmintype) values (1, 1)";
+
+    @Test
+    void settingsSavedPerRoleAreReadBackByTheListGateAndThePacketButtons() {
+        ConsoleSession console = new ConsoleSession();
+        console.run(ADMIN);
+        assertTrue(console.run("list ricc_datapacket").contains("[open cancelled] bos_list"));
+
+        String dev = console.run("open ricc_initconfig", "set envrole dev", "item toolbarap:bar_save save",
+                "list ricc_datapacket");
+        assertTrue(dev.contains("[op] save: success ids=[1367275628033736704]"), dev);
+        assertTrue(dev.contains("[enable=true] tbldownload") && dev.contains("[enable=true] tblnew,tblcopy"), dev);
+
+        String uat = console.run("open ricc_initconfig", "set configtype 2", "set envrole uat",
+                "item toolbarap:bar_save save", "confirm yes", "list ricc_datapacket");
+        assertTrue(uat.contains("[confirm OKCancel]"), uat);
+        assertTrue(uat.contains("[enable=true] tblsync,tblupload") && uat.contains("[enable=false] tbldownload")
+                && uat.contains("[enable=false] tblnew,tblcopy"), uat);
+        assertFalse(dev.contains("error:") || uat.contains("error:"), dev + uat);
+    }
+
+    @Test
+    void refusesNonAdminsAndASaveWithoutTemplateIdsAndRestoresAFreshRecord() {
+        ConsoleSession console = new ConsoleSession();
+        assertTrue(console.run("open ricc_initconfig").contains("[open cancelled] ricc_initconfig"));
+
+        console.run(ADMIN);
+        String off = console.run("open ricc_initconfig", "set envrole dev", "set importtemplatehasid false",
+                "item toolbarap:bar_save save");
+        assertTrue(off.contains("[tip]") && off.contains("[item cancelled] bar_save"), off);
+
+        String users = console.run("sql insert into t_bos_user (fid, fnumber, fname, fenable) values (2, 'u2', 'Two', '1')",
+                "set importtemplatehasid true", "set userf7 2", "set packetsecret k1", "item toolbarap:bar_save save",
+                "sql select fuser from t_ricc_controlledusers");
+        assertTrue(users.contains("[message]") && users.contains("(1 rows)"), users);
+
+        String restore = console.run("open ricc_initconfig", "item toolbarap:bar_cleardata cleardata", "confirm yes", "show");
+        assertTrue(restore.contains("[success]") && restore.contains("status=ADDNEW") && restore.contains("envtypeinfo=prod"), restore);
+    }
+}
