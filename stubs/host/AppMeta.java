@@ -6,7 +6,9 @@
 package host;
 
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Enumeration;
 
 import org.apache.commons.io.IOUtils;
 
@@ -22,13 +24,30 @@ public final class AppMeta {
 
     private static synchronized JSONObject root() {
         if (root == null) {
-            try (InputStream in = AppMeta.class.getResourceAsStream("/ricc_metadata.json")) {
-                root = in == null ? new JSONObject() : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+            // every ricc_metadata.json on the class path (the app's, and a test's own entities) adds its forms and entities
+            JSONObject merged = new JSONObject();
+            try {
+                Enumeration<URL> urls = AppMeta.class.getClassLoader().getResources("ricc_metadata.json");
+                while (urls.hasMoreElements()) {
+                    try (InputStream in = urls.nextElement().openStream()) {
+                        JSONObject one = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+                        for (String part : one.keySet()) {
+                            JSONObject into = merged.getJSONObject(part);
+                            merged.put(part, into == null ? one.getJSONObject(part) : merge(into, one.getJSONObject(part)));
+                        }
+                    }
+                }
             } catch (Exception e) {
                 throw new IllegalStateException("ricc_metadata.json: " + e.getMessage(), e);
             }
+            root = merged;
         }
         return root;
+    }
+
+    private static JSONObject merge(JSONObject into, JSONObject more) {
+        into.putAll(more);
+        return into;
     }
 
     /** The form's entry (entity, plugins, listPlugins, operations), or null for a form with no entry. */

@@ -147,6 +147,10 @@ public class DynamicObject extends DataEntityBase {
             // a check box never set reads as unchecked
             return Boolean.FALSE;
         }
+        if (p instanceof kd.bos.entity.property.MuliLangTextProp) {
+            // a multilingual text never set reads as an empty one
+            return new OrmLocaleValue();
+        }
         return null;
     }
 

@@ -198,6 +198,9 @@ public class ListView extends AbstractListView {
             if (row.containsProperty("name") && row.get("name") != null) {
                 r.setName(String.valueOf(row.get("name")));
             }
+            if (row.containsProperty("billno") && row.get("billno") != null) {
+                r.setBillNo(String.valueOf(row.get("billno")));
+            }
             selectedRows.add(r);
         }
     }
