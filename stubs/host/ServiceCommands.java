@@ -17,6 +17,15 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public final class ServiceCommands {
 
+    /** Data entities in a result are printed as their values (references and entries nested). */
+    private static final com.alibaba.fastjson.serializer.SerializeConfig OUT = new com.alibaba.fastjson.serializer.SerializeConfig();
+
+    static {
+        OUT.put(kd.bos.dataentity.entity.DynamicObject.class, (com.alibaba.fastjson.serializer.ObjectSerializer)
+                (serializer, object, fieldName, fieldType, features) -> serializer.write(
+                        host.data.Json.toJson((kd.bos.dataentity.entity.DynamicObject) object)));
+    }
+
     private ServiceCommands() {
     }
 
@@ -57,7 +66,7 @@ public final class ServiceCommands {
                 : cls.getDeclaredConstructor().newInstance();
         Object result = method.invoke(target, values);
         out.println(method.getReturnType() == void.class ? "done"
-                : JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect));
+                : JSON.toJSONString(result, OUT, SerializerFeature.DisableCircularReferenceDetect));
         return true;
     }
 

@@ -26,6 +26,8 @@ public final class DataCommands {
                     RequestContext.get().setAccountId(a);
                     RequestContext.get().setTenantId(a);
                     RequestContext.setDefaults(a, RequestContext.get().getCurrUserId());
+                    // a data centre of this environment, listed by its web API
+                    host.web.WebServer.addDataCenter(a, a);
                 }
                 out.println("account " + RequestContext.get().getAccountId());
                 return true;

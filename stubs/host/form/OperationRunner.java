@@ -19,6 +19,8 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
@@ -107,12 +109,18 @@ public final class OperationRunner {
         }
         DynamicObject[] entities = dataEntities;
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, entities);
-        try {
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.beginOperationTransaction(begin);
+        // the plugins' transaction hook and the persist share one transaction: a plugin's markRollback undoes the save
+        try (TXHandle tx = TX.required()) {
+            try {
+                for (AbstractOperationServicePlugIn p : plugins) {
+                    p.beginOperationTransaction(begin);
+                }
+                entities = begin.getDataEntities();
+                persist(opKey, entity, entities);
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
             }
-            entities = begin.getDataEntities();
-            persist(opKey, entity, entities);
         } catch (RuntimeException e) {
             OperateErrorInfo info = new OperateErrorInfo("operateError", ErrorLevel.Error, null);
             info.setTitle(opKey);

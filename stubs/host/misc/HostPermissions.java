@@ -98,7 +98,7 @@ public final class HostPermissions {
     public static List<Long> usersOf(String roleId) {
         List<Long> users = new ArrayList<>();
         for (Map<String, Object> row : HostDb.query("SELECT fuserid FROM t_host_perm_userrole WHERE froleid = ? ORDER BY fuserid", roleId)) {
-            Long id = ((Number) row.get("fuserid")).longValue();
+            Long id = Long.valueOf(String.valueOf(row.get("fuserid")).trim());
             if (!users.contains(id)) {
                 users.add(id);
             }

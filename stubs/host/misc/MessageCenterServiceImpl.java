@@ -49,7 +49,7 @@ public class MessageCenterServiceImpl implements IMessageCenterService {
         long id = DB.genLongId("t_wf_message");
         message.setId(id);
         SENT.computeIfAbsent(account(), k -> Collections.synchronizedList(new ArrayList<MessageInfo>())).add(message);
-        System.out.println("[message " + message.getNotifyType() + "] to " + message.getUserIds() + " from "
+        host.form.Host.print("[message " + message.getNotifyType() + "] to " + message.getUserIds() + " from "
                 + message.getSenderName() + ": [" + text(message.getMessageTag()) + "] " + text(message.getMessageTitle())
                 + " - " + text(message.getMessageContent()) + (message.getContentUrl() == null ? "" : " <" + message.getContentUrl() + ">"));
         return id;

@@ -14,8 +14,9 @@
  *           secret that differs from the one set for the account: WebServer.setAppSecret(A, S) or
  *           system property host.web.appsecret; with none set, any non-blank secret is accepted).
  *   GET  {base}/api/datacenters.do
- *        -> [{"accountId":"A","accountName":"A"}, ...] (the serving account, accounts logged in
- *           and those added by addDataCenter / system property host.web.accounts "A,B").
+ *        -> [{"accountId":"A","accountName":"A"}, ...] (the serving account, accounts logged in,
+ *           the console's accounts and those added by addDataCenter / system property
+ *           host.web.accounts "A,B").
  *   POST {base}/kapi/webapi/{name}             header access_token: T (or query ?access_token=T)
  *        body: the params object, e.g. {"apiName":"transfer","data":"..","packetNumber":"..","methodName":".."}
  *        {name}: the IBillWebApiPlugin's simple class name ("RiccWebApi") or full class name.

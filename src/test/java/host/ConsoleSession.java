@@ -16,7 +16,7 @@ public final class ConsoleSession {
     public ConsoleSession() {
         Host.setOut(out);
         Host.setCurrent(null);
-        run("account t" + UUID.randomUUID().toString().replace("-", ""));
+        run("account t" + UUID.randomUUID().toString().replace("-", ""), "user 1");
     }
 
     /** Runs the lines; returns what they printed. A failing line prints its error, as the console does. */
@@ -26,7 +26,11 @@ public final class ConsoleSession {
             try {
                 Console.run(line, out);
             } catch (Throwable e) {
-                out.println("error: " + e);
+                Throwable cause = e;
+                while (cause instanceof java.lang.reflect.InvocationTargetException && cause.getCause() != null) {
+                    cause = cause.getCause();
+                }
+                out.println("error: " + cause);
             }
         }
         byte[] bytes = buffer.toByteArray();

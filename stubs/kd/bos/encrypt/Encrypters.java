@@ -1,11 +1,10 @@
 /*
- * Stand-in for the host platform: reversible encryption of short secrets (AES-128/CBC with a random
- * IV, key from host.misc.HostSettings), encoded as Base64 text.
+ * Stand-in for the host platform: reversible encryption of short secrets (AES-128/CBC with an IV
+ * derived from the text, key from host.misc.HostSettings), encoded as Base64 text.
  */
 package kd.bos.encrypt;
 
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -17,7 +16,6 @@ import host.misc.HostSettings;
 public final class Encrypters {
 
     private static final String PREFIX = "{AES}";
-    private static final SecureRandom RANDOM = new SecureRandom();
 
     private Encrypters() {
     }
@@ -28,8 +26,11 @@ public final class Encrypters {
             return null;
         }
         try {
-            byte[] iv = new byte[16];
-            RANDOM.nextBytes(iv);
+            // the IV is derived from the key and the text, so the same text always gives the same
+            // cipher text (callers build cache keys from encode(user name))
+            java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+            digest.update(HostSettings.encryptKey());
+            byte[] iv = java.util.Arrays.copyOf(digest.digest(plain.getBytes(StandardCharsets.UTF_8)), 16);
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HostSettings.encryptKey(), "AES"), new IvParameterSpec(iv));
             byte[] body = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));

@@ -5,7 +5,7 @@ import kd.bos.entity.tree.TreeNode;
 
 public class TreeListModel {
 
-    private TreeNode root = new TreeNode("", "0", "");
+    private TreeNode root = new TreeNode("", "0", "全部");
     private Object currentNodeId;
 
     public TreeNode getRoot() {

@@ -28,7 +28,12 @@ public final class GITCodeHostingServiceImpl {
      */
     public static String cloneRepository(String url, String localPath, String branch, String commitId, String user, String password) {
         try {
-            CloneCommand clone = Git.cloneRepository().setURI(url).setDirectory(new File(localPath));
+            File dir = new File(localPath);
+            String[] present = dir.list();
+            if (present != null && present.length > 0) {
+                return cloneInto(dir, url, branch, commitId, user, password);
+            }
+            CloneCommand clone = Git.cloneRepository().setURI(url).setDirectory(dir);
             if (branch != null && !branch.isEmpty()) {
                 clone.setBranch(branch);
             }
@@ -45,6 +50,28 @@ public final class GITCodeHostingServiceImpl {
             LOG.error("git clone " + url + " failed", e);
             return "failed: " + e.getMessage();
         }
+    }
+
+    /** A clone into a folder that already holds files: init, fetch the branch, check it out tracking origin. */
+    private static String cloneInto(File dir, String url, String branch, String commitId, String user, String password)
+            throws Exception {
+        String b = branch == null || branch.isEmpty() ? "master" : branch;
+        try (Git git = Git.init().setDirectory(dir).call()) {
+            org.eclipse.jgit.lib.StoredConfig config = git.getRepository().getConfig();
+            config.setString("remote", "origin", "url", url);
+            config.setString("remote", "origin", "fetch", "+refs/heads/*:refs/remotes/origin/*");
+            config.setString("branch", b, "remote", "origin");
+            config.setString("branch", b, "merge", "refs/heads/" + b);
+            config.save();
+            org.eclipse.jgit.api.FetchCommand fetch = git.fetch().setRemote("origin");
+            if (credentials(user, password) != null) {
+                fetch.setCredentialsProvider(credentials(user, password));
+            }
+            fetch.call();
+            git.checkout().setName(b).setCreateBranch(true).setForced(true)
+                    .setStartPoint(commitId != null && !commitId.isEmpty() ? commitId : "origin/" + b).call();
+        }
+        return "success";
     }
 
     /**

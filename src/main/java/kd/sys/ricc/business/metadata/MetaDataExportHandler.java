@@ -319,7 +319,9 @@ public class MetaDataExportHandler {
                         if (!result.contains("success")) {
                             result = StringUtils.addPeriodIfMissing(ResManager.loadKDString("拉取远程分支到本地仓库失败，请检查北斗系统登录页信息是否正确：%s",
                                     "MetaDataExportHandler_16", "sys-ricc-platform", new Object[]{result}));
-                            addPacketProgress.fail(result);
+                            if (addPacketProgress != null) {
+                                addPacketProgress.fail(result);
+                            }
                             return result;
                         }
                     }
@@ -335,9 +337,10 @@ public class MetaDataExportHandler {
                                     if(appNums.contains(appNumber)){
                                         continue;
                                     }
+                                    // Entries of apps not in this export are kept; pushGitFile
+                                    // stores them with the ones collected in this run.
+                                    dataModelMaps.add(dataModelMap);
                                 }
-                                // The remote datamodel list is dropped. pushGitFile later stores
-                                // only the entries collected in this run under that key.
                                 paramMap.remove(DATAMODEL);
                             }
                         }

@@ -52,6 +52,7 @@ import kd.sys.ricc.business.datapacket.core.model.SdpInputParams;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
 import kd.sys.ricc.business.datapacket.helper.DataPacketHelper;
 import kd.sys.ricc.business.schedule.ScheduleUtil;
+import kd.sys.ricc.common.helper.DataCompareHelper;
 import kd.sys.ricc.common.query.CommonQuery;
 import kd.sys.ricc.common.util.CommonUtil;
 import kd.sys.ricc.common.util.FileUtils;
@@ -84,6 +85,12 @@ public class JsonDataPacketImpl implements ISubDataPacket {
      */
     public enum BatchSaveType {
         AUTO, BATCH, SINGLE
+    }
+
+    @Override
+    public Map<String, Object> compareData(Map<String, Object> params) {
+        // 与Excel方式相同，使用通用数据对比
+        return DataCompareHelper.generalCompareDataImpl(params);
     }
 
     @Override

@@ -1,0 +1,126 @@
+package kd.sys.ricc.formplugin.batchdatacompare;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.ConsoleSession;
+
+class DataComparePlanPluginTest {
+
+    /** Form metadata and the two config items (currency: excel, unit: json) of a data centre. */
+    private static final String[] ITEMS = {"user 1",
+        "sql insert into t_bos_formmeta (fid, fnumber, fname, fbasedatafield) values (9001, 'bd_currency', '币别', 9001), (9002, 'bd_measureunits', '计量单位', 9002)",
+        "sql insert into t_ricc_configitems (fid, fnumber, fname, fpage, fimporttype, fkeyfields, fsupportcompare, fcomparetype, fenable) values "
+            + "(101, 'CI-CUR', '币别', 9001, 'excel', ',number', true, 'item,packet', '1'), (102, 'CI-UNIT', '计量单位', 9002, 'json', ',number', true, 'item,packet', '1')"};
+
+    /** The user may query the compared entities. */
+    private static final String[] GRANT = {
+        "sql CREATE TABLE IF NOT EXISTS t_host_perm_grant (fuserid BIGINT, froleid VARCHAR(64), fappid VARCHAR(64), fentity VARCHAR(128), fpermitem VARCHAR(64))",
+        "sql insert into t_host_perm_grant (fuserid, fappid, fentity, fpermitem) values (1, '*', '*', '47150e89000000ac')"};
+
+    private static final String[] SOURCE_DATA = {
+        "sql insert into t_bd_currency (fid, fnumber, fname, fsign, famtprecision) values (11, 'CNY', '人民币', '¥', 2), (12, 'USD', '美元', '$', 2), (13, 'EUR', '欧元', '€', 2)",
+        "sql insert into t_bd_measureunits (fid, fnumber, fname, fprecision) values (21, 'kg', '千克', 2), (23, 'g', '克', 0)"};
+
+    private static final String[] TARGET_DATA = {
+        "sql insert into t_bd_currency (fid, fnumber, fname, fsign, famtprecision) values (11, 'CNY', '人民币', '¥', 2), (12, 'USD', '美元', 'US$', 2)",
+        "sql insert into t_bd_measureunits (fid, fnumber, fname, fprecision) values (21, 'kg', '千克', 2), (22, 'm', '米', 3)"};
+
+    /** A plan comparing both items with the target centre 501. */
+    private static final String[] PLAN = {"open ricc_datacompare_plan", "set number PLAN-1", "set name two items",
+        "set comparetype item", "set tarcentertype tar", "set targetdatacenter 501", "set targetdatacenteruser 13800000000",
+        "set batchcount 100", "set enable 1", "newrow ricc_compare_entry", "set itemid 101 0",
+        "newrow ricc_compare_entry", "set itemid 102 1", "op save"};
+
+    private static String[] join(String[]... parts) {
+        java.util.List<String> all = new java.util.ArrayList<>();
+        for (String[] p : parts) {
+            all.addAll(java.util.Arrays.asList(p));
+        }
+        return all.toArray(new String[0]);
+    }
+
+    @Test
+    void planRowTakesKeyFieldsAndHandPickedData() {
+        ConsoleSession console = new ConsoleSession();
+        console.run(join(ITEMS, SOURCE_DATA));
+        String out = console.run("open ricc_datacompare_plan", "set comparetype item", "newrow ricc_compare_entry",
+                "set itemid 101 0", "set dataselection B 0", "select 0 ricc_compare_entry", "link manualselitem 0",
+                "select 0,1", "op returndata", "show");
+        assertTrue(out.contains("list bd_currency") && out.contains("(3 rows)"), out);
+        assertTrue(out.contains("keyfieldsentry=,number,"), out);
+        assertTrue(out.contains("manualselitem=已选2条"), out);
+        assertTrue(out.contains("datastore_tag={") && out.contains("11:\"CNY\"") && out.contains("12:\"USD\""), out);
+
+        // going back to the filter way asks first; "no" keeps the picked data
+        String kept = console.run("set dataselection A 0", "confirm no", "show");
+        assertTrue(kept.contains("[confirm OKCancel]") && kept.contains("dataselection=B"), kept);
+        assertTrue(kept.contains("manualselitem=已选2条"), kept);
+    }
+
+    @Test
+    void planSaveIsRefusedWhileItsComparisonRuns() {
+        ConsoleSession console = new ConsoleSession();
+        console.run(ITEMS);
+        console.run("sql insert into t_ricc_destaccount (fid, fnumber, fname) values (501, 'B', 'target B')");
+        String saved = console.run(PLAN);
+        assertTrue(saved.contains("[op] save: success"), saved);
+        console.run("sql insert into t_ricc_datacompare_rpt (fid, fbillno, fdatacompareplan, fcomparestatus) "
+                + "select 999, 'R-RUN', fid, '1' from t_ricc_datacompare_plan where fnumber = 'PLAN-1'");
+        String out = console.run("set name again", "op save");
+        assertTrue(out.contains("[op] save: failed"), out);
+        assertTrue(out.contains("编码为“PLAN-1”数据对比方案正在执行数据对比"), out);
+    }
+
+    @Test
+    void comparisonOfTwoCentresFillsTheReport() {
+        ConsoleSession console = new ConsoleSession();
+        String source = console.run("account").trim().replace("account ", "");
+        String target = source + "b";
+        console.run("account " + target);
+        console.run(join(GRANT, ITEMS, TARGET_DATA));
+        String served = console.run("serve 0");
+        String url = served.replaceAll("(?s).*serving (\\S+) .*", "$1");
+        console.run("account " + source);
+        console.run(join(ITEMS, SOURCE_DATA));
+        console.run("sql insert into t_ricc_destaccount (fid, fnumber, fname, fevnurl, fappsecuret) values (501, '"
+                + target + "', 'target', '" + url + "', 'secret')");
+        console.run(PLAN);
+        String run = console.run("op compare", "wait", "op refresh", "show");
+        assertTrue(run.contains("[form opened] ricc_datacompare_rpt"), run);
+        assertTrue(run.contains("comparestatus=2") && run.contains("compareprogress=2/2") && run.contains("compareresult=1"), run);
+
+        String counts = console.run("sql select fitemid, fresult, fcurcount, ftarcount, fdifferentcount from T_RICC_PLANDATA_ENTRY order by fseq");
+        assertTrue(counts.contains("101 | 1 | 3 | 2 | 2") && counts.contains("102 | 1 | 2 | 1 | 1"), counts);
+        String rows = console.run("sql select fcurdatanumber, ftardatanumber, fentryresult from t_ricc_datacompare_entry order by fseq");
+        assertTrue(rows.contains("CNY | CNY | 0") && rows.contains("USD | USD | 1") && rows.contains("EUR |  | 1")
+                && rows.contains("kg | kg | 0") && rows.contains("g |  | 1"), rows);
+        // the report form shows the first difference
+        assertTrue(run.contains("entry ricc_diffdetail_entry (1 rows)") && run.contains("currentvalue=$  targetvalue=US$"), run);
+    }
+
+    @Test
+    void comparisonRefusedOrStoppedWithTheCodesMessages() {
+        ConsoleSession console = new ConsoleSession();
+        console.run(join(ITEMS, SOURCE_DATA));
+        console.run("sql insert into t_ricc_destaccount (fid, fnumber, fname) values (501, 'B', 'target B')");
+        String empty = console.run("open ricc_datacompare_plan", "set number PLAN-0", "set comparetype item",
+                "set targetdatacenter 501", "set enable 1", "op save", "op compare");
+        assertTrue(empty.contains("[op] compare: failed") && empty.contains("对比配置信息为空"), empty);
+
+        String unsaved = console.run("set name changed", "op compare");
+        assertTrue(unsaved.contains("当前页面已发生值改变，请先保存后再执行对比。"), unsaved);
+
+        // against this centre itself, but the user may not query the entity: the run stops with the message
+        String[] local = PLAN.clone();
+        local[1] = "set number PLAN-L";
+        local[4] = "set tarcentertype cur";
+        console.run(local);
+        console.run("op compare", "wait");
+        String report = console.run("sql select fcomparestatus, ferrormessage from t_ricc_datacompare_rpt");
+        assertTrue(report.contains("3 | 数据对比查询目标环境失败，目标数据中心用户没有“bd_currency”的查询权限"), report);
+        assertFalse(report.contains("| 2 |"), report);
+    }
+}
