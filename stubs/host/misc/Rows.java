@@ -31,10 +31,6 @@ public final class Rows {
         if (row == null) {
             return null;
         }
-        if (row.getDataEntityType() != null && row.getDataEntityType().getProperties() != null
-                && !row.getDataEntityType().getProperties().containsKey(name)) {
-            return null;
-        }
         try {
             return row.get(name);
         } catch (RuntimeException e) {

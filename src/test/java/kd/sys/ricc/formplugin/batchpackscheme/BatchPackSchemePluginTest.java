@@ -82,6 +82,15 @@ class BatchPackSchemePluginTest {
     }
 
     @Test
+    void batchAddFilterOffersTheSchemeItemsAndNeedsACondition() {
+        ConsoleSession console = savedScheme();
+        String out = console.run("op batchaddfilter", "show", "click btnok");
+        assertTrue(out.contains("itemIdList\":\"[102,103,101]"), out);
+        assertTrue(out.contains("defaultconfig={102 CI-B Packets}"), out);
+        assertTrue(out.contains("[tip] 请选择过滤条件。"), out);
+    }
+
+    @Test
     void jumpFromTheAddDialogOpensTheSchemeWithThePickedRecords() {
         ConsoleSession console = new ConsoleSession();
         console.run(SETUP);
