@@ -9,6 +9,7 @@ package host;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -39,7 +40,7 @@ public final class ServiceCommands {
         }
         JSONArray args = new JSONArray();
         if (parts.length > 2) {
-            Object parsed = JSON.parse(parts[2]);
+            Object parsed = longs(JSON.parse(parts[2]));
             if (parsed instanceof JSONArray) {
                 args = (JSONArray) parsed;
             } else {
@@ -68,6 +69,24 @@ public final class ServiceCommands {
         out.println(method.getReturnType() == void.class ? "done"
                 : JSON.toJSONString(result, OUT, SerializerFeature.DisableCircularReferenceDetect));
         return true;
+    }
+
+    /** Whole numbers as Long, as a Java caller passes ids in untyped maps and lists. */
+    private static Object longs(Object json) {
+        if (json instanceof Integer) {
+            return ((Integer) json).longValue();
+        }
+        if (json instanceof JSONObject) {
+            for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
+                e.setValue(longs(e.getValue()));
+            }
+        } else if (json instanceof JSONArray) {
+            JSONArray array = (JSONArray) json;
+            for (int i = 0; i < array.size(); i++) {
+                array.set(i, longs(array.get(i)));
+            }
+        }
+        return json;
     }
 
     /**

@@ -38,6 +38,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -666,9 +667,23 @@ public class FormView implements IFormView, ModelListener {
     public void fireClosedCallBack(CloseCallBack callBack, Object data) {
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         Object target = callBack.getPlugin();
+        String className = callBack.getClassName();
+        boolean handled = false;
         for (AbstractFormPlugin p : plugins) {
-            if (target == null || target == p || p.getClass().getName().equals(callBack.getClassName())) {
+            if (target == p || target == null && (className == null || p.getClass().getName().equals(className))) {
                 p.closedCallBack(e);
+                handled = true;
+            }
+        }
+        if (!handled && target == null && className != null) {
+            // a callback class that is no plugin of this page: the host makes one and calls it
+            try {
+                Object handler = Class.forName(className).newInstance();
+                if (handler instanceof ICloseCallBack) {
+                    ((ICloseCallBack) handler).closedCallBack(e);
+                }
+            } catch (ReflectiveOperationException ex) {
+                Host.print("[close callback] " + className + ": " + ex);
             }
         }
     }
