@@ -4,12 +4,6 @@ package kd.bos.algo;
 public class DataType {
 
     public static final DataType StringType = new DataType("String", String.class);
-    public static final DataType LongType = new DataType("Long", Long.class);
-    public static final DataType IntegerType = new DataType("Integer", Integer.class);
-    public static final DataType BigDecimalType = new DataType("BigDecimal", java.math.BigDecimal.class);
-    public static final DataType BooleanType = new DataType("Boolean", Boolean.class);
-    public static final DataType DateType = new DataType("Date", java.util.Date.class);
-    public static final DataType TimestampType = new DataType("Timestamp", java.sql.Timestamp.class);
     public static final DataType AnyType = new DataType("Any", Object.class);
 
     private final String name;
@@ -22,10 +16,6 @@ public class DataType {
 
     public String getName() {
         return name;
-    }
-
-    public Class<?> getJavaType() {
-        return javaType;
     }
 
     @Override

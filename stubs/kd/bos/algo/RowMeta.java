@@ -13,19 +13,6 @@ public class RowMeta {
         return fields;
     }
 
-    public int getFieldCount() {
-        return fields.length;
-    }
-
-    public Field getField(int index) {
-        return fields[index];
-    }
-
-    public Field getField(String name) {
-        int i = getFieldIndex(name, false);
-        return i < 0 ? null : fields[i];
-    }
-
     public String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {

@@ -11,8 +11,4 @@ public class DistributeCacheHAPolicy {
     public DistributeCacheHAPolicy(boolean throwExceptionWhenFailed) {
         this.throwExceptionWhenFailed = throwExceptionWhenFailed;
     }
-
-    public boolean isThrowExceptionWhenFailed() {
-        return throwExceptionWhenFailed;
-    }
 }

@@ -15,10 +15,6 @@ public class DistributeSessionlessCache {
         this.region = region;
     }
 
-    public String getRegion() {
-        return region;
-    }
-
     public boolean contains(String key) {
         return values.containsKey(key) || hashes.containsKey(key);
     }

@@ -52,8 +52,4 @@ public class KDException extends RuntimeException {
     public ErrorCode getErrorCode() {
         return errorCode;
     }
-
-    public Object[] getArgs() {
-        return args.clone();
-    }
 }

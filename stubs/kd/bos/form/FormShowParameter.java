@@ -90,16 +90,8 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
-    public boolean isSendToClient() {
-        return sendToClient;
-    }
-
     public void setSendToClient(boolean sendToClient) {
         this.sendToClient = sendToClient;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
@@ -126,10 +118,6 @@ public class FormShowParameter {
         return openStyle;
     }
 
-    public void setOpenStyle(OpenStyle openStyle) {
-        this.openStyle = openStyle;
-    }
-
     /** The live, mutable map of custom params. */
     public Map<String, Object> getCustomParams() {
         return customParams;
@@ -151,10 +139,5 @@ public class FormShowParameter {
 
     public void addCustPlugin(String className) {
         custPlugins.add(className);
-    }
-
-    /** Class names of plugins added to the form for this opening. */
-    public List<String> getCustPlugins() {
-        return custPlugins;
     }
 }

@@ -37,10 +37,6 @@ public class CodeRuleInfo implements Serializable {
         this.name = name;
     }
 
-    public String getBizObjectId() {
-        return bizObjectId;
-    }
-
     public void setBizObjectId(String bizObjectId) {
         this.bizObjectId = bizObjectId;
     }

@@ -17,8 +17,4 @@ public class Tab extends Control {
     public void activeTab(String tabPageKey) {
         this.currentTab = tabPageKey;
     }
-
-    public String getCurrentTab() {
-        return currentTab;
-    }
 }

@@ -83,10 +83,6 @@ public class EntryGrid extends Control {
         focusRow = focus;
     }
 
-    public void setFocusRow(int focusRow) {
-        this.focusRow = focusRow;
-    }
-
     public EntryState getEntryState() {
         return entryState;
     }
@@ -97,17 +93,8 @@ public class EntryGrid extends Control {
         }
     }
 
-    public List<CellStyle> getCellStyles() {
-        return cellStyles;
-    }
-
     public void setColumnProperty(String fieldKey, String property, Object value) {
         columnProperties.computeIfAbsent(fieldKey, k -> new LinkedHashMap<>()).put(property, value);
-    }
-
-    /** Column key -> (property -> value) as set by setColumnProperty. */
-    public Map<String, Map<String, Object>> getColumnProperties() {
-        return columnProperties;
     }
 
     /** The field editors of the grid's columns (the host fills them when it builds the grid). */
@@ -125,10 +112,6 @@ public class EntryGrid extends Control {
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
-    }
-
-    public List<RowClickEventListener> getRowClickListeners() {
-        return rowClickListeners;
     }
 
     public void addPackageDataListener(PackageDataListener listener) {

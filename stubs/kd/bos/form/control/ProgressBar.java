@@ -24,10 +24,6 @@ public class ProgressBar extends Control {
         progressListeners.add(listener);
     }
 
-    public List<ProgresssListener> getProgressListeners() {
-        return progressListeners;
-    }
-
     public void start() {
         started = true;
     }

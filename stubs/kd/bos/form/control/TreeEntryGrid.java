@@ -16,10 +16,6 @@ public class TreeEntryGrid extends EntryGrid {
         super(key);
     }
 
-    public boolean isCollapse() {
-        return collapse;
-    }
-
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
     }
@@ -38,9 +34,5 @@ public class TreeEntryGrid extends EntryGrid {
 
     public void collapse(int row) {
         expandedRows.remove(row);
-    }
-
-    public Set<Integer> getExpandedRows() {
-        return expandedRows;
     }
 }

@@ -29,14 +29,6 @@ public class TreeView extends Control {
         public List<Map<String, Object>> getSelectedNodes() {
             return nodeMaps(selectedIds);
         }
-
-        public String getFocusNodeId() {
-            return focusNodeId;
-        }
-
-        public List<String> getExpandedNodeIds() {
-            return new ArrayList<>(expandedIds);
-        }
     }
 
     private final Map<String, TreeNode> nodes = new LinkedHashMap<>();
@@ -66,10 +58,6 @@ public class TreeView extends Control {
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
         treeNodeQueryListeners.add(listener);
-    }
-
-    public List<TreeNodeQueryListener> getTreeNodeQueryListeners() {
-        return treeNodeQueryListeners;
     }
 
     /** Adds the node (and its subtree); a node whose parent is not in the tree is a root. */
@@ -175,10 +163,6 @@ public class TreeView extends Control {
 
     public TreeState getTreeState() {
         return treeState;
-    }
-
-    public TreeNode getNode(String nodeId) {
-        return nodes.get(nodeId);
     }
 
     public List<TreeNode> getRoots() {

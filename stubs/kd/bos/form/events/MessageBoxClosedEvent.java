@@ -25,9 +25,4 @@ public class MessageBoxClosedEvent extends EventObject {
     public MessageBoxResult getResult() {
         return result;
     }
-
-    /** The answer as text ("Yes", "No", "Cancel"...). */
-    public String getResultValue() {
-        return result == null ? null : result.name();
-    }
 }

@@ -37,11 +37,6 @@ public class BasedataEdit extends FieldEdit {
         this.qFilter = qFilter;
     }
 
-    /** Host side: what opens this field's F7 list when the plugin calls click(). */
-    public void setF7Opener(Runnable f7Opener) {
-        this.f7Opener = f7Opener;
-    }
-
     /** Opens the field's F7 list as if the user clicked the field's button. */
     public void click() {
         if (f7Opener != null) {

@@ -44,8 +44,4 @@ public class FieldEdit extends Control {
     public void addTips(Tips tip) {
         tips.add(tip);
     }
-
-    public List<Tips> getTips() {
-        return tips;
-    }
 }

@@ -28,14 +28,6 @@ public abstract class AbstractOperate {
         this.operateKey = operateKey;
     }
 
-    public String getOperateName() {
-        return operateName;
-    }
-
-    public void setOperateName(String operateName) {
-        this.operateName = operateName;
-    }
-
     public IFormView getView() {
         return view;
     }

@@ -156,7 +156,4 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void beforeClosed(BeforeClosedEvent e) {
     }
-
-    public void pageRelease(EventObject e) {
-    }
 }

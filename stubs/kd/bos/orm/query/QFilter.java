@@ -82,10 +82,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, "is null", null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null", null);
-    }
-
     public static QFilter of(String property, String cp, Object value) {
         return new QFilter(property, cp, value);
     }
@@ -126,10 +122,6 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
-    }
-
-    public void __setValue(Object value) {
-        this.value = value;
     }
 
     public String[] getFtFields() {

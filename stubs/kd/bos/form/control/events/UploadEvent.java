@@ -19,8 +19,4 @@ public class UploadEvent extends EventObject {
     public Object[] getUrls() {
         return urls;
     }
-
-    public String getCallbackKey() {
-        return callbackKey;
-    }
 }

@@ -42,10 +42,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter;
     }
 
-    public void setFormShowParameter(ListShowParameter formShowParameter) {
-        this.formShowParameter = formShowParameter;
-    }
-
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
     }

@@ -1,0 +1,88 @@
+package kd.sys.ricc.business.datapacket.core.impl.microservice;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.misc.HostServices;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * The other application's packet service, as MicroServiceImpl calls it: exportPacket gives the selected rows of the
+ * entity as a JSON file (byte array), importPacket saves the rows of such a file, matched by number.
+ */
+public final class DemoPacketService {
+
+    public static final String NAME = "demoPacketService";
+    private static final String FIELDS = "number,name,qty";
+
+    private DemoPacketService() {
+    }
+
+    /** Serves both methods through the host's service registry. */
+    public static void register() {
+        HostServices.register(NAME, MicroServiceImpl.EXPORT_PACKET, args -> exportPacket((Map<String, Object>) args[0]));
+        HostServices.register(NAME, MicroServiceImpl.IMPORT_PACKET, args -> importPacket((Map<String, Object>) args[0]));
+    }
+
+    static Map<String, Object> exportPacket(Map<String, Object> param) {
+        String entity = (String) param.get("entity_number");
+        List<Object> ids = new ArrayList<>();
+        for (ListSelectedRow row : (List<ListSelectedRow>) param.get("listSelectedRowList")) {
+            ids.add(row.getPrimaryKeyValue());
+        }
+        JSONArray rows = new JSONArray();
+        for (DynamicObject obj : QueryServiceHelper.query(entity, FIELDS, new QFilter("id", "in", ids).toArray(), "number")) {
+            JSONObject row = new JSONObject(true);
+            for (String field : FIELDS.split(",")) {
+                row.put(field, obj.get(field));
+            }
+            rows.add(row);
+        }
+        Map<String, Object> result = new HashMap<>(4);
+        result.put("code", 0);
+        result.put("file_name", entity + ".json");
+        result.put("byte_arr", rows.toJSONString().getBytes(StandardCharsets.UTF_8));
+        return result;
+    }
+
+    static Map<String, Object> importPacket(Map<String, Object> param) {
+        String entity = (String) param.get("entity_number");
+        Map<String, Object> result = new HashMap<>(4);
+        JSONArray rows;
+        try {
+            rows = JSON.parseArray(new String((byte[]) param.get("byte_arr"), StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            result.put("code", 1);
+            result.put("msg", "not a packet file: " + param.get("file_name"));
+            return result;
+        }
+        List<DynamicObject> saving = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(entity, "id," + FIELDS,
+                    new QFilter("number", "=", row.getString("number")).toArray());
+            if (obj == null) {
+                obj = BusinessDataServiceHelper.newDynamicObject(entity);
+            }
+            for (String field : FIELDS.split(",")) {
+                obj.set(field, row.get(field));
+            }
+            saving.add(obj);
+        }
+        SaveServiceHelper.save(saving.toArray(new DynamicObject[0]));
+        result.put("code", 0);
+        return result;
+    }
+}
