@@ -18,10 +18,6 @@ public final class Host {
     private Host() {
     }
 
-    public static PrintStream out() {
-        return out;
-    }
-
     public static void setOut(PrintStream stream) {
         out = stream;
     }

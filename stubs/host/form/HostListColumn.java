@@ -5,7 +5,7 @@ import kd.bos.list.IListColumn;
 
 public class HostListColumn implements IListColumn {
 
-    private String listFieldKey;
+    private final String listFieldKey;
 
     public HostListColumn(String listFieldKey) {
         this.listFieldKey = listFieldKey;
@@ -15,7 +15,4 @@ public class HostListColumn implements IListColumn {
         return listFieldKey;
     }
 
-    public void setListFieldKey(String listFieldKey) {
-        this.listFieldKey = listFieldKey;
-    }
 }

@@ -20,15 +20,6 @@ public final class HostAppControl {
     private HostAppControl() {
     }
 
-    public static void add(String kind, String id, String number) {
-        remove(kind, id);
-        HostDb.execute("INSERT INTO t_host_appcontrol (fkind, fid, fnumber) VALUES (?, ?, ?)", kind, id, number);
-    }
-
-    public static void remove(String kind, String id) {
-        HostDb.execute("DELETE FROM t_host_appcontrol WHERE fkind = ? AND fid = ?", kind, id);
-    }
-
     /** Ids of the kind (a new mutable set). */
     public static Set<String> ids(String kind) {
         Set<String> ids = new LinkedHashSet<>();

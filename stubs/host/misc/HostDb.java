@@ -37,7 +37,7 @@ public final class HostDb {
     }
 
     /** Creates the host tables in the current account's database once. */
-    public static void ensure() {
+    private static void ensure() {
         RequestContext ctx = RequestContext.get();
         String account = ctx == null ? "" : String.valueOf(ctx.getAccountId());
         if (READY.contains(account)) {

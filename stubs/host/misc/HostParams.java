@@ -20,15 +20,6 @@ public final class HostParams {
     private HostParams() {
     }
 
-    public static void set(String key, Object value) {
-        HostDb.execute("DELETE FROM t_host_pubparam WHERE fkey = ?", key);
-        if (value == null) {
-            return;
-        }
-        String type = value instanceof Integer ? "int" : value instanceof Long ? "long" : value instanceof Boolean ? "boolean" : "string";
-        HostDb.execute("INSERT INTO t_host_pubparam (fkey, fvalue, ftype) VALUES (?, ?, ?)", key, value.toString(), type);
-    }
-
     public static Object get(String key) {
         List<Map<String, Object>> rows = HostDb.query("SELECT fvalue, ftype FROM t_host_pubparam WHERE fkey = ?", key);
         if (rows.isEmpty()) {

@@ -19,43 +19,6 @@ public final class HostPermissions {
     private HostPermissions() {
     }
 
-    /** Makes the user an administrator of the type; appIds limit the apps managed (null or empty: all apps). */
-    public static void addAdmin(long userId, AdminType type, List<String> appIds) {
-        HostDb.execute("DELETE FROM t_host_perm_admin WHERE fuserid = ? AND fadmintype = ?", userId, type.getValue());
-        String apps = appIds == null || appIds.isEmpty() ? null : String.join(",", appIds);
-        HostDb.execute("INSERT INTO t_host_perm_admin (fuserid, fadmintype, fappids) VALUES (?, ?, ?)", userId, type.getValue(), apps);
-    }
-
-    public static void removeAdmin(long userId, AdminType type) {
-        HostDb.execute("DELETE FROM t_host_perm_admin WHERE fuserid = ? AND fadmintype = ?", userId, type.getValue());
-    }
-
-    /** Grants the permission item on the entity of the app to the user ("*" for any). */
-    public static void grantUser(long userId, String appId, String entity, String permItem) {
-        HostDb.execute("INSERT INTO t_host_perm_grant (fuserid, froleid, fappid, fentity, fpermitem) VALUES (?, NULL, ?, ?, ?)",
-                userId, appId, entity, permItem);
-    }
-
-    /** Grants the permission item on the entity of the app to the role ("*" for any). */
-    public static void grantRole(String roleId, String appId, String entity, String permItem) {
-        HostDb.execute("INSERT INTO t_host_perm_grant (fuserid, froleid, fappid, fentity, fpermitem) VALUES (NULL, ?, ?, ?, ?)",
-                roleId, appId, entity, permItem);
-    }
-
-    public static void revokeUser(long userId, String appId, String entity, String permItem) {
-        HostDb.execute("DELETE FROM t_host_perm_grant WHERE fuserid = ? AND fappid = ? AND fentity = ? AND fpermitem = ?",
-                userId, appId, entity, permItem);
-    }
-
-    public static void addUserRole(long userId, String roleId) {
-        HostDb.execute("DELETE FROM t_host_perm_userrole WHERE fuserid = ? AND froleid = ?", userId, roleId);
-        HostDb.execute("INSERT INTO t_host_perm_userrole (fuserid, froleid) VALUES (?, ?)", userId, roleId);
-    }
-
-    public static void removeUserRole(long userId, String roleId) {
-        HostDb.execute("DELETE FROM t_host_perm_userrole WHERE fuserid = ? AND froleid = ?", userId, roleId);
-    }
-
     public static boolean isAdmin(long userId, AdminType type) {
         return !HostDb.query("SELECT fuserid FROM t_host_perm_admin WHERE fuserid = ? AND fadmintype = ?",
                 userId, type.getValue()).isEmpty();

@@ -46,10 +46,6 @@ public final class HostServices {
         HANDLERS.put(key(service, method), handler);
     }
 
-    public static boolean isServed(String service, String method) {
-        return HANDLERS.containsKey(key(service, method));
-    }
-
     /** Calls service.method with the args; exceptions of the handler come out as KDException. */
     public static Object invoke(String scope, String service, String method, Object[] args) {
         Handler h = HANDLERS.get(key(service, method));

@@ -36,8 +36,4 @@ public final class Contexts {
         }
         return ctx;
     }
-
-    public static void setUser(RequestContext ctx, long userId) {
-        ctx.setCurrUserId(userId);
-    }
 }

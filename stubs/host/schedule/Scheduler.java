@@ -78,7 +78,7 @@ public final class Scheduler {
         final String className = job.getTaskClassname().trim();
         final RequestContext ctx = Contexts.capture();
         if (ctx != null && job.getRunByUserId() > 0) {
-            Contexts.setUser(ctx, job.getRunByUserId());
+            ctx.setCurrUserId(job.getRunByUserId());
         }
         if (ctx != null && job.getRunByLang() != null) {
             ctx.setLang(job.getRunByLang());
@@ -176,10 +176,6 @@ public final class Scheduler {
         if (taskId != null && TASKS.containsKey(taskId)) {
             STOPS.add(taskId);
         }
-    }
-
-    public static boolean isStopRequested(String taskId) {
-        return taskId != null && STOPS.contains(taskId);
     }
 
     /** Waits until the task ends (or the timeout passes) and returns its state. */

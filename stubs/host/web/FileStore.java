@@ -123,14 +123,6 @@ public final class FileStore {
     }
 
     /** The full download URL of an attachment path, under the domain context URL. */
-    public static String downloadUrl(String url) {
-        try {
-            return WebServer.contextUrl() + "/attachment/download.do?path="
-                    + java.net.URLEncoder.encode(pathOf(url), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     static String decode(String s) {
         try {

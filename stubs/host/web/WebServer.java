@@ -87,10 +87,6 @@ public final class WebServer {
         return "http://127.0.0.1:" + p + CONTEXT;
     }
 
-    public static synchronized boolean isRunning() {
-        return server != null;
-    }
-
     /** Starts serving on the port (0 = any free port) in the caller's context; returns the port. */
     public static synchronized int start(int wanted) throws IOException {
         if (server != null) {
@@ -122,14 +118,6 @@ public final class WebServer {
         server = s;
         port = s.getAddress().getPort();
         return port;
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-            port = 0;
-        }
     }
 
     public static void setAppSecret(String accountId, String secret) {

@@ -3,15 +3,13 @@ package kd.bos.algo;
 
 public class DataType {
 
-    public static final DataType StringType = new DataType("String", String.class);
-    public static final DataType AnyType = new DataType("Any", Object.class);
+    public static final DataType StringType = new DataType("String");
+    public static final DataType AnyType = new DataType("Any");
 
     private final String name;
-    private final Class<?> javaType;
 
-    protected DataType(String name, Class<?> javaType) {
+    protected DataType(String name) {
         this.name = name;
-        this.javaType = javaType;
     }
 
     public String getName() {

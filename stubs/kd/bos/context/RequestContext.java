@@ -20,16 +20,13 @@ public class RequestContext {
     private String accountId;
     private String tenantId;
     private long userId;
-    private String userName;
     private String traceId;
     private Lang lang;
-    private String clientType = "WEB";
 
     public RequestContext() {
         this.accountId = defaultAccountId;
         this.tenantId = defaultAccountId;
         this.userId = defaultUserId;
-        this.userName = "user" + defaultUserId;
         this.traceId = UUID.randomUUID().toString().replace("-", "");
     }
 
@@ -61,10 +58,8 @@ public class RequestContext {
         c.accountId = accountId;
         c.tenantId = tenantId;
         c.userId = userId;
-        c.userName = userName;
         c.traceId = traceId;
         c.lang = lang;
-        c.clientType = clientType;
         return c;
     }
 
@@ -84,10 +79,6 @@ public class RequestContext {
         this.tenantId = tenantId;
     }
 
-    public String getUserId() {
-        return String.valueOf(userId);
-    }
-
     public long getCurrUserId() {
         return userId;
     }
@@ -100,20 +91,8 @@ public class RequestContext {
         this.userId = userId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public String getTraceId() {
         return traceId;
-    }
-
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
     }
 
     public Lang getLang() {
@@ -122,13 +101,5 @@ public class RequestContext {
 
     public void setLang(Lang lang) {
         this.lang = lang;
-    }
-
-    public String getClient() {
-        return clientType;
-    }
-
-    public void setClient(String clientType) {
-        this.clientType = clientType;
     }
 }

@@ -16,35 +16,6 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public String getVariableValue(String name, String defaultValue) {
-        String v = variables.get(name);
-        return v == null ? defaultValue : v;
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public boolean tryGetVariableValue(String name, kd.bos.dataentity.RefObject<String> value) {
-        if (!variables.containsKey(name)) {
-            return false;
-        }
-        value.setValue(variables.get(name));
-        return true;
-    }
-
-    public void removeVariable(String name) {
-        variables.remove(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
-
     public void setCompatibleProductMode(boolean mode) {
         variables.put("compatibleProductMode", String.valueOf(mode));
     }

@@ -21,10 +21,6 @@ public class SqlParameter {
         return name;
     }
 
-    public int getDbType() {
-        return dbType;
-    }
-
     public Object getValue() {
         return value;
     }

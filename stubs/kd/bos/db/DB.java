@@ -72,10 +72,6 @@ public class DB {
         return IDS.incrementAndGet();
     }
 
-    public static String genStringId(String tableName) {
-        return String.valueOf(IDS.incrementAndGet());
-    }
-
     static List<Object> asList(Object[] a) {
         return a == null ? null : Arrays.asList(a);
     }

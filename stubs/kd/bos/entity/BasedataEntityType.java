@@ -1,7 +1,7 @@
 /* Stand-in for the host platform: the type of a base data entity (with number and name). */
 package kd.bos.entity;
 
-public class BasedataEntityType extends MainEntityType {
+public class BasedataEntityType extends BillEntityType {
 
     public BasedataEntityType() {
     }

@@ -9,8 +9,4 @@ public class BillEntityType extends MainEntityType {
     public BillEntityType(String name) {
         super(name);
     }
-
-    public String getBillStatus() {
-        return "billstatus";
-    }
 }

@@ -31,10 +31,6 @@ public class MainEntityType extends DynamicObjectType {
         return "billno";
     }
 
-    public String getDBRouteKey() {
-        return "sys";
-    }
-
     /** A property of the entity or of any of its entries, by name. */
     public IDataEntityProperty findProperty(String name) {
         return find(this, name);

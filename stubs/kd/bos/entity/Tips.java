@@ -7,7 +7,6 @@ public class Tips {
 
     private String type;
     private LocaleString content;
-    private Boolean showIcon;
 
     public String getType() {
         return type;
@@ -23,13 +22,5 @@ public class Tips {
 
     public void setContent(LocaleString content) {
         this.content = content;
-    }
-
-    public Boolean getShowIcon() {
-        return showIcon;
-    }
-
-    public void setShowIcon(Boolean showIcon) {
-        this.showIcon = showIcon;
     }
 }

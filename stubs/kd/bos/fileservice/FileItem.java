@@ -27,15 +27,7 @@ public class FileItem {
         return path;
     }
 
-    public void setPath(String path) {
-        this.path = path;
-    }
-
     public InputStream getInputStream() {
         return inputStream;
-    }
-
-    public void setInputStream(InputStream inputStream) {
-        this.inputStream = inputStream;
     }
 }

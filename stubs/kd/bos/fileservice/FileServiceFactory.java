@@ -11,8 +11,4 @@ public final class FileServiceFactory {
     public static FileService getAttachmentFileService() {
         return ATTACHMENT;
     }
-
-    public static FileService getImageFileService() {
-        return ATTACHMENT;
-    }
 }

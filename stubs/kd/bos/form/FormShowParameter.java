@@ -82,10 +82,6 @@ public class FormShowParameter {
         this.serviceAppId = serviceAppId;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }

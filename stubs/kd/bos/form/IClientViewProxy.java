@@ -11,6 +11,4 @@ public interface IClientViewProxy {
     void getClientLocalStorage(String key);
 
     void setClientLocalStorage(String key, String value);
-
-    void addAction(String actionName, Object param);
 }

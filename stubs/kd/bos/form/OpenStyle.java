@@ -5,7 +5,6 @@ public class OpenStyle {
 
     private ShowType showType = ShowType.MainNewTabPage;
     private StyleCss inlineStyleCss;
-    private String targetKey;
 
     public void setShowType(ShowType showType) {
         this.showType = showType;

@@ -19,10 +19,6 @@ public enum Lang {
         return locale;
     }
 
-    public String getLangTag() {
-        return name().replace('_', '-');
-    }
-
     /** The language of the current request (zh_CN when none is set). */
     public static Lang get() {
         RequestContext ctx = RequestContext.get();

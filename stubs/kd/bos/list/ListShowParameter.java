@@ -23,40 +23,20 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isShowApproved() {
-        return showApproved;
-    }
-
     public void setShowApproved(boolean showApproved) {
         this.showApproved = showApproved;
-    }
-
-    public boolean isShowUsed() {
-        return showUsed;
     }
 
     public void setShowUsed(boolean showUsed) {
         this.showUsed = showUsed;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public int getF7Style() {
-        return f7Style;
     }
 
     public void setF7Style(int f7Style) {
@@ -69,11 +49,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter == null ? new ListFilterParameter() : listFilterParameter;
-    }
-
-    /** The rows shown as already selected when the list opens. */
-    public ListSelectedRowCollection getListSelectedRowCollection() {
-        return listSelectedRowCollection;
     }
 
     public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {

@@ -12,10 +12,6 @@ public class TreeListModel {
         return root;
     }
 
-    public void setRoot(TreeNode root) {
-        this.root = root;
-    }
-
     public Object getCurrentNodeId() {
         return currentNodeId;
     }

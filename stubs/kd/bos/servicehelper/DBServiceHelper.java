@@ -12,8 +12,4 @@ public class DBServiceHelper {
     public static long[] genLongIds(String tableName, int count) {
         return DB.genLongIds(tableName, count);
     }
-
-    public static String genStringId() {
-        return String.valueOf(DB.genGlobalLongId());
-    }
 }

@@ -16,10 +16,4 @@ public final class ClassManager {
         RESETS.merge(accountId == null ? "" : accountId, 1, Integer::sum);
         System.err.println("[host] class cache reset for account " + accountId);
     }
-
-    /** How many times the account's classes were reset. */
-    public static int resetCount(String accountId) {
-        Integer n = RESETS.get(accountId == null ? "" : accountId);
-        return n == null ? 0 : n;
-    }
 }

@@ -88,10 +88,6 @@ public class DynamicObject extends DataEntityBase {
         return v;
     }
 
-    public void setPkValue(Object pk) {
-        set(type.getPrimaryKey() == null ? "id" : type.getPrimaryKey().getName(), pk);
-    }
-
     public boolean containsProperty(String name) {
         return values.containsKey(key(name)) || type.getProperties().containsKey(name);
     }

@@ -35,10 +35,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    public void setDynamicObjectType(DynamicObjectType type) {
-        this.type = type;
-    }
-
     public Object getParent() {
         return parent;
     }

@@ -10,10 +10,4 @@ public interface ILocaleString extends Map<String, String> {
     void setLocaleValue(String value);
 
     String getDefaultItem();
-
-    void setDefaultItem(String value);
-
-    String getItem(String lang);
-
-    void setItem(String lang, String value);
 }

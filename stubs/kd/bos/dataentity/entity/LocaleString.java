@@ -49,26 +49,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return v == null ? getLocaleValue() : v;
     }
 
-    public void setDefaultItem(String value) {
-        put(DEFAULT_LANG, value);
-    }
-
-    public String getItem(String lang) {
-        return get(lang);
-    }
-
-    public void setItem(String lang, String value) {
-        put(lang, value);
-    }
-
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
-    }
-
-    public String getLocaleValue_en() {
-        return get("en_US");
-    }
-
     @Override
     public String toString() {
         String v = getLocaleValue();

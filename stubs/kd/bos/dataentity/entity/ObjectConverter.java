@@ -18,10 +18,6 @@ public class ObjectConverter {
         return DynamicObject.asLong(o);
     }
 
-    public static int toInt(Object o) {
-        return (int) DynamicObject.asLong(o);
-    }
-
     public static BigDecimal toBigDecimal(Object o) {
         if (o == null) {
             return null;

@@ -7,8 +7,6 @@ public interface IDataEntityProperty extends IMetadata {
 
     LocaleString getDisplayName();
 
-    Class<?> getPropertyType();
-
     String getAlias();
 
     IDataEntityType getParent();

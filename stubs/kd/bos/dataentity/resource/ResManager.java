@@ -16,8 +16,4 @@ public class ResManager {
     public static String loadKDString(String description, String resourceId, String systemType) {
         return description;
     }
-
-    public static String getLanguage() {
-        return kd.bos.context.RequestContext.get().getLang().name();
-    }
 }

@@ -20,8 +20,4 @@ public class TX {
     public static TXHandle requiresNew(String name) {
         return requiresNew();
     }
-
-    public static TXHandle notSupported() {
-        return new TXHandle(Sql.begin(true));
-    }
 }

@@ -86,10 +86,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    public boolean isInit() {
-        return initLevel > 0;
-    }
-
     @Override
     public boolean getDataChanged() {
         return dataChanged;

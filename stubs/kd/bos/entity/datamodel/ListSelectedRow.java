@@ -63,11 +63,6 @@ public class ListSelectedRow implements Serializable {
     }
 
     @JSONField(name = "epkv")
-    public Object getEntryPrimaryKeyValue() {
-        return entryPrimaryKeyValue;
-    }
-
-    @JSONField(name = "epkv")
     public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }

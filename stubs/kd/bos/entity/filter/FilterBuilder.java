@@ -36,10 +36,6 @@ public class FilterBuilder {
         this.userService = userService;
     }
 
-    public Object getUserService() {
-        return userService;
-    }
-
     public void buildFilter() {
         buildFilter(true);
     }

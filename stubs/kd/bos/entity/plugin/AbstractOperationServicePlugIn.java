@@ -29,10 +29,6 @@ public abstract class AbstractOperationServicePlugIn {
         this.operationResult = operationResult;
     }
 
-    public OperateOption getOption() {
-        return option;
-    }
-
     public void setOption(OperateOption option) {
         this.option = option;
     }
@@ -43,10 +39,6 @@ public abstract class AbstractOperationServicePlugIn {
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public void setEntityKey(String entityKey) {

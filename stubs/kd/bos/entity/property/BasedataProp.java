@@ -9,17 +9,8 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
         kind = "basedata";
     }
 
-    public boolean isImportable() {
-        return true;
-    }
-
     /** The referenced entity's number field. */
     public String getNumberProp() {
         return "number";
-    }
-
-    /** The referenced entity's name field. */
-    public String getDisplayProp() {
-        return "name";
     }
 }

@@ -8,8 +8,4 @@ public class EntryProp extends DynamicCollectionProperty implements IFieldHandle
     public EntryProp() {
         kind = "entry";
     }
-
-    public boolean isImportable() {
-        return true;
-    }
 }

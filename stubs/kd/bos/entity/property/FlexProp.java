@@ -8,8 +8,4 @@ public class FlexProp extends DynamicComplexProperty implements IFieldHandle {
     public FlexProp() {
         kind = "flex";
     }
-
-    public boolean isImportable() {
-        return true;
-    }
 }

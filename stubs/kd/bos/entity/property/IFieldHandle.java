@@ -3,5 +3,8 @@ package kd.bos.entity.property;
 
 public interface IFieldHandle {
 
-    boolean isImportable();
+    /** Every field of the stand-in can be imported. */
+    default boolean isImportable() {
+        return true;
+    }
 }

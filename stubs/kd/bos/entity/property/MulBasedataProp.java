@@ -9,17 +9,8 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IField
         kind = "mulbasedata";
     }
 
-    public boolean isImportable() {
-        return true;
-    }
-
     /** The referenced entity's number field. */
     public String getNumberProp() {
         return "number";
-    }
-
-    /** The referenced entity's name field. */
-    public String getDisplayProp() {
-        return "name";
     }
 }

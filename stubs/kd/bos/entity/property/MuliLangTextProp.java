@@ -8,8 +8,4 @@ public class MuliLangTextProp extends DynamicLocaleProperty implements IFieldHan
     public MuliLangTextProp() {
         kind = "multilang";
     }
-
-    public boolean isImportable() {
-        return true;
-    }
 }

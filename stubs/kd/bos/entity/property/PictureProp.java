@@ -6,11 +6,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 public class PictureProp extends DynamicSimpleProperty implements IFieldHandle {
 
     public PictureProp() {
-        setPropertyType(String.class);
         kind = "picture";
-    }
-
-    public boolean isImportable() {
-        return true;
     }
 }

@@ -24,16 +24,8 @@ public class CellStyle {
         this.row = row;
     }
 
-    public String getForeColor() {
-        return foreColor;
-    }
-
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
-    }
-
-    public String getBackColor() {
-        return backColor;
     }
 
     public void setBackColor(String backColor) {

@@ -14,10 +14,6 @@ public class FilterInfo {
         items.put(key, value);
     }
 
-    public Map<String, Object> getFilterItems() {
-        return items;
-    }
-
     public Object getValue(String key) {
         return items.get(key);
     }

@@ -4,7 +4,6 @@ package kd.bos.entity.report;
 public class ReportColumn extends AbstractReportColumn {
 
     private String fieldKey;
-    private String fieldType;
 
     public ReportColumn() {
     }
@@ -19,13 +18,5 @@ public class ReportColumn extends AbstractReportColumn {
 
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
-    }
-
-    public String getFieldType() {
-        return fieldType;
-    }
-
-    public void setFieldType(String fieldType) {
-        this.fieldType = fieldType;
     }
 }

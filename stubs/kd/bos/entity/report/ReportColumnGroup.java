@@ -21,8 +21,4 @@ public class ReportColumnGroup extends AbstractReportColumn {
     public List<AbstractReportColumn> getChildren() {
         return children;
     }
-
-    public void setChildren(List<AbstractReportColumn> children) {
-        this.children = children == null ? new ArrayList<>() : children;
-    }
 }

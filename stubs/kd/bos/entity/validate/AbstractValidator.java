@@ -31,20 +31,12 @@ public abstract class AbstractValidator {
         this.operateKey = operateKey;
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
-    }
-
-    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Warning);
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {

@@ -21,10 +21,6 @@ public class ValidationErrorInfo extends OperateErrorInfo {
         setMessage(message);
     }
 
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
     }

@@ -54,10 +54,6 @@ public class EntryGrid extends Control {
         super(key);
     }
 
-    public String getEntryKey() {
-        return key;
-    }
-
     public int[] getSelectRows() {
         return selectRows.clone();
     }

@@ -9,7 +9,6 @@ import kd.bos.form.IFormView;
 public abstract class AbstractOperate {
 
     private String operateKey;
-    private String operateName;
     private IFormView view;
     private Map<String, Object> parameter = new HashMap<>();
 

@@ -16,7 +16,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import host.AppMeta;
 import host.form.Controls;
 import host.form.FieldMeta;
 import host.form.Host;
@@ -111,10 +110,6 @@ public class FormView implements IFormView, ModelListener {
         }
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public FormView getParentFormView() {
         return parent;
     }
@@ -170,7 +165,9 @@ public class FormView implements IFormView, ModelListener {
                 if (pk == null) {
                     model.createNewData();
                 } else {
-                    loadModel(pk);
+                    if (model instanceof kd.bos.mvc.bill.BillModel) {
+                        ((kd.bos.mvc.bill.BillModel) model).load(pk);
+                    }
                     if (copy) {
                         copyModel();
                     }
@@ -194,12 +191,6 @@ public class FormView implements IFormView, ModelListener {
             }
         }
         bindData();
-    }
-
-    protected void loadModel(Object pk) {
-        if (model instanceof kd.bos.mvc.bill.BillModel) {
-            ((kd.bos.mvc.bill.BillModel) model).load(pk);
-        }
     }
 
     /** Turns the model's data into a new copy: no ids, draft status. */
@@ -417,6 +408,12 @@ public class FormView implements IFormView, ModelListener {
             ((Search) control).fireSearch(arg);
             return;
         }
+        if (control instanceof kd.bos.form.control.FilterGrid && "setfilter".equals(eventName)) {
+            // event GRID:setfilter {"filterRow":[{"fieldName":..,"compareType":..,"value":[..]}]} enters a condition
+            ((kd.bos.form.control.FilterGrid) control).SetValue(JSON.parseObject(arg,
+                    kd.bos.entity.filter.FilterCondition.class));
+            return;
+        }
         CustomEventArgs e = new CustomEventArgs(this, key, eventName, eventArgs);
         for (AbstractFormPlugin p : plugins) {
             p.customEvent(e);
@@ -460,10 +457,6 @@ public class FormView implements IFormView, ModelListener {
             }
         }
         return ticked;
-    }
-
-    public boolean hasPendingConfirm() {
-        return pendingConfirm != null;
     }
 
     public void answerConfirm(boolean yes) {
@@ -717,14 +710,6 @@ public class FormView implements IFormView, ModelListener {
         Host.print("[enable=" + value + " row " + row + "] " + String.join(",", keys));
     }
 
-    public Boolean getVisible(String key) {
-        return visible.get(key);
-    }
-
-    public Boolean getEnable(String key) {
-        return enabled.get(key);
-    }
-
     public void updateView() {
     }
 
@@ -808,7 +793,7 @@ public class FormView implements IFormView, ModelListener {
     public void show() {
         Host.print("form " + formId + " page=" + getPageId() + " status=" + showParameter.getStatus());
         if (!showParameter.getCustomParams().isEmpty()) {
-            Host.print("  params: " + customParamsText());
+            Host.print("  params: " + new JSONObject(showParameter.getCustomParams()).toJSONString());
         }
         if (model != null) {
             ViewFactory.printData(model.getEntityName(), model.getDataEntity());
@@ -833,14 +818,5 @@ public class FormView implements IFormView, ModelListener {
                 printTree(tree, n.getChildren(), indent + "  ");
             }
         }
-    }
-
-    /** The custom params as JSON, for printing. */
-    public String customParamsText() {
-        return new JSONObject(showParameter.getCustomParams()).toJSONString();
-    }
-
-    public static boolean isMeta(String formId) {
-        return AppMeta.form(formId) != null;
     }
 }

@@ -12,10 +12,6 @@ public abstract class AbstractListView extends FormView {
         super(showParameter, null);
     }
 
-    public boolean isNeedRefreshTree() {
-        return needRefreshTree;
-    }
-
     public void setNeedRefreshTree(boolean needRefreshTree) {
         this.needRefreshTree = needRefreshTree;
     }

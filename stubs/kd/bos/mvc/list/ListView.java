@@ -73,10 +73,6 @@ public class ListView extends AbstractListView {
         return selectedRows;
     }
 
-    public DynamicObjectCollection getRows() {
-        return rows;
-    }
-
     private List<AbstractListPlugin> listPlugins() {
         List<AbstractListPlugin> list = new ArrayList<>();
         for (AbstractFormPlugin p : plugins) {

@@ -24,16 +24,8 @@ public class AdminAppResult implements Serializable {
         return needAdminAppRange;
     }
 
-    public void setNeedAdminAppRange(boolean needAdminAppRange) {
-        this.needAdminAppRange = needAdminAppRange;
-    }
-
     /** The app ids (a mutable list). */
     public List<String> getAppIds() {
         return appIds;
-    }
-
-    public void setAppIds(List<String> appIds) {
-        this.appIds = appIds == null ? new ArrayList<String>() : new ArrayList<>(appIds);
     }
 }

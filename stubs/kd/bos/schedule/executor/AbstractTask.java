@@ -35,11 +35,6 @@ public abstract class AbstractTask {
         Scheduler.updateData(taskId, customData);
     }
 
-    /** True once a stop was asked for this task. */
-    public boolean isStop() {
-        return Scheduler.isStopRequested(taskId);
-    }
-
     public void stop() {
         Scheduler.stop(taskId);
     }

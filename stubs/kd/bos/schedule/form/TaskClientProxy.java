@@ -44,7 +44,6 @@ public final class TaskClientProxy {
     }
 
     private static final Map<String, Entry> TASKS = new ConcurrentHashMap<>();
-    private static final Map<String, String> PROGRESS_PAGES = new ConcurrentHashMap<>();
 
     private TaskClientProxy() {
     }
@@ -60,23 +59,14 @@ public final class TaskClientProxy {
     public static void delTask(IFormView view, String taskId) {
         if (taskId != null) {
             TASKS.remove(taskId);
-            PROGRESS_PAGES.remove(taskId);
         }
     }
 
     public static void setProgressPageId(String taskId, String pageId) {
-        if (taskId == null) {
-            return;
-        }
-        PROGRESS_PAGES.put(taskId, pageId == null ? "" : pageId);
-        Entry e = TASKS.get(taskId);
+        Entry e = taskId == null ? null : TASKS.get(taskId);
         if (e != null) {
             e.progressPageId = pageId == null ? "" : pageId;
         }
-    }
-
-    public static String getProgressPageId(String taskId) {
-        return taskId == null ? "" : PROGRESS_PAGES.getOrDefault(taskId, "");
     }
 
     public static Entry getTask(String taskId) {

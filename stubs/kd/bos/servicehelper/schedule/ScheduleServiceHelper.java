@@ -19,8 +19,4 @@ public final class ScheduleServiceHelper {
     public static TaskInfo queryTask(String taskId) {
         return Scheduler.query(taskId);
     }
-
-    public static void stopTask(String taskId) {
-        Scheduler.stop(taskId);
-    }
 }

@@ -9,9 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.ICollectionProperty;
-import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.ISimpleProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
 
@@ -64,26 +62,6 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         for (IDataEntityProperty p : this) {
             if (p instanceof ICollectionProperty) {
                 out.add((ICollectionProperty) p);
-            }
-        }
-        return out;
-    }
-
-    public List<IComplexProperty> getComplexProperties(boolean onlyDbProperty) {
-        List<IComplexProperty> out = new ArrayList<>();
-        for (IDataEntityProperty p : this) {
-            if (p instanceof IComplexProperty) {
-                out.add((IComplexProperty) p);
-            }
-        }
-        return out;
-    }
-
-    public List<ISimpleProperty> getSimpleProperties(boolean onlyDbProperty) {
-        List<ISimpleProperty> out = new ArrayList<>();
-        for (IDataEntityProperty p : this) {
-            if (p instanceof ISimpleProperty) {
-                out.add((ISimpleProperty) p);
             }
         }
         return out;

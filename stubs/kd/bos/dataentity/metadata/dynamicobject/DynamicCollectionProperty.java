@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: a property holding rows (an entry, sub-entry or multi-reference). */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
@@ -29,10 +28,5 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
-    }
-
-    @Override
-    public Class<?> getPropertyType() {
-        return DynamicObjectCollection.class;
     }
 }

@@ -44,10 +44,6 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
     }
@@ -156,12 +152,6 @@ public class DynamicObjectType implements IDataEntityType {
             }
         }
         properties.add(p);
-    }
-
-    public DynamicSimpleProperty registerSimpleProperty(String propName, Class<?> type) {
-        DynamicSimpleProperty p = new DynamicSimpleProperty(propName, type);
-        registerProperty(p);
-        return p;
     }
 
     @Override

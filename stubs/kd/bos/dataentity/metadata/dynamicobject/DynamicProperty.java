@@ -79,20 +79,12 @@ public abstract class DynamicProperty implements IDataEntityProperty {
         return refEntity;
     }
 
-    public Class<?> getPropertyType() {
-        return Object.class;
-    }
-
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
     }
 
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(name, value);
-    }
-
-    public boolean isDbIgnore() {
-        return false;
     }
 
     @Override

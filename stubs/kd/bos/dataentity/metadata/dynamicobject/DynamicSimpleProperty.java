@@ -5,22 +5,10 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 
 public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
 
-    private Class<?> propertyType = Object.class;
-
     public DynamicSimpleProperty() {
     }
 
     public DynamicSimpleProperty(String name, Class<?> propertyType) {
         super(name);
-        this.propertyType = propertyType;
-    }
-
-    @Override
-    public Class<?> getPropertyType() {
-        return propertyType;
-    }
-
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
     }
 }

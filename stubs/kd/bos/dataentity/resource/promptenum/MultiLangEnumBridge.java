@@ -19,14 +19,6 @@ public class MultiLangEnumBridge {
         return description;
     }
 
-    public String getResourceID() {
-        return resourceID;
-    }
-
-    public String getSystemType() {
-        return systemType;
-    }
-
     public String loadKDString() {
         return ResManager.loadKDString(description, resourceID, systemType);
     }

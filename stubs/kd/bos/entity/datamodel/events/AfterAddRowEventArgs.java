@@ -17,10 +17,6 @@ public class AfterAddRowEventArgs {
         this.count = count;
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     /** The index of the (first) added row. */
     public int getInsertRow() {
         return insertRow;

@@ -10,12 +10,4 @@ public class AfterDeleteRowEventArgs {
         this.entryKey = entryKey;
         this.rowIndexs = rowIndexs == null ? new int[0] : rowIndexs.clone();
     }
-
-    public String getEntryKey() {
-        return entryKey;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs.clone();
-    }
 }

@@ -25,10 +25,6 @@ public class ChangeData {
         return rowIndex;
     }
 
-    public Object getOldValue() {
-        return oldValue;
-    }
-
     public Object getNewValue() {
         return newValue;
     }

@@ -37,10 +37,6 @@ public class PackageDataEvent extends EventObject {
         return formatValue;
     }
 
-    public void setFormatValue(Object formatValue) {
-        this.formatValue = formatValue;
-    }
-
     /** The live list of field keys whose cell shows no hyperlink. */
     public List<String> getNoLinkKey() {
         return noLinkKey;

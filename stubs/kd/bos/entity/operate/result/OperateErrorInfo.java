@@ -32,10 +32,6 @@ public class OperateErrorInfo implements IOperateInfo {
         return pkValue;
     }
 
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
     public String getTitle() {
         return title;
     }

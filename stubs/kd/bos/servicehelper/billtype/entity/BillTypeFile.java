@@ -31,8 +31,4 @@ public class BillTypeFile implements Serializable {
     public List<String> getFileContent() {
         return fileContent;
     }
-
-    public void setFileContent(List<String> fileContent) {
-        this.fileContent = fileContent;
-    }
 }

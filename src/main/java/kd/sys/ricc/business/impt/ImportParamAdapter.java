@@ -24,7 +24,7 @@ public class ImportParamAdapter {
 	private static final Log logger = LogFactory.getLog(ImportParamAdapter.class);
 
 	/** 平台引入界面 */
-	public static final String IMPORT_FORM_ID = "bos_importentity";
+	private static final String IMPORT_FORM_ID = "bos_importentity";
 
 	private ImportParamAdapter() {
 	}

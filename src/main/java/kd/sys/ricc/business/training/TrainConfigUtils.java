@@ -17,15 +17,15 @@ import kd.bos.util.StringUtils;
  */
 public class TrainConfigUtils {
 
-    public static final String KEY_URL = "ricc.training.url";
+    private static final String KEY_URL = "ricc.training.url";
 
-    public static final String KEY_API = "ricc.training.api";
+    private static final String KEY_API = "ricc.training.api";
 
-    public static final String KEY_SERVICE = "ricc.training.service";
+    private static final String KEY_SERVICE = "ricc.training.service";
 
-    public static final String KEY_SSO = "ricc.training.sso";
+    private static final String KEY_SSO = "ricc.training.sso";
 
-    public static final String KEY_RUNTIME = "ricc.training.runtime";
+    private static final String KEY_RUNTIME = "ricc.training.runtime";
 
     private static final String DEFAULT_RUNTIME = "production";
 

@@ -72,13 +72,13 @@ public class DataCompareHelper {
     private static final String KEY_SEPARATOR = "$$$";
 
     /** 差异类型：值不同 */
-    public static final String DIFF_TYPE_MODIFY = "modify";
+    private static final String DIFF_TYPE_MODIFY = "modify";
 
     /** 差异类型：目标环境不存在该数据 */
-    public static final String DIFF_TYPE_MISSING = "missing";
+    private static final String DIFF_TYPE_MISSING = "missing";
 
     /** 差异类型：差异已按对比方案设置忽略 */
-    public static final String DIFF_TYPE_IGNORE = "ignore";
+    private static final String DIFF_TYPE_IGNORE = "ignore";
 
     /** 创建、修改信息字段 */
     private static final Set<String> CREATE_INFO_FIELDS = new LinkedHashSet<>(Arrays.asList("creator", "createtime",

@@ -126,7 +126,7 @@ public class CommonUtil {
 
     /**
      * 将附件地址规整为文件服务中的路径：
-     * 下载地址中带path参数的取出并解码，去掉域名部分，只保留以“/”开头的路径
+     * 下载地址中带path参数的取出并解码，其他地址原样返回（去掉首尾空白）
      */
     public static String checkUrl(String url) {
         if (StringUtils.isEmpty(url)) {

@@ -2,8 +2,6 @@ package kd.sys.ricc.common.util;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * MD5 摘要校验（兼容旧版本传输包的签名）
@@ -20,20 +18,6 @@ public class MD5Util {
      * @param sign 签名
      */
     public static boolean md5CheckForInputStream(InputStream in, String sign) throws IOException {
-        if (in == null || StringUtils.isBlank(sign)) {
-            return false;
-        }
-        MessageDigest digest;
-        try {
-            digest = MessageDigest.getInstance("MD5");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = in.read(buffer)) != -1) {
-            digest.update(buffer, 0, len);
-        }
-        return Hex.encode(digest.digest()).equalsIgnoreCase(sign.trim());
+        return Sha256Util.digestCheck(in, sign, "MD5");
     }
 }

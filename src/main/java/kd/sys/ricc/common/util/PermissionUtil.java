@@ -2,7 +2,6 @@ package kd.sys.ricc.common.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -30,7 +29,6 @@ public class PermissionUtil {
 
     /** “禁用修改”业务角色 */
     private static final long DISABLE_EDIT_ROLE_ID = 1407809474541912064L;
-
 
     /** 业务对象发布到的应用 */
     private static final String BIZOBJ_PUBLISH_APP = "bos_devportal_objpublish";
@@ -122,43 +120,10 @@ public class PermissionUtil {
     }
 
     /**
+     * 把页面的一个权限项加入禁用权限分录（已存在时不重复添加）
      */
     public static void addOneGuideToDisablePerm(String pageId, String appId, DynamicObjectCollection disPerms,
             String permItemId) {
-        addDisPermRow(pageId, appId, disPerms, permItemId);
-    }
-
-    /**
-     */
-    public static void bizObjPublishAppToDisblePerm(String pageId, String appId, DynamicObject[] publishApps,
-            DynamicObjectCollection disPerms, String permItemId) {
-        if (publishApps == null) {
-            return;
-        }
-        for (DynamicObject publishApp : publishApps) {
-            String publishAppId = publishApp.getString("bizappid");
-            if (StringUtils.equals(pageId, publishApp.getString("bizobjid")) && StringUtils.isNotEmpty(publishAppId)
-                    && !StringUtils.equals(appId, publishAppId)) {
-                addDisPermRow(pageId, publishAppId, disPerms, permItemId);
-            }
-        }
-    }
-
-    /**
-     */
-    public static void removeoneGuideFromDisablePerm(String pageId, DynamicObjectCollection disPerms) {
-        Iterator<DynamicObject> iterator = disPerms.iterator();
-        List<DynamicObject> toRemove = new ArrayList<>();
-        while (iterator.hasNext()) {
-            DynamicObject row = iterator.next();
-            if (StringUtils.equals(pageId, row.getString(ENTITY_TYPE))) {
-                toRemove.add(row);
-            }
-        }
-        disPerms.removeAll(toRemove);
-    }
-
-    private static void addDisPermRow(String pageId, String appId, DynamicObjectCollection disPerms, String permItemId) {
         for (DynamicObject row : disPerms) {
             if (StringUtils.equals(pageId, row.getString(ENTITY_TYPE))
                     && StringUtils.equals(appId, row.getString(APP))
@@ -170,5 +135,35 @@ public class PermissionUtil {
         row.set(APP, appId);
         row.set(ENTITY_TYPE, pageId);
         row.set(PERM_ITEM, permItemId);
+    }
+
+    /**
+     * 页面发布到的其他应用也加入禁用权限分录
+     */
+    public static void bizObjPublishAppToDisblePerm(String pageId, String appId, DynamicObject[] publishApps,
+            DynamicObjectCollection disPerms, String permItemId) {
+        if (publishApps == null) {
+            return;
+        }
+        for (DynamicObject publishApp : publishApps) {
+            String publishAppId = publishApp.getString("bizappid");
+            if (StringUtils.equals(pageId, publishApp.getString("bizobjid")) && StringUtils.isNotEmpty(publishAppId)
+                    && !StringUtils.equals(appId, publishAppId)) {
+                addOneGuideToDisablePerm(pageId, publishAppId, disPerms, permItemId);
+            }
+        }
+    }
+
+    /**
+     * 从禁用权限分录移除页面的全部行
+     */
+    public static void removeoneGuideFromDisablePerm(String pageId, DynamicObjectCollection disPerms) {
+        List<DynamicObject> toRemove = new ArrayList<>();
+        for (DynamicObject row : disPerms) {
+            if (StringUtils.equals(pageId, row.getString(ENTITY_TYPE))) {
+                toRemove.add(row);
+            }
+        }
+        disPerms.removeAll(toRemove);
     }
 }

@@ -20,12 +20,19 @@ public class Sha256Util {
      * @param sign 签名
      */
     public static boolean signCheckForInputStream(InputStream in, String sign) throws IOException {
+        return digestCheck(in, sign, "SHA-256");
+    }
+
+    /**
+     * 校验输入流内容按指定算法的摘要（十六进制）是否与签名一致，不区分大小写
+     */
+    static boolean digestCheck(InputStream in, String sign, String algorithm) throws IOException {
         if (in == null || StringUtils.isBlank(sign)) {
             return false;
         }
         MessageDigest digest;
         try {
-            digest = MessageDigest.getInstance("SHA-256");
+            digest = MessageDigest.getInstance(algorithm);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

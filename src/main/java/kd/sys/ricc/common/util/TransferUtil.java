@@ -34,17 +34,17 @@ public class TransferUtil {
     /**
      * 传输方式：在线传输
      */
-    public static final String TYPE_TRANSFER = "transfer";
+    private static final String TYPE_TRANSFER = "transfer";
 
     /**
      * 传输方式：传输并同步
      */
-    public static final String TYPE_TRANSFER_AND_SYN = "transferandsyn";
+    private static final String TYPE_TRANSFER_AND_SYN = "transferandsyn";
 
     /**
      * 传输方式：仅同步
      */
-    public static final String TYPE_ONLY_SYN = "onlysyn";
+    private static final String TYPE_ONLY_SYN = "onlysyn";
 
     /**
      * 传输提示分录及字段

@@ -91,6 +91,96 @@ class BatchPackSchemePluginTest {
     }
 
     @Test
+    void batchAddFilterAppendsTheConditionToFilterRowsHavingItsFields() {
+        ConsoleSession console = savedScheme();
+        String out = console.run("set dataselection A 0", "confirm yes", "op batchaddfilter",
+                "event ffiltergrid:setfilter {\"filterRow\":[{\"fieldName\":\"name\",\"compareType\":\"=\",\"value\":[\"second\"]}]}",
+                "click btnok", "confirm yes", "show");
+        assertTrue(out.contains("[form closed] ricc_batchaddfilter"), out);
+        // row 1 (packets) gets the condition; row 3 (bd_demo, no name field) is skipped; row 2 is hand-picked
+        assertTrue(out.contains("filterterm=name = 'second'  filterterm_l=name = 'second'  dataselection=A"), out);
+        assertTrue(out.contains("filterterm=qty >= 5  filterterm_l=qty >= 5"), out);
+        assertTrue(out.contains("item={103 CI-C Versions}  item_id=103  relyconfigitem=  filterterm=null"), out);
+    }
+
+    @Test
+    void smartAddRebuildsTheDependencyRowWithTheReferencedRecords() {
+        ConsoleSession console = savedScheme();
+        String out = console.run("sql insert into t_ricc_packetversion (fid, fnumber, fname) values (402, 'V-2', 'v two')",
+                "sql update t_ricc_datapacket set fpacketversion = 402 where fid = 202",
+                "select 0", "op intelligentaddrelydata", "confirm yes", "show");
+        assertTrue(out.contains("entry packschemeentry (3 rows)"), out);
+        assertTrue(out.contains("item={103 CI-C Versions}  item_id=103  relyconfigitem=  filterterm=null  filterterm_l=  dataselection=B"
+                + "  manualselectdata_tag={401:\"V-1\",402:\"V-2\"}"), out);
+    }
+
+    @Test
+    void smartAddNeedsAPickedHandSelectedRow() {
+        ConsoleSession console = savedScheme();
+        String none = console.run("op intelligentaddrelydata");
+        assertTrue(none.contains("请先在配置信息分录选择配置项。") && none.contains("[op cancelled]"), none);
+        String filterRow = console.run("select 2", "op intelligentaddrelydata");
+        assertTrue(filterRow.contains("第3行的数据选择方式为过滤条件选择，请切换为手工选择并选择数据。"), filterRow);
+    }
+
+    @Test
+    void previewListsTheRowDataWithinItsFilter() {
+        ConsoleSession console = savedScheme();
+        String out = console.run("select 2", "op datapreview");
+        assertTrue(out.contains("list bd_demo") && out.contains("(1 rows)") && out.contains("[0] id=302"), out);
+        assertTrue(out.contains("[form opened] bos_listf7"), out);
+    }
+
+    @Test
+    void previewOfABillTypeRowLeavesOutTypesOfDisabledApps() {
+        ConsoleSession console = savedScheme();
+        console.run("sql insert into t_host_perm_admin (fuserid, fadmintype) values (1, 1)",
+                "sql insert into t_bos_devportal_bizapp (fid, fnumber, fname) values ('APP1', 'appa', 'App A'), ('APP2', 'appb', 'App B')",
+                "sql insert into t_host_appcontrol (fkind, fid, fnumber) values ('disabledapp', 'APP2', 'appb')",
+                "sql insert into t_bos_formmeta (fid, fnumber, fname, fbasedatafield) values ('F4', 'bos_billtype', 'Bill types', 'F4')",
+                "sql insert into t_bos_formmeta (fid, fnumber, fname, fbizappid) values ('F5', 'bd_billa', 'Bill A', 'APP1'), ('F6', 'bd_billb', 'Bill B', 'APP2')",
+                "sql insert into t_bos_billtype (fid, fnumber, fname, fbillformid) values (501, 'BT-1', 'type one', 'F5'), (502, 'BT-2', 'type two', 'F6')",
+                "sql insert into t_ricc_configitems (fid, fnumber, fname, fpage, fimporttype, fcanexportall, fenable) values (104, 'CI-D', 'Bill types', 'F4', 'json', true, '1')",
+                "item additem", "select 3", "op returndata");
+        String out = console.run("select 3", "op datapreview");
+        assertTrue(out.contains("list bos_billtype") && out.contains("(1 rows)") && out.contains("number=BT-1"), out);
+    }
+
+    /** A pack where item CI-C fails (no import type): the keep/discard confirm opens; returns the packet number and scheme page. */
+    private static String[] partlyFailedPack(ConsoleSession console) {
+        String page = console.run("show").replaceAll("(?s).*form ricc_packscheme page=(\\S+).*", "$1");
+        String out = console.run("sql update t_ricc_configitems set fimporttype = 'bogus' where fid = 103",
+                "op startpack", "set isnewdatapacket true", "set packetname Batch one", "op ok", "wait", "show");
+        assertTrue(out.contains("[form opened] ricc_onekeypackconfirm"), out);
+        assertTrue(out.contains("（成功2项，失败1项）"), out);
+        return new String[] {out.replaceAll("(?s).*\"packetNumber\":\"([^\"]+)\".*", "$1"), page};
+    }
+
+    @Test
+    void discardOnTheConfirmDeletesThePartlyFailedPacket() {
+        ConsoleSession console = savedScheme();
+        String[] packet = partlyFailedPack(console);
+        String out = console.run("close \"discard@" + packet[0] + "@" + packet[1] + "\"");
+        assertTrue(out.contains("[tip] 批量打包任务结果已丢弃。"), out);
+        String left = console.run("sql select count(*) from t_ricc_datapacket where fname = 'Batch one'");
+        assertTrue(left.contains("\n0\n"), left);
+    }
+
+    @Test
+    void keepOrNoChoiceOnTheConfirmLeavesThePacket() {
+        ConsoleSession console = savedScheme();
+        String[] packet = partlyFailedPack(console);
+        String kept = console.run("close \"save@" + packet[0] + "@" + packet[1] + "\"");
+        assertTrue(kept.contains("[success] 批量打包任务已完成,编码：" + packet[0] + "。"), kept);
+        console.run("back");
+        partlyFailedPack(console);
+        String none = console.run("close");
+        assertFalse(none.contains("[tip]") || none.contains("[success]"), none);
+        String left = console.run("sql select count(*) from t_ricc_datapacket where fname = 'Batch one'");
+        assertTrue(left.contains("\n2\n"), left);
+    }
+
+    @Test
     void jumpFromTheAddDialogOpensTheSchemeWithThePickedRecords() {
         ConsoleSession console = new ConsoleSession();
         console.run(SETUP);

@@ -17,9 +17,6 @@ public abstract class AbstractConfigCheckItem {
     /** 检查结果：不通过 */
     public static final String RESULT_FAILED = "failed";
 
-    /** 检查结果：无需检查 */
-    public static final String RESULT_IGNORE = "ignore";
-
     private String checkResult;
 
     private String log;

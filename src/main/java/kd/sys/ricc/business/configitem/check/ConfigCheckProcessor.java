@@ -33,19 +33,13 @@ public class ConfigCheckProcessor {
     private static final Log logger = LogFactory.getLog(ConfigCheckProcessor.class);
 
     /** 检查结果实体 */
-    public static final String CHECK_RESULT_ENTITY = "ricc_config_checkresult";
+    private static final String CHECK_RESULT_ENTITY = "ricc_config_checkresult";
 
     /** 全部检查项，按执行顺序 */
     private static final List<Class<? extends AbstractConfigCheckItem>> ALL_CHECK_ITEMS = Collections.unmodifiableList(
             Arrays.asList(ConfigItemsNumberCheck.class, DataBaseFieldsCheck.class, ConditionMustFieldCheck.class));
 
-    private final DynamicObject checkBill;
-
-    private final List<Class<? extends AbstractConfigCheckItem>> checkItems;
-
-    private ConfigCheckProcessor(DynamicObject checkBill, List<Class<? extends AbstractConfigCheckItem>> checkItems) {
-        this.checkBill = checkBill;
-        this.checkItems = checkItems;
+    private ConfigCheckProcessor() {
     }
 
     /**
@@ -55,15 +49,7 @@ public class ConfigCheckProcessor {
      * @return 处理器
      */
     public static ConfigCheckProcessor build(DynamicObject checkBill) {
-        return new ConfigCheckProcessor(checkBill, ALL_CHECK_ITEMS);
-    }
-
-    public DynamicObject getCheckBill() {
-        return checkBill;
-    }
-
-    public List<Class<? extends AbstractConfigCheckItem>> getCheckItems() {
-        return checkItems;
+        return new ConfigCheckProcessor();
     }
 
     /**
@@ -77,9 +63,9 @@ public class ConfigCheckProcessor {
         Object itemId = configItem.getPkValue();
         QFilter oldFilter = new QFilter("checktask", "=", checkBillId).and(new QFilter("configitem", "=", itemId));
         DeleteServiceHelper.delete(CHECK_RESULT_ENTITY, oldFilter.toArray());
-        List<DynamicObject> results = new ArrayList<>(checkItems.size());
+        List<DynamicObject> results = new ArrayList<>(ALL_CHECK_ITEMS.size());
         Date checkTime = new Date();
-        for (Class<? extends AbstractConfigCheckItem> itemClass : checkItems) {
+        for (Class<? extends AbstractConfigCheckItem> itemClass : ALL_CHECK_ITEMS) {
             Map<String, Object> paramsMap = new HashMap<>(4);
             paramsMap.put("configItem", configItem);
             paramsMap.put("billNo", billNo);

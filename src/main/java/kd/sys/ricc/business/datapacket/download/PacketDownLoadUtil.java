@@ -39,11 +39,11 @@ import kd.sys.ricc.exception.RiccBizException;
  */
 public class PacketDownLoadUtil {
 
-    public static final String DATA_PACKET_JSON = "ricc_datapacket.json";
+    private static final String DATA_PACKET_JSON = "ricc_datapacket.json";
 
-    public static final String CONFIG_ITEM_JSON = "ricc_configitems.json";
+    private static final String CONFIG_ITEM_JSON = "ricc_configitems.json";
 
-    public static final String CONFIG_TREE_JSON = "ricc_configtree.json";
+    private static final String CONFIG_TREE_JSON = "ricc_configtree.json";
 
     /** 配置项子传输包的类型（subpackettype） */
     private static final String CONFIG_ITEM = "ricc_configitems";

@@ -1,7 +1,5 @@
 package kd.sys.ricc.business.log.impl;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -21,6 +19,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.sys.ricc.business.log.AbstractLogRecord;
 import kd.sys.ricc.business.log.ConfigLog;
+import kd.sys.ricc.common.util.CommonUtil;
 import kd.sys.ricc.common.util.TimeCostUtil;
 
 /**
@@ -68,10 +67,6 @@ public class ConfigLogImpl implements ConfigLog {
      */
     private final StringBuilder entryDevMessage = new StringBuilder();
 
-    public ConfigLogImpl() {
-        super();
-    }
-
     @Override
     public void preWriteLog(String opType, String taskId, Long packetId, long tarDataCenterPk, String tarUser,
                             Object packetLogId) {
@@ -105,9 +100,7 @@ public class ConfigLogImpl implements ConfigLog {
     public void afterWriteEntryLog(int total, int success, AbstractLogRecord msg) {
         DynamicObject log = loadLog();
         DynamicObjectCollection entries = log.getDynamicObjectCollection(ENTRY_SYN_LOG);
-        while (!entries.isEmpty()) {
-            entries.remove(entries.size() - 1);
-        }
+        entries.clear();
         StringBuilder failedEntryMsg = new StringBuilder();
         for (EntryLog entryLog : entryLogs) {
             DynamicObject entry = new DynamicObject(entries.getDynamicObjectType());
@@ -144,13 +137,8 @@ public class ConfigLogImpl implements ConfigLog {
     @Override
     public void buildEntrySyncLogWithException(String status, String msg, Throwable e, int seq, int success,
                                                int failed) {
-        String stackTrace = null;
-        if (e != null) {
-            StringWriter writer = new StringWriter();
-            e.printStackTrace(new PrintWriter(writer));
-            stackTrace = writer.toString();
-        }
-        buildEntrySyncLogWithException(status, msg, stackTrace, seq, success, failed);
+        buildEntrySyncLogWithException(status, msg, e == null ? null : CommonUtil.getExceptionDetailInfo(e), seq,
+                success, failed);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class PackageUploadFormPlugin extends AbstractFormPlugin implements Uploa
     public static final String BTN_OK = "btnok";
 
     /** 自定义事件：上传文件 */
-    public static final String EVENT_UPLOAD = "upload";
+    private static final String EVENT_UPLOAD = "upload";
 
     private static final String CACHE_URLS = "uploadurls";
 

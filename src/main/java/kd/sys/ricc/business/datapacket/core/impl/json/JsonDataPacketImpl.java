@@ -81,10 +81,10 @@ public class JsonDataPacketImpl implements ISubDataPacket {
     private static final String JSON_SUFFIX = ".json";
 
     /**
-     * 批量保存方式：AUTO 先整批保存，失败后逐条保存；BATCH 整批保存；SINGLE 逐条保存
+     * 批量保存方式：AUTO 先整批保存，失败后逐条保存
      */
     public enum BatchSaveType {
-        AUTO, BATCH, SINGLE
+        AUTO
     }
 
     @Override
@@ -350,27 +350,20 @@ public class JsonDataPacketImpl implements ISubDataPacket {
                         "sys-ricc-platform"), keyValue, e.getMessage()), CommonUtil.getExceptionDetailInfo(e));
             }
         }
-        failed += save(out, toSave, saveKeys, mode);
+        failed += save(out, toSave, saveKeys);
         Object before = out.getParam().get("failedCount");
         out.getParam().put("failedCount", (before instanceof Integer ? (Integer) before : 0) + failed);
     }
 
-    private int save(SdpOutputParams out, List<DynamicObject> toSave, List<String> saveKeys, BatchSaveType mode) {
+    private int save(SdpOutputParams out, List<DynamicObject> toSave, List<String> saveKeys) {
         if (toSave.isEmpty()) {
             return 0;
         }
-        if (mode != BatchSaveType.SINGLE) {
-            try {
-                SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
-                return 0;
-            } catch (Exception e) {
-                logger.error("json数据批量保存失败", e);
-                if (mode == BatchSaveType.BATCH) {
-                    out.append(ResManager.loadKDString("数据批量保存失败：", "JsonDataPacketImpl_3", "sys-ricc-platform")
-                            + e.getMessage(), CommonUtil.getExceptionDetailInfo(e));
-                    return toSave.size();
-                }
-            }
+        try {
+            SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+            return 0;
+        } catch (Exception e) {
+            logger.error("json数据批量保存失败", e);
         }
         int failed = 0;
         for (int i = 0; i < toSave.size(); i++) {

@@ -11,11 +11,11 @@ class MicroServiceImplTest {
 
     @Test
     void microServiceItemIsPackedInOneCentreAndSyncedIntoAnother() {
-        DemoPacketService.register();
+        SampleAppPacketService.register();
         ConsoleSession console = new ConsoleSession();
         PacketConsole.setUpSource(console, "microService");
         console.run("sql update t_ricc_configitems set fplugin = '{\"cloud\":\"ces\",\"appid\":\"demo\",\"servicename\":\""
-                + DemoPacketService.NAME + "\",\"batchcount\":\"1\",\"filetransfertype\":\"byte\"}' where fid = 501");
+                + SampleAppPacketService.NAME + "\",\"batchcount\":\"1\",\"filetransfertype\":\"byte\"}' where fid = 501");
         String page = PacketConsole.find(console.run("list bd_demo", "select 0,1"), "list bd_demo page=(\\S+)");
         String filled = console.run(PacketConsole.openFastAdd(501, "9001,9002", page), "set isnewdatapacket true", "op ok");
         String url = PacketConsole.download(console);

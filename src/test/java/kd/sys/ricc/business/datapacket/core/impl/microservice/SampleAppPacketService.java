@@ -22,12 +22,12 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * The other application's packet service, as MicroServiceImpl calls it: exportPacket gives the selected rows of the
  * entity as a JSON file (byte array), importPacket saves the rows of such a file, matched by number.
  */
-public final class DemoPacketService {
+public final class SampleAppPacketService {
 
-    public static final String NAME = "demoPacketService";
+    public static final String NAME = "sampleAppPacketService";
     private static final String FIELDS = "number,name,qty";
 
-    private DemoPacketService() {
+    private SampleAppPacketService() {
     }
 
     /** Serves both methods through the host's service registry. */
