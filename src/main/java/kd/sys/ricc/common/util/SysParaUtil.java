@@ -185,11 +185,12 @@ public class SysParaUtil {
     }
 
     /**
-     * 单据创建人信息覆盖配置，"all"表示导入时以当前用户和当前时间覆盖创建人、创建时间。
-     * The parameter form keeps no such setting, so nothing is covered: the imported values stay.
+     * 单据创建人信息覆盖配置（公共参数），"all"表示导入时以当前用户和当前时间覆盖创建人、创建时间。
+     * The parameter form keeps no such setting; unset, nothing is covered and the imported values stay.
      */
     public static String getBillCreateInfoCoverConfig() {
-        return "";
+        Object value = SystemParamServiceHelper.loadPublicParameterFromCache("billcreateinfocover");
+        return value == null ? "" : value.toString();
     }
 
     /**
