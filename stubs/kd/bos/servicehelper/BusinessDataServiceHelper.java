@@ -38,10 +38,6 @@ public class BusinessDataServiceHelper {
         return Orm.loadByIds(Types.main(type.getRootType().getName()), Arrays.asList(pks)).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entityName, Object[] pks) {
-        return load(pks, Types.main(entityName));
-    }
-
     public static DynamicObject loadSingle(Object pk, String entityName) {
         if (pk == null) {
             return null;
@@ -67,21 +63,12 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        List<DynamicObject> found = Orm.load(entityName, filters, orderBy, 1);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
