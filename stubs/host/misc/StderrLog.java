@@ -74,16 +74,6 @@ public class StderrLog implements Log {
     }
 
     @Override
-    public void debug(String msg) {
-        print(0, "DEBUG", msg, null);
-    }
-
-    @Override
-    public void debug(String format, Object... args) {
-        print(0, "DEBUG", format(format, args), lastThrowable(args));
-    }
-
-    @Override
     public void info(String msg) {
         print(1, "INFO", msg, null);
     }
@@ -136,15 +126,5 @@ public class StderrLog implements Log {
     @Override
     public void error(Throwable t) {
         print(3, "ERROR", String.valueOf(t), t);
-    }
-
-    @Override
-    public boolean isDebugEnabled() {
-        return LEVEL <= 0;
-    }
-
-    @Override
-    public boolean isInfoEnabled() {
-        return LEVEL <= 1;
     }
 }

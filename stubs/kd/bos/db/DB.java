@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import host.data.Sql;
-import kd.bos.dataentity.SqlParameter;
 
 public class DB {
 
@@ -30,10 +29,6 @@ public class DB {
         });
     }
 
-    public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
-        return query(route, sql, (Object[]) params, handler);
-    }
-
     public static boolean execute(DBRoute route, String sql) {
         Sql.execute(sql, null);
         return true;
@@ -42,14 +37,6 @@ public class DB {
     public static boolean execute(DBRoute route, String sql, Object[] params) {
         Sql.execute(sql, params);
         return true;
-    }
-
-    public static boolean execute(DBRoute route, String sql, SqlParameter[] params) {
-        return execute(route, sql, (Object[]) params);
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return Sql.execute(sql, params);
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {

@@ -3,10 +3,6 @@ package kd.bos.logging;
 
 public interface Log {
 
-    void debug(String msg);
-
-    void debug(String format, Object... args);
-
     void info(String msg);
 
     void info(String format, Object... args);
@@ -28,8 +24,4 @@ public interface Log {
     void error(String msg, Throwable t);
 
     void error(Throwable t);
-
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
 }

@@ -28,11 +28,6 @@ public class QueryServiceHelper {
         return Orm.query(entityName, selectFields, filters, orderBy, top);
     }
 
-    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters,
-            String orderBy) {
-        return Orm.query(entityName, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = Orm.query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -60,10 +55,5 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
             String orderBy) {
         return ListDataSet.of(Orm.query(entityName, selectFields, filters, orderBy, -1), Orm.selectNames(entityName, selectFields));
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
-            String orderBy, int top) {
-        return ListDataSet.of(Orm.query(entityName, selectFields, filters, orderBy, top), Orm.selectNames(entityName, selectFields));
     }
 }
