@@ -45,7 +45,13 @@ class InitConfigFormPluginTest {
                 "sql select fuser from t_ricc_controlledusers");
         assertTrue(users.contains("[message]") && users.contains("(1 rows)"), users);
 
-        String restore = console.run("open ricc_initconfig", "item toolbarap:bar_cleardata cleardata", "confirm yes", "show");
+        console.run("sql insert into t_ricc_datapacket (fid, fnumber) values (11, 'P-1')",
+                "sql insert into t_ricc_packscheme (fid, fnumber, fispreset) values (21, 'S-PRESET', '1'), (22, 'S-OWN', '0')");
+        String restore = console.run("open ricc_initconfig", "item toolbarap:bar_cleardata cleardata", "confirm yes", "show",
+                "sql select (select count(*) from t_ricc_initconfig) || '/' || (select count(*) from t_ricc_datapacket)"
+                        + " || '/' || (select listagg(fnumber) from t_ricc_packscheme) as left_over");
         assertTrue(restore.contains("[success]") && restore.contains("status=ADDNEW") && restore.contains("envtypeinfo=prod"), restore);
+        // the settings, packets and own schemes are cleared; the preset scheme stays
+        assertTrue(restore.contains("\n0/0/S-PRESET\n"), restore);
     }
 }
