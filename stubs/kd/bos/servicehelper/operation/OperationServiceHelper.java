@@ -19,6 +19,13 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds,
             OperateOption option) {
-        return OperationRunner.run(operationKey, entityNumber, OperationRunner.load(entityNumber, pkIds), option);
+        DynamicObject[] dataEntities = OperationRunner.load(entityNumber, pkIds);
+        if (dataEntities.length == 0 && pkIds.length > 0) {
+            // none of the records exists: the operation fails with nothing to tell
+            OperationResult result = new OperationResult();
+            result.setSuccess(false);
+            return result;
+        }
+        return OperationRunner.run(operationKey, entityNumber, dataEntities, option);
     }
 }

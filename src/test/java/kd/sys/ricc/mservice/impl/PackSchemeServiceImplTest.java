@@ -38,6 +38,9 @@ class PackSchemeServiceImplTest {
         String deleted = console.run(SERVICE + "deletePackScheme [[" + id + "]]");
         assertTrue(deleted.contains("\"successPkIds\":[" + id + "]"), deleted);
         assertTrue(console.run("sql select count(*) from t_ricc_packscheme").contains("\n0\n"));
+        // deleting it again: the record no longer exists
+        String again = console.run(SERVICE + "deletePackScheme [[" + id + "]]");
+        assertTrue(again.contains("notExistRecords"), again);
     }
 
     @Test
