@@ -5,18 +5,25 @@
 package host.form;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import host.AppMeta;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.property.CreateDateProp;
+import kd.bos.entity.property.CreaterProp;
+import kd.bos.entity.property.ModifierProp;
+import kd.bos.entity.property.ModifyDateProp;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.db.tx.TX;
@@ -168,12 +175,26 @@ public final class OperationRunner {
                     obj.set(statusField, status);
                 }
             }
+            stamp(obj);
             if ("enable".equals(opKey) || "disable".equals(opKey) || "release".equals(opKey)) {
                 // release publishes (as the integration cloud's service flows), which turns the data on
                 obj.set("enable", "disable".equals(opKey) ? "0" : "1");
             }
         }
         SaveServiceHelper.save(entities);
+    }
+
+    /** The creator and create time an operation fills when empty; the modifier and modify time it sets. */
+    private static void stamp(DynamicObject obj) {
+        long user = RequestContext.get().getCurrUserId();
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            String name = p.getName();
+            if (p instanceof ModifierProp || p instanceof CreaterProp && obj.get(name) == null) {
+                obj.set(name, user);
+            } else if (p instanceof ModifyDateProp || p instanceof CreateDateProp && obj.get(name) == null) {
+                obj.set(name, new Date());
+            }
+        }
     }
 
     /** billstatus or status when the entity's metadata lists it. */

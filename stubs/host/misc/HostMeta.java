@@ -6,9 +6,7 @@
 package host.misc;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -32,7 +30,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public final class HostMeta {
 
     public static final String BIZAPP = "bos_devportal_bizapp";
-    public static final String BIZUNIT = "bos_devportal_bizunit";
+    private static final String BIZUNIT = "bos_devportal_bizunit";
     public static final String FORMMETA = "bos_formmeta";
 
     private HostMeta() {
@@ -57,7 +55,6 @@ public final class HostMeta {
             return null;
         }
         AppMetadata meta = new AppMetadata();
-        meta.setId(Rows.id(row.getPkValue()));
         meta.setNumber(Rows.text(row, "number"));
         meta.setName(Rows.locale(Rows.value(row, "name")));
         meta.setBizCloudID(Rows.id(Rows.value(row, "bizcloud")));
@@ -66,9 +63,6 @@ public final class HostMeta {
         meta.setDevType(devType == null ? "1" : devType);
         meta.setInheritPath(Rows.text(row, "inheritpath"));
         meta.setIndustryId(Rows.id(Rows.value(row, "industry")));
-        meta.setVersion(Rows.text(row, "version"));
-        meta.setIsv(Rows.text(row, "isv"));
-        meta.setBizappId(meta.getId());
         for (Object unitId : ids(BIZUNIT, new QFilter("bizappid", "=", appId), "seq")) {
             DynamicObject unit = Rows.load(BIZUNIT, unitId);
             if (unit == null) {
@@ -121,12 +115,9 @@ public final class HostMeta {
             return null;
         }
         AbstractMetadata meta = category == MetaCategory.Entity ? entity(number) : form(number);
-        meta.setId(id);
-        meta.setKey(number);
         if (row != null) {
             meta.setName(Rows.locale(Rows.value(row, "name")));
             meta.setInheritPath(Rows.text(row, "inheritpath"));
-            meta.setBizappId(Rows.id(Rows.value(row, "bizappid")));
         } else {
             meta.setName(new LocaleString(number));
         }
@@ -136,7 +127,6 @@ public final class HostMeta {
     /** A form's design: its controls from the app's metadata ("controls": [{"key", "type", ...}]). */
     private static FormMetadata form(String number) {
         FormMetadata meta = new FormMetadata();
-        meta.setEntityId(AppMeta.entityOf(number));
         JSONObject form = AppMeta.form(number);
         Object raw = form == null ? null : form.get("controls");
         JSONArray controls = raw instanceof JSONArray ? (JSONArray) raw : null;
@@ -162,40 +152,35 @@ public final class HostMeta {
                     ap = new ControlAp<Object>();
                 }
                 ap.setKey(c.getString("key"));
-                ap.setId(c.getString("key"));
-                ap.setName(new LocaleString(c.getString("name")));
                 meta.getItems().add(ap);
             }
         }
         return meta;
     }
 
-    /** An entity's design: its table and its fields' columns (the default mapping unless the app's metadata says otherwise). */
+    /** An entity's design: its fields' columns (the default mapping unless the app's metadata says otherwise). */
     private static EntityMetadata entity(String number) {
         EntityMetadata meta = new EntityMetadata();
         JSONObject e = AppMeta.entity(number);
-        String table = e == null ? null : e.getString("table");
-        meta.setTableName(table == null ? "t_" + number : table);
         JSONObject columns = e == null ? null : e.getJSONObject("columns");
         JSONObject fields = e == null ? null : e.getJSONObject("fields");
         if (fields != null) {
-            for (Iterator<Map.Entry<String, Object>> it = fields.entrySet().iterator(); it.hasNext();) {
-                Map.Entry<String, Object> f = it.next();
-                String col = columns == null ? null : columns.getString(f.getKey());
-                meta.getFields().add(new Field(f.getKey(), col == null ? "f" + f.getKey() : col, String.valueOf(f.getValue())));
+            for (String key : fields.keySet()) {
+                String col = columns == null ? null : columns.getString(key);
+                meta.getFields().add(new Field(key, col == null ? "f" + key : col));
             }
         }
         if (columns != null) {
             for (String key : columns.keySet()) {
                 if (meta.getFieldByKey(key) == null) {
-                    meta.getFields().add(new Field(key, columns.getString(key), null));
+                    meta.getFields().add(new Field(key, columns.getString(key)));
                 }
             }
         }
         try {
             for (String key : EntityMetadataCache.getDataEntityType(number).getAllFields().keySet()) {
                 if (meta.getFieldByKey(key) == null) {
-                    meta.getFields().add(new Field(key, "f" + key, null));
+                    meta.getFields().add(new Field(key, "f" + key));
                 }
             }
         } catch (RuntimeException ex) {

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -111,7 +112,7 @@ public final class DevportalUtil {
         } else {
             File[] children = f.listFiles();
             if (children != null) {
-                java.util.Arrays.sort(children);
+                Arrays.sort(children);
                 for (File child : children) {
                     recursiveFiles(child.getAbsolutePath(), files);
                 }
@@ -141,11 +142,11 @@ public final class DevportalUtil {
         Set<String> done = new LinkedHashSet<>();
         for (int i = 0; i < paths.size(); i++) {
             File f = new File(paths.getString(i));
-            String prefix = base == null || base.isEmpty() ? "" : (base.endsWith("/") ? base : base + "/");
+            String prefix = base == null || base.isEmpty() ? "" : base + "/";
             if (f.isDirectory()) {
                 File[] children = f.listFiles();
                 if (children != null) {
-                    java.util.Arrays.sort(children);
+                    Arrays.sort(children);
                     for (File child : children) {
                         if (child.isDirectory() && "dm".equals(child.getName())) {
                             continue;
@@ -169,7 +170,7 @@ public final class DevportalUtil {
                 }
                 return;
             }
-            java.util.Arrays.sort(children);
+            Arrays.sort(children);
             for (File child : children) {
                 add(child, name + "/" + child.getName(), out, done);
             }
@@ -201,7 +202,7 @@ public final class DevportalUtil {
             }
             File[] loose = new File(dir).listFiles();
             if (loose != null) {
-                java.util.Arrays.sort(loose);
+                Arrays.sort(loose);
                 for (File f : loose) {
                     if (f.isFile() && !f.equals(target) && !f.getName().endsWith(".zip")) {
                         add(f, f.getName(), out, done);

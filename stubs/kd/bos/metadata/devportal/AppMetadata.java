@@ -14,8 +14,6 @@ public class AppMetadata extends AbstractMetadata {
     private String masterId;
     private String devType;
     private String industryId;
-    private String version;
-    private String isv;
     private final List<AppFunctionPacketElement> appFunctionPackets = new ArrayList<>();
 
     public String getNumber() {
@@ -58,22 +56,6 @@ public class AppMetadata extends AbstractMetadata {
 
     public void setIndustryId(String industryId) {
         this.industryId = industryId;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public void setVersion(String version) {
-        this.version = version;
-    }
-
-    public String getIsv() {
-        return isv;
-    }
-
-    public void setIsv(String isv) {
-        this.isv = isv;
     }
 
     /** The function packets (a live list). */

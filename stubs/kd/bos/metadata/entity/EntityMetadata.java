@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: an entity's design (its table and fields). */
+/* Stand-in for the host platform: an entity's design (its fields). */
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
@@ -9,16 +9,7 @@ import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadata extends AbstractMetadata {
 
-    private String tableName;
     private final List<Field> fields = new ArrayList<>();
-
-    public String getTableName() {
-        return tableName;
-    }
-
-    public void setTableName(String tableName) {
-        this.tableName = tableName;
-    }
 
     public List<Field> getFields() {
         return fields;

@@ -4,21 +4,8 @@ package kd.bos.metadata.treebuilder;
 public class FilterFieldBuildOption {
 
     private boolean compatibleProductMode;
-    private boolean includeEntry = true;
-
-    public boolean isCompatibleProductMode() {
-        return compatibleProductMode;
-    }
 
     public void setCompatibleProductMode(boolean compatibleProductMode) {
         this.compatibleProductMode = compatibleProductMode;
-    }
-
-    public boolean isIncludeEntry() {
-        return includeEntry;
-    }
-
-    public void setIncludeEntry(boolean includeEntry) {
-        this.includeEntry = includeEntry;
     }
 }

@@ -22,11 +22,6 @@ public final class FormTreeBuilder {
         return text == null || text.isEmpty() ? fallback : text;
     }
 
-    private static boolean isEntry(IDataEntityProperty prop, FilterFieldBuildOption option) {
-        String type = prop.getClass().getSimpleName();
-        return !(option == null || option.isIncludeEntry()) && (type.contains("Entry"));
-    }
-
     /** The entity as a root node with a child node per field (id = field name, data = property type). */
     public static TreeNode buildDynamicPropertyTree(MainEntityType entityType, FilterFieldBuildOption option) {
         String entity = entityType.getName();
@@ -34,9 +29,6 @@ public final class FormTreeBuilder {
         root.setData(entity);
         for (Map.Entry<String, IDataEntityProperty> f : entityType.getAllFields().entrySet()) {
             IDataEntityProperty prop = f.getValue();
-            if (prop != null && isEntry(prop, option)) {
-                continue;
-            }
             TreeNode node = new TreeNode(entity, f.getKey(), caption(prop, f.getKey()));
             node.setData(prop == null ? null : prop.getClass().getSimpleName());
             root.addChild(node);
@@ -49,9 +41,6 @@ public final class FormTreeBuilder {
         List<Map<String, Object>> cols = new ArrayList<>();
         for (Map.Entry<String, IDataEntityProperty> f : entityType.getAllFields().entrySet()) {
             IDataEntityProperty prop = f.getValue();
-            if (prop != null && isEntry(prop, option)) {
-                continue;
-            }
             Map<String, Object> col = new LinkedHashMap<>();
             col.put("fieldName", f.getKey());
             col.put("caption", caption(prop, f.getKey()));

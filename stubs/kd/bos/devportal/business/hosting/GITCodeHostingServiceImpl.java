@@ -23,7 +23,7 @@ public final class GITCodeHostingServiceImpl {
     }
 
     /**
-     * Clones the repository's branch into the local folder (checking out the commit when given).
+     * Clones the repository's branch into the local folder (the commit id is not used: always the branch's head).
      * Gives "success", or "failed: " and the reason.
      */
     public static String cloneRepository(String url, String localPath, String branch, String commitId, String user, String password) {
@@ -31,20 +31,14 @@ public final class GITCodeHostingServiceImpl {
             File dir = new File(localPath);
             String[] present = dir.list();
             if (present != null && present.length > 0) {
-                return cloneInto(dir, url, branch, commitId, user, password);
+                return cloneInto(dir, url, branch, user, password);
             }
             CloneCommand clone = Git.cloneRepository().setURI(url).setDirectory(dir);
             if (branch != null && !branch.isEmpty()) {
                 clone.setBranch(branch);
             }
-            if (credentials(user, password) != null) {
-                clone.setCredentialsProvider(credentials(user, password));
-            }
-            try (Git git = clone.call()) {
-                if (commitId != null && !commitId.isEmpty()) {
-                    git.checkout().setName(commitId).call();
-                }
-            }
+            clone.setCredentialsProvider(credentials(user, password));
+            clone.call().close();
             return "success";
         } catch (Exception e) {
             LOG.error("git clone " + url + " failed", e);
@@ -53,7 +47,7 @@ public final class GITCodeHostingServiceImpl {
     }
 
     /** A clone into a folder that already holds files: init, fetch the branch, check it out tracking origin. */
-    private static String cloneInto(File dir, String url, String branch, String commitId, String user, String password)
+    private static String cloneInto(File dir, String url, String branch, String user, String password)
             throws Exception {
         String b = branch == null || branch.isEmpty() ? "master" : branch;
         try (Git git = Git.init().setDirectory(dir).call()) {
@@ -63,13 +57,9 @@ public final class GITCodeHostingServiceImpl {
             config.setString("branch", b, "remote", "origin");
             config.setString("branch", b, "merge", "refs/heads/" + b);
             config.save();
-            org.eclipse.jgit.api.FetchCommand fetch = git.fetch().setRemote("origin");
-            if (credentials(user, password) != null) {
-                fetch.setCredentialsProvider(credentials(user, password));
-            }
-            fetch.call();
+            git.fetch().setRemote("origin").setCredentialsProvider(credentials(user, password)).call();
             git.checkout().setName(b).setCreateBranch(true).setForced(true)
-                    .setStartPoint(commitId != null && !commitId.isEmpty() ? commitId : "origin/" + b).call();
+                    .setStartPoint("origin/" + b).call();
         }
         return "success";
     }
@@ -84,11 +74,7 @@ public final class GITCodeHostingServiceImpl {
             git.add().addFilepattern(".").call();
             git.add().addFilepattern(".").setUpdate(true).call();
             git.commit().setMessage(message == null ? "" : message).setAllowEmpty(true).call();
-            if (credentials(user, password) != null) {
-                git.push().setCredentialsProvider(credentials(user, password)).call();
-            } else {
-                git.push().call();
-            }
+            git.push().setCredentialsProvider(credentials(user, password)).call();
             LOG.info("git pushed " + (fileNames == null ? 0 : fileNames.size()) + " files from " + localPath);
             return "success";
         } catch (Exception e) {

@@ -5,12 +5,10 @@ public class Field {
 
     private String key;
     private String fieldName;
-    private String type;
 
-    public Field(String key, String fieldName, String type) {
+    public Field(String key, String fieldName) {
         this.key = key;
         this.fieldName = fieldName;
-        this.type = type;
     }
 
     public String getKey() {
@@ -20,13 +18,5 @@ public class Field {
     /** The database column of the field. */
     public String getFieldName() {
         return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
-    public String getType() {
-        return type;
     }
 }

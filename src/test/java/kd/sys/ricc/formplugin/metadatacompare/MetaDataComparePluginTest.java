@@ -64,4 +64,13 @@ public class MetaDataComparePluginTest {
         String noLogs = console.run("op generate");
         assertTrue(noLogs.contains("日志环境中未查询到相关元数据变更日志。") && !noLogs.contains("[form opened]"), noLogs);
     }
+
+    @Test
+    void packsTheComparedMetadataIntoANewPacket() {
+        ConsoleSession console = compareWithChangedForm();
+        String out = console.run("op compare", "set compareisv true", "select 0 metadatacompareentry", "op pack", "confirm yes", "set packetname comparepack", "op ok");
+        System.out.println(out);
+        String rows = console.run("sql select p.fname, p.fpackettype, s.fcustparam, s.fname from t_ricc_datapacket p join t_ricc_datapacket_subdatapacket s on s.fid = p.fid");
+        System.out.println(rows);
+    }
 }

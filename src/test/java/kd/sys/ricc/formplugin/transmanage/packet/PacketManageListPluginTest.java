@@ -37,6 +37,17 @@ class PacketManageListPluginTest {
     }
 
     @Test
+    void copyTakesTheLatestPacketVersionOfTheUser() {
+        ConsoleSession console = new ConsoleSession();
+        console.run(PARAMS);
+        console.run("open ricc_datapacket", "set number P-001", "set datasource 0", "set packetversion 7", "op save", "close",
+                "sql insert into t_ricc_datapacket (fid, fnumber, fdatasource, fpacketversion, fcreator, fcreatetime)"
+                        + " values (5, 'P-NEWER', '0', 8, 1, dateadd('MINUTE', 5, current_timestamp))");
+        String copy = console.run("list ricc_datapacket", "select 1", "op copy", "show");
+        assertTrue(copy.contains("number=P-001") && copy.contains("packetversion_id=8"), copy);
+    }
+
+    @Test
     void listIsRefusedWithoutParametersAndCopyOnlyForManualPackets() {
         ConsoleSession console = new ConsoleSession();
         String refused = console.run("list ricc_datapacket");
