@@ -193,7 +193,8 @@ public final class Console {
             case "close": {
                 FormView view = view();
                 if (!arg.isEmpty()) {
-                    view.returnDataToParent(JSON.parse(arg));
+                    // Keys stay in the order typed: a returned map's order can carry meaning (install order).
+                    view.returnDataToParent(JSON.parse(arg, com.alibaba.fastjson.parser.Feature.OrderedField));
                 }
                 view.close();
                 current(out);

@@ -3,12 +3,18 @@ package kd.sys.ricc.formplugin.bccenter;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -17,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import host.ConsoleSession;
+import kd.bos.fileservice.FileServiceFactory;
 
 public class MetaDataExportFormPluginTest {
 
@@ -69,8 +76,9 @@ public class MetaDataExportFormPluginTest {
     void exportRefusesWithoutPickedMetadataAndDropsThePacketWithoutItsConfigItem() {
         ConsoleSession console = new ConsoleSession();
         console.run(SEED);
-        String none = console.run("open ricc_metadata_export", "item metaconfirm", "click btn_addnode");
+        String none = console.run("open ricc_metadata_export", "item metaconfirm", "click btn_addnode", "click appseqbutton", "item uploaddbsql");
         assertTrue(none.contains("[tip] 请先添加要打包的元数据。") && none.contains("[tip] 请选择需要制作的元数据。"), none);
+        assertTrue(none.contains("[tip] 请先在“配置元数据”环节选中要导出的应用信息。") && !none.contains("[form opened]"), none);
 
         console.run("sql delete from t_ricc_configitems");
         console.run("event treeviewap:expand a1", "event treeviewap:check a1#app", "click btn_addnode");
@@ -139,5 +147,62 @@ public class MetaDataExportFormPluginTest {
                     files.toString());
             assertFalse(files.toString().contains("app2"), files.toString());
         }
+    }
+
+    @Test
+    void packsMoreThanFiveAppsInTheBackground() {
+        ConsoleSession console = new ConsoleSession();
+        console.run(SEED);
+        StringBuilder check = new StringBuilder("event treeviewap:check a1#app,a2#app");
+        for (int i = 3; i <= 6; i++) {
+            console.run("sql insert into t_bos_devportal_bizapp (fid, fnumber, fname, fisv, fbizcloud, fdeploystatus) values ('a" + i + "', 'app" + i
+                    + "', 'App " + i + "', 'dev', 'c1', '2')");
+            check.append(",a").append(i).append("#app");
+        }
+        console.run("open ricc_metadata_export");
+        for (int i = 1; i <= 6; i++) {
+            console.run("event treeviewap:expand a" + i);
+        }
+        String out = console.run(check.toString(), "click btn_addnode",
+                "item metaconfirm", "set isnewdatapacket true", "set packetname bigpack", "op ok", "wait");
+        assertTrue(out.contains("[form opened] ricc_addpacketprogress") && out.contains("AddDataPacketTask: COMPLETED")
+                && out.contains("[form closed] ricc_addpacketprogress") && !out.contains("error:"), out);
+        String rows = console.run("sql select p.fname, p.fpackettype, s.fpacketdata_tag like '%app6%' from t_ricc_datapacket p"
+                + " join t_ricc_datapacket_subdatapacket s on s.fid = p.fid");
+        assertTrue(rows.contains("bigpack | 2 | 1") && rows.contains("(1 rows)"), rows);
+    }
+
+    @Test
+    void packsInTheChosenInstallOrderWithTheAttachedSqlFile(@TempDir Path dir) throws Exception {
+        Path sql = dir.resolve("t_ka.sql");
+        Files.write(sql, "create table t_ka (fid bigint);".getBytes());
+        ConsoleSession console = new ConsoleSession();
+        console.run(SEED);
+        console.run(PICK_TWO_APPS);
+        console.run("click appseqbutton", "close {\"a2\":\"app2\",\"a1\":\"app1\"}", "item uploaddbsql",
+                "close {\"urlinfo\":[{\"t_ka.sql\":\"" + sql.toString().replace('\\', '/') + "\"}],\"belongappid\":\"a1\",\"sourcetype\":\"dbschema\",\"database\":\"sys\"}");
+        assertTrue(console.run("show").contains("sqlname=t_ka.sql  sqlappname=App One  sqltype=建表SQL"));
+        String out = console.run("item metaconfirm", "set isnewdatapacket true", "set packetname ordered", "op ok");
+        assertTrue(out.contains("[success] 添加到传输包成功。"), out);
+
+        String url = console.run("sql select furl from t_bd_attachment").split("\n")[1].trim();
+        StringBuilder files = new StringBuilder();
+        try (ZipInputStream zip = new ZipInputStream(FileServiceFactory.getAttachmentFileService().getInputStream(url))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                byte[] bytes = IOUtils.toByteArray(zip);
+                files.append(entry.getName()).append('\n');
+                if (entry.getName().equals("appInfo.xml")) {
+                    files.append(new String(bytes, StandardCharsets.UTF_8));
+                } else if (entry.getName().equals("cloud1-app1-dm.zip")) {
+                    try (ZipInputStream app = new ZipInputStream(new ByteArrayInputStream(bytes))) {
+                        for (ZipEntry inner = app.getNextEntry(); inner != null; inner = app.getNextEntry()) {
+                            files.append(inner.getName()).append('\n');
+                        }
+                    }
+                }
+            }
+        }
+        assertTrue(files.toString().contains("<app number=\"app2\"/>\n  <app number=\"app1\"/>"), files.toString());
+        assertTrue(files.toString().contains("datamodel/1.5/main/app1/dbschema/t_ka.sql"), files.toString());
     }
 }

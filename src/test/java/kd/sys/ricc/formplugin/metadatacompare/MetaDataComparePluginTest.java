@@ -55,8 +55,10 @@ public class MetaDataComparePluginTest {
     }
 
     @Test
-    void compareNeedsDataAndGenerateNeedsChangeLogs() {
+    void compareNeedsDataAndGenerateNeedsChangeLogsAndPackNeedsCompareRows() {
         ConsoleSession console = compareWithChangedForm();
+        String noRows = console.run("op pack", "confirm yes");
+        assertTrue(noRows.contains("[tip] 请先进行元数据对比") && !noRows.contains("[form opened]"), noRows);
         String empty = console.run("set bizobjects null", "op compare");
         assertTrue(empty.contains("未获取到可对比的元数据信息。"), empty);
 
@@ -66,11 +68,13 @@ public class MetaDataComparePluginTest {
     }
 
     @Test
-    void packsTheComparedMetadataIntoANewPacket() {
+    void packsTheSelectedComparedMetadataIntoANewMetadataPacket() {
         ConsoleSession console = compareWithChangedForm();
-        String out = console.run("op compare", "set compareisv true", "select 0 metadatacompareentry", "op pack", "confirm yes", "set packetname comparepack", "op ok");
-        System.out.println(out);
-        String rows = console.run("sql select p.fname, p.fpackettype, s.fcustparam, s.fname from t_ricc_datapacket p join t_ricc_datapacket_subdatapacket s on s.fid = p.fid");
-        System.out.println(rows);
+        String out = console.run("op compare", "set compareisv true", "select 0 metadatacompareentry", "op pack", "confirm yes",
+                "set packetname comparepack", "op ok");
+        assertTrue(out.contains("[form opened] ricc_fastaddpacket") && out.contains("[success] 添加到传输包成功。"), out);
+        String rows = console.run("sql select p.fname, p.fpackettype, s.fpacketdata_tag like '%ka_form1%', s.fpacketdata_tag like '%ka_form2%'"
+                + " from t_ricc_datapacket p join t_ricc_datapacket_subdatapacket s on s.fid = p.fid");
+        assertTrue(rows.contains("comparepack | 2 | 1 | 0") && rows.contains("(1 rows)"), rows);
     }
 }

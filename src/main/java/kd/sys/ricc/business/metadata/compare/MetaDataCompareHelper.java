@@ -25,7 +25,7 @@ import kd.sys.ricc.common.util.StringUtils;
 public class MetaDataCompareHelper {
 
     private static final String BOS_FORMMETA = "bos_formmeta";
-    private static final String META_FIELDS = "id,number,name,isv,bizappid,version,modifydate,inheritpath";
+    private static final String META_FIELDS = "id,number,name,isv,version,modifydate,inheritpath";
     /** 差异单元格字体颜色 */
     private static final String DIFF_COLOR = "#FB2323";
 
@@ -131,7 +131,6 @@ public class MetaDataCompareHelper {
         info.setNumber(row.getString("number"));
         info.setName(row.getString("name"));
         info.setIsv(row.getString("isv"));
-        info.setBizAppId(row.getString("bizappid"));
         Object version = row.get("version");
         if (version instanceof Number) {
             info.setVersion(((Number) version).longValue());

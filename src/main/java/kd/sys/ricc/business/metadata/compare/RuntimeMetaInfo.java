@@ -18,8 +18,6 @@ public class RuntimeMetaInfo {
     private String name;
     /** 开发商标识 */
     private String isv;
-    /** 所属应用id */
-    private String bizAppId;
     /** 元数据版本 */
     private Long version;
     /** 修改时间 */
@@ -55,14 +53,6 @@ public class RuntimeMetaInfo {
 
     public void setIsv(String isv) {
         this.isv = isv;
-    }
-
-    public String getBizAppId() {
-        return bizAppId;
-    }
-
-    public void setBizAppId(String bizAppId) {
-        this.bizAppId = bizAppId;
     }
 
     public Long getVersion() {

@@ -2,7 +2,7 @@
  * Progress dialog of a background "add to packet" run (form ricc_addpacketprogress). The opener's
  * custom params become the params of AddDataPacketTask; AddTaskClick reopens this dialog from the
  * background ball. When the task ends the outcome is shown and the dialog closes, returning
- * "success" to the opener when data was added.
+ * {"isSuccess": true|false} to the opener.
  */
 package kd.sys.ricc.formplugin.transmanage.packet;
 
@@ -71,9 +71,10 @@ public class AddPacketProgressFormPlugin extends AbstractProgressFormPlugin {
             e.setProgress(100);
             this.getView().showSuccessNotification(ResManager.loadKDString("添加到传输包成功", "AddPacketProgressFormPlugin_2", "sys-ricc-platform"));
         }
-        if (success) {
-            this.getView().returnDataToParent("success");
-        }
+        // The opener reads the outcome from the "isSuccess" entry of the returned map.
+        Map<String, Object> result = new HashMap<>(2);
+        result.put("isSuccess", success);
+        this.getView().returnDataToParent(result);
         this.setCanClose(true);
         this.getView().close();
     }
