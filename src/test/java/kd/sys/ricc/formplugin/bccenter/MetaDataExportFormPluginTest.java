@@ -78,7 +78,8 @@ public class MetaDataExportFormPluginTest {
         console.run(SEED);
         String none = console.run("open ricc_metadata_export", "item metaconfirm", "click btn_addnode", "click appseqbutton", "item uploaddbsql");
         assertTrue(none.contains("[tip] 请先添加要打包的元数据。") && none.contains("[tip] 请选择需要制作的元数据。"), none);
-        assertTrue(none.contains("[tip] 请先在“配置元数据”环节选中要导出的应用信息。") && !none.contains("[form opened]"), none);
+        assertTrue(none.contains("[tip] 请选择需要导出的元数据。") && none.contains("[tip] 请先在“配置元数据”环节选中要导出的应用信息。")
+                && !none.contains("[form opened]"), none);
 
         console.run("sql delete from t_ricc_configitems");
         console.run("event treeviewap:expand a1", "event treeviewap:check a1#app", "click btn_addnode");
