@@ -129,7 +129,7 @@ public class SysParaUtil {
      */
     public static boolean hasPermInEnvType(String envType, String controlField) {
         DynamicObject envRow = getEnvRow(getInitConfig(), envType);
-        return envRow != null && toBoolean(envRow.get(controlField));
+        return envRow != null && ObjectConverter.toBoolean(envRow.get(controlField));
     }
 
     /**
@@ -164,10 +164,10 @@ public class SysParaUtil {
     public static boolean isOpenImportTemplateId() {
         Object value = SystemParamServiceHelper.loadPublicParameterFromCache("importtrmplatehasid");
         if (value != null) {
-            return toBoolean(value);
+            return ObjectConverter.toBoolean(value);
         }
         DynamicObject config = getInitConfig();
-        return config != null && toBoolean(config.get("importtemplatehasid"));
+        return config != null && ObjectConverter.toBoolean(config.get("importtemplatehasid"));
     }
 
     /**
@@ -232,7 +232,7 @@ public class SysParaUtil {
 
     private static boolean currentEnvFlag(String field) {
         DynamicObject envRow = getCurrentEnvRow();
-        return envRow != null && toBoolean(envRow.get(field));
+        return envRow != null && ObjectConverter.toBoolean(envRow.get(field));
     }
 
     private static boolean isStatusAllowed(String status) {
@@ -284,19 +284,5 @@ public class SysParaUtil {
         }
         int value = config.getInt(field);
         return value > 0 ? value : defaultValue;
-    }
-
-    private static boolean toBoolean(Object value) {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        if (value instanceof String) {
-            String str = ((String) value).trim();
-            return "1".equals(str) || "true".equalsIgnoreCase(str);
-        }
-        return false;
     }
 }

@@ -5,6 +5,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.sys.ricc.common.util.ObjectConverter;
+
 /**
  * 数据包 JSON 值转换为字段值：t 日期时间，n 数值，x 布尔
  */
@@ -71,16 +73,6 @@ public class D {
      * 转布尔：true、"true"、"1" 及非0数字为true，其余（含空值）为false
      */
     public static boolean x(Object value) {
-        if (value == null) {
-            return false;
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).doubleValue() != 0;
-        }
-        String str = value.toString().trim();
-        return "true".equalsIgnoreCase(str) || "1".equals(str);
+        return ObjectConverter.toBoolean(value);
     }
 }
