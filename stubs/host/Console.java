@@ -5,7 +5,7 @@
  *
  * Form commands: open FORMID [PK] [JSON custom params] | list FORMID | set FIELD VALUE [ROW] | newrow ENTRY |
  * select ROWS [ENTRY] | click KEY | item KEY [OPKEY] | op KEY | link FIELD ROW | f7 FIELD |
- * event NAME ARGS | confirm yes|no | close [JSON] | back | show | report FORMID JSON | quit.
+ * event NAME ARGS | confirm yes|no | close [JSON] | back | show | cache KEY VALUE | report FORMID JSON | quit.
  * (item TOOLBAR:ITEM names the toolbar; event KEY:NAME ARGS on a tree view clicks the node ARGS, on a
  * search box searches ARGS.) After each command the started progress bars are ticked until they stop.
  * Any other command goes to the handlers in HANDLERS, tried in order.
@@ -212,6 +212,13 @@ public final class Console {
             case "show":
                 view().show();
                 return;
+            case "cache": {
+                // what a page that is not in the app keeps for the pages it opens (e.g. a parent's filter)
+                String key = a[0];
+                view().getPageCache().put(key, arg.substring(key.length()).trim());
+                out.println("page cache " + key + " = " + view().getPageCache().get(key));
+                return;
+            }
             case "report":
                 Reports.query(a[0], arg.substring(a[0].length()).trim(), out);
                 return;

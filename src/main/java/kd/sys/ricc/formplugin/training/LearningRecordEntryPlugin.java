@@ -173,11 +173,9 @@ public class LearningRecordEntryPlugin extends AbstractFormPlugin implements Tra
 
 		// The parent's page cache holds its filter under "EntryQFilter" as a JSON list of
 		// serialized QFilters. Adding the date keeps the loaded rows to today.
-		// Without a parent page or a parent filter, today's records of all users are shown.
-		IPageCache pageCache = this.getView().getParentView() == null ? null : this.getView().getParentView().getPageCache();
-		String entryQFilterJson = pageCache == null ? null : pageCache.get("EntryQFilter");
-		List<String> qFilterJsonList = StringUtils.isEmpty(entryQFilterJson) ? new ArrayList<>()
-				: (List<String>) SerializationUtils.fromJsonString(entryQFilterJson, ArrayList.class);
+		IPageCache pageCache = this.getView().getParentView().getPageCache();
+		String entryQFilterJson = pageCache.get("EntryQFilter");
+		List<String> qFilterJsonList = (List<String>) SerializationUtils.fromJsonString(entryQFilterJson, ArrayList.class);
 		List<QFilter> qFilters = qFilterJsonList.stream().map(QFilter::fromSerializedString).collect(Collectors.toList());
 		qFilters.add(new QFilter("date", "=", date));
 		Map<Object, DynamicObject> learnRecords = BusinessDataServiceHelper.loadFromCache("ricc_learningrecord", qFilters.toArray(new QFilter[0]));

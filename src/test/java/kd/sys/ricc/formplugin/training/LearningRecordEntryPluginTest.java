@@ -32,7 +32,7 @@ class LearningRecordEntryPluginTest {
     @Test
     void statisticsShowTodaysRecordsDrillDownAndRemindTrainees() {
         ConsoleSession console = aliceLearned();
-        String stats = console.run("open ricc_learningrecordentry", "show");
+        String stats = console.run("list ricc_learningrecord", "cache EntryQFilter []", "open ricc_learningrecordentry", "show");
         assertTrue(stats.contains("name_id=1001  total=2  complete=1  learning=0  unstart=1  totalquiz=1  completequiz=1  quizpassrate=1"), stats);
         assertTrue(stats.contains("name_id=1002  total=2  complete=0  learning=0  unstart=2  totalquiz=1  completequiz=0  quizpassrate=0"), stats);
         String saved = console.run("sql SELECT fuser, ftotal, fcomplete, fcompletequiz FROM t_ricc_learningrecord ORDER BY fuser");
@@ -54,7 +54,7 @@ class LearningRecordEntryPluginTest {
         ConsoleSession console = aliceLearned();
         console.run("sql UPDATE t_ricc_learningdetail SET fstatus = 'complete' WHERE fuser = 1001",
                 "sql DELETE FROM t_ricc_quizdetail WHERE fuser = 1002");
-        String stats = console.run("open ricc_learningrecordentry", "show");
+        String stats = console.run("list ricc_learningrecord", "cache EntryQFilter []", "open ricc_learningrecordentry", "show");
         assertTrue(stats.contains("name_id=1002  total=2  complete=0  learning=0  unstart=2  totalquiz=/  completequiz=/  quizpassrate=null"), stats);
         String remind = console.run("select 0", "op notify");
         assertTrue(remind.contains("成员所有课程均为已完成，无需提醒。"), remind);
