@@ -173,7 +173,7 @@ public class MicroServiceImpl implements ISubDataPacket {
             } else {
                 isTerminate = false;
             }
-            int code = Integer.parseInt(resultMap.get("code").toString());
+            int code = (int) resultMap.get("code");
             if (code != 0) {
                 sdpOutputParams.append(String.format(getMicroFail(), i + 1) + resultMap.get("msg"),
                         (String)resultMap.get("dev_msg"));
@@ -570,7 +570,7 @@ public class MicroServiceImpl implements ISubDataPacket {
             if (isRightMicroServiceParams(resultMap, IMPORT_PACKET, fileTransferType, sdpOutputParams)) {
                 return false;
             }
-            int code = Integer.parseInt(resultMap.get("code").toString());
+            int code = (int) resultMap.get("code");
             if(code == 0){
                 return true;
             }
