@@ -354,8 +354,8 @@ public class ExcelImportHelper {
 			if (!StringUtils.isEmpty(data)) {
 				JSONObject info = JSON.parseObject(data).getJSONObject("info");
 				boolean success = true;
-				// Total, failed and the report are overwritten by each info entry, so they end up
-				// holding the last entry. Success stays false once any entry has failures or a
+				// Total and failed add up over the info entries (one per sheet) and each entry's
+				// report is appended. Success stays false once any entry has failures or a
 				// total of zero or less.
 				for (Object value : info.values()) {
 					ImportLogger importLogger = (ImportLogger) SerializationUtils.fromJsonString(value.toString(),
@@ -365,8 +365,8 @@ public class ExcelImportHelper {
 					} else if (importLogger.getTotal() <= 0) {
 						success = false;
 					}
-					result.setTotal(importLogger.getTotal());
-					result.setFailed(importLogger.getFailed());
+					result.setTotal(result.getTotal() + importLogger.getTotal());
+					result.setFailed(result.getFailed() + importLogger.getFailed());
 					result.setSuccess(success);
 					result.append(importLogger.toString());
 				}

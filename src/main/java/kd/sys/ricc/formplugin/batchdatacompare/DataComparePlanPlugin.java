@@ -1118,7 +1118,7 @@ public class DataComparePlanPlugin extends AbstractBasePlugIn implements HyperLi
                 getView().showTipNotification(getItemIsNullMessage());
                 return;
             }
-            String keyFieldsEntry = (String) getModel().getValue(KEY_FIELDS_ENTRY);
+            String keyFieldsEntry = (String) getModel().getValue(KEY_FIELDS_ENTRY, focusRow);
             Map<String, Object> param = new HashMap<>(2);
             param.put("entityNumber", entityNumber);
             // 关键字段

@@ -1078,8 +1078,8 @@ public class BatchPackSchemePlugin extends AbstractBasePlugIn implements HyperLi
                         "page,page.number,page.basedatafield.number", new QFilter("id", "=", itemConfig.getPkValue()).toArray());
                 String entityName = itemConfig.getString("page.basedatafield.number");
                 entityName = getVchTemplateEntity(entityName);
-                // Existence is checked with a result cap of 1000 keys.
-                List<Object> queryPrimaryKeys = QueryServiceHelper.queryPrimaryKeys(entityName, filter.toArray(), null, 1000);
+                // Existence is checked for all picked keys.
+                List<Object> queryPrimaryKeys = QueryServiceHelper.queryPrimaryKeys(entityName, filter.toArray(), null, -1);
                 List<Object> notExist = selectDataPks.stream().filter(pk -> !queryPrimaryKeys.contains(pk)).collect(Collectors.toList());
                 if (!notExist.isEmpty()) {
                     StringBuilder notExistNumber = new StringBuilder();

@@ -576,9 +576,10 @@ public class MetaDataExportFormPlugin extends AbstractFormPlugin implements Tree
                 // 统计所有末级子节点数量
                 countNodes(deployAppList, totalNodes);
                 // Counts above 1000 leaf nodes trigger a limit tip; for example, two apps with 600
-                // leaves each give 1200.
+                // leaves each give 1200. Nothing is added then.
                 if (totalNodes.get() > 1000) {
                     this.getView().showTipNotification(ResManager.loadKDString("最多选择1000个元数据。", "MetaDataExportFormPlugin_25", "sys-ricc-platform", new Object[0]));
+                    return;
                 }
                 // Replaces configDataNodes with the JSON of the nodes just added. createPacket
                 // writes this value as the packet's committree_tag, and deleteNode and

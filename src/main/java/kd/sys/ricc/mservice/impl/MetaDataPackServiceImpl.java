@@ -78,7 +78,7 @@ import org.apache.commons.io.FilenameUtils;
  * export at a time.
  */
 public class MetaDataPackServiceImpl {
-    private final static Log logger = LogFactory.getLog(PackSchemeServiceImpl.class);
+    private final static Log logger = LogFactory.getLog(MetaDataPackServiceImpl.class);
     private static final String SUCCESS = "success";
     private static final String BOS_DEVPORTAL_BIZCLOUD = "bos_devportal_bizcloud";
     private static final String BOS_DEVPORTAL_BIZAPP = "bos_devportal_bizapp";
@@ -148,7 +148,7 @@ public class MetaDataPackServiceImpl {
             result.put("packetName", selectPacket.getName());
         }
         result.put(SUCCESS, success);
-        result.put("msg", msg);
+        result.put("msg", msg.toString());
         return result;
     }
 
@@ -388,9 +388,8 @@ public class MetaDataPackServiceImpl {
                         break;
                     case CLOUD_INFO:
                         DevportalUtil.expCloudMetadata(selectCloudId, selectAppPath, "EXPORT_CLOUD");
-                        // The line written uses the default cloud number from the first app while
-                        // the name comes from this app's own cloud.
-                        selectMetaInfo.append(defaultCloudNum).append("      ").append(selectCloudObject.getString("name")).append('\n');
+                        // The line written holds the number and name of this app's own cloud.
+                        selectMetaInfo.append(selectCloudObject.getString("number")).append("      ").append(selectCloudObject.getString("name")).append('\n');
                         break;
                     default:
                         break;
