@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -49,7 +50,7 @@ public class VchtemplateRefQueryBusinessImpl implements IDataRefQueryBusiness {
                 Arrays.stream(ids).forEach((o) -> {
                     if (StringUtils.isNotBlank(row.getString("fxml"))) {
                         // The id must stand alone in the text, so id 12 does not match 123.
-                        if (java.util.regex.Pattern.compile("(?<![0-9A-Za-z])" + java.util.regex.Pattern.quote(String.valueOf(o)) + "(?![0-9A-Za-z])").matcher(row.getString("fxml")).find()) {
+                        if (Pattern.compile("(?<![0-9A-Za-z])" + Pattern.quote(String.valueOf(o)) + "(?![0-9A-Za-z])").matcher(row.getString("fxml")).find()) {
                             // Ids without an entry in objectMap produce no row. A template
                             // containing several ids yields one row per id.
                             if (objectMap.get(o) != null) {

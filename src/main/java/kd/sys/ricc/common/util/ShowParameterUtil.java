@@ -1,5 +1,6 @@
 package kd.sys.ricc.common.util;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -158,7 +159,7 @@ public class ShowParameterUtil {
      */
     public static void showLogs(IFormView view, QFilter filter, ShowType showType) {
         ListShowParameter showParameter = listShowParameter(RICC_LOG, BOS_LIST, showType, null,
-                filter == null ? null : java.util.Collections.singletonList(filter), null, null);
+                filter == null ? null : Collections.singletonList(filter), null, null);
         if (ShowType.MainNewTabPage == showType) {
             showParameter.setParentPageId(getParentPageId(view));
         }

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -607,7 +608,7 @@ public class InitConfigFormPlugin extends AbstractBillPlugIn {
                 i++;
             }
         }
-        noBgRows = java.util.Arrays.copyOf(noBgRows, i);
+        noBgRows = Arrays.copyOf(noBgRows, i);
         // 其余行白色背景
         ClientActions.createRowStyleBuilder().setRows(noBgRows).setBackColor("#fff").buildStyle().build()
                 .invokeControlMethod(proxy, ENV_ENTRY);
