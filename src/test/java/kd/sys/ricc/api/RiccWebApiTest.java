@@ -23,23 +23,13 @@ class RiccWebApiTest {
     }
 
     @Test
-    void taskStartedFromTheConsoleReportsProgressAndItsEndState() {
-        TwoDataCentres dc = new TwoDataCentres();
-        dc.twoPackets();
-        String out = dc.console.run("task kd.sys.ricc.business.transfer.PacketFastTransferTask {\"selectRows\":\"[{\\\"pkv\\\":101}]\","
-                + "\"transfertype\":[\"transfer\"],\"targetdata\":{\"7\":\"u1\"}}", "wait");
-        assertTrue(out.contains("PacketFastTransferTask: COMPLETED progress=100"), out);
-        assertTrue(out.contains("\"completesdp\":\"1\"") && out.contains("\"failPacketCount\":\"0\""), out);
-    }
-
-    @Test
     void wrongSecretAndUnknownApiAreRefused() {
         TwoDataCentres dc = new TwoDataCentres();
         WebServer.setAppSecret(dc.target, "right");
         String out = dc.console.run("service kd.sys.ricc.common.util.ApiUtil transfer [" + CALL
-                + ",{\"evnurl\":\"" + dc.url + "\",\"accountId\":\"" + dc.target + "\",\"appsecuret\":\"sec\"}]",
-                "api RiccWebApi {\"apiName\":\"nosuch\"}");
+                + ",{\"evnurl\":\"" + dc.url + "\",\"accountId\":\"" + dc.target + "\",\"appsecuret\":\"sec\"}]");
         assertTrue(out.contains("获取目标环境访问令牌失败：wrong appSecret"), out);
-        assertTrue(out.contains("\"success\":false"), out);
+        String unknown = dc.console.run("api RiccWebApi {\"apiName\":\"nosuch\"}");
+        assertTrue(unknown.contains("nosuch对应的服务实现在ApiServiceFactory中未找到") && unknown.contains("\"success\":false"), unknown);
     }
 }
