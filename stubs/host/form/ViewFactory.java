@@ -74,6 +74,9 @@ public final class ViewFactory {
         view.setParentFormView(parent);
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
+            // the first page of a chain stands for the host's main page, the root of the pages opened from it
+            String root = parent.getFormShowParameter().getRootPageId();
+            parameter.setRootPageId(root == null ? parent.getPageId() : root);
         }
         Host.register(view);
         if (!view.firePreOpen()) {

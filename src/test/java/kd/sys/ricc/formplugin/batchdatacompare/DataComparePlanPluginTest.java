@@ -61,6 +61,18 @@ class DataComparePlanPluginTest {
     }
 
     @Test
+    void keyFieldDialogReturnsTheCheckedFieldsIntoThePlanRow() {
+        ConsoleSession console = new ConsoleSession();
+        console.run(ITEMS);
+        String dialog = console.run("open ricc_datacompare_plan", "set comparetype item", "newrow ricc_compare_entry",
+                "set itemid 101 0", "select 0 ricc_compare_entry", "click keyfieldshow", "show");
+        assertTrue(dialog.matches("(?s).*fieldkey=number  fieldname=number  checked=true.*"), dialog);
+        String signRow = dialog.replaceAll("(?s).*\\[(\\d+)\\] seq=\\d+  fieldkey=sign .*", "$1");
+        String out = console.run("set checked true " + signRow, "click btnok", "show");
+        assertTrue(out.matches("(?s).*keyfieldsentry=,(number,sign|sign,number),  keyfieldshow=(number,sign|sign,number) .*"), out);
+    }
+
+    @Test
     void planSaveIsRefusedWhileItsComparisonRuns() {
         ConsoleSession console = new ConsoleSession();
         console.run(ITEMS);

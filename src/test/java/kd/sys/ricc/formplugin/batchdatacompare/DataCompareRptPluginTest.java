@@ -8,7 +8,7 @@ import host.ConsoleSession;
 
 class DataCompareRptPluginTest {
 
-    /** A finished report as the compare task writes it: one plan row, an equal row and a differing row. */
+    /** A finished report as the compare task writes it: one plan row, an equal row and a differing row with a related record. */
     private static final String[] REPORT = {
         "sql insert into t_ricc_datacompare_plan (fid, fnumber, fcomparetype) values (7, 'PLAN-7', 'item')",
         "sql insert into t_ricc_datacompare_rpt (fid, fbillno, fcomparetype, fcomparestatus, fcompareresult, fdatacompareplan) "
@@ -16,8 +16,10 @@ class DataCompareRptPluginTest {
         "sql insert into T_RICC_PLANDATA_ENTRY (FID, FENTRYID, FSEQ, FITEMID, FKEYFIELDS, FRESULT, FCURCOUNT, FTARCOUNT, "
             + "FDIFFERENTCOUNT, FIGNORECOUNT) values (70, 701, 1, 101, 'number', '1', 2, 2, 1, 0)",
         "sql insert into t_ricc_datacompare_entry (FID, FENTRYID, FSEQ, FCURDATANUMBER, FTARDATANUMBER, FENTRYRESULT, "
-            + "FDIFFERENCEDATA_TAG) values (70, 711, 1, 'CNY', 'CNY', '0', ''), (70, 712, 2, 'USD', 'USD', '1', "
-            + "'[{\"fieldName\":\"sign\",\"fieldKey\":\"sign\",\"curValue\":\"$\",\"tarValue\":\"US$\",\"diffType\":\"modify\",\"describe\":\"d\"}]')"};
+            + "FDIFFERENCEDATA_TAG, FRELEVANCYDATA_TAG) values (70, 711, 1, 'CNY', 'CNY', '0', '', ''), (70, 712, 2, 'USD', 'USD', '1', "
+            + "'[{\"fieldName\":\"sign\",\"fieldKey\":\"sign\",\"curValue\":\"$\",\"tarValue\":\"US$\",\"diffType\":\"modify\",\"describe\":\"d\"}]', "
+            + "'[{\"fieldKey\":\"unit\",\"fieldName\":\"unit\",\"entityNumber\":\"bd_measureunits\",\"curData\":{\"id\":21,\"number\":\"kg\",\"name\":\"千克\"},"
+            + "\"tarData\":{\"id\":22,\"number\":\"g\",\"name\":\"克\"}}]')"};
 
     @Test
     void reportShowsTheFirstDifferenceAndTheClickedRows() {
@@ -33,6 +35,15 @@ class DataCompareRptPluginTest {
 
         String plan = console.run("op viewscheme", "show");
         assertTrue(plan.contains("[form opened] ricc_datacompare_plan") && plan.contains("number=PLAN-7"), plan);
+    }
+
+    @Test
+    void viewRelevancyShowsTheRelatedRecordsOfBothSides() {
+        ConsoleSession console = new ConsoleSession();
+        console.run(REPORT);
+        String out = console.run("open ricc_datacompare_rpt 70", "select 1 ricc_datacompare_entry", "op viewrelevancy", "show");
+        assertTrue(out.contains("[form opened] ricc_releation_compare"), out);
+        assertTrue(out.contains("fieldname=unit  curnumber=kg  curname=千克  tarnumber=g  tarname=克"), out);
     }
 
     @Test

@@ -146,21 +146,20 @@ class BatchPackSchemePluginTest {
         assertTrue(out.contains("list bos_billtype") && out.contains("(1 rows)") && out.contains("number=BT-1"), out);
     }
 
-    /** A pack where item CI-C fails (no import type): the keep/discard confirm opens; returns the packet number and scheme page. */
-    private static String[] partlyFailedPack(ConsoleSession console) {
-        String page = console.run("show").replaceAll("(?s).*form ricc_packscheme page=(\\S+).*", "$1");
+    /** A pack where item CI-C fails (no import type): the keep/discard confirm opens with its log line; returns the packet number. */
+    private static String partlyFailedPack(ConsoleSession console) {
         String out = console.run("sql update t_ricc_configitems set fimporttype = 'bogus' where fid = 103",
                 "op startpack", "set isnewdatapacket true", "set packetname Batch one", "op ok", "wait", "show");
         assertTrue(out.contains("[form opened] ricc_onekeypackconfirm"), out);
-        assertTrue(out.contains("（成功2项，失败1项）"), out);
-        return new String[] {out.replaceAll("(?s).*\"packetNumber\":\"([^\"]+)\".*", "$1"), page};
+        assertTrue(out.contains("（成功2项，失败1项）") && out.contains("message=Versions导出发生异常"), out);
+        return out.replaceAll("(?s).*\"packetNumber\":\"([^\"]+)\".*", "$1");
     }
 
     @Test
     void discardOnTheConfirmDeletesThePartlyFailedPacket() {
         ConsoleSession console = savedScheme();
-        String[] packet = partlyFailedPack(console);
-        String out = console.run("close \"discard@" + packet[0] + "@" + packet[1] + "\"");
+        partlyFailedPack(console);
+        String out = console.run("click btndiscard");
         assertTrue(out.contains("[tip] 批量打包任务结果已丢弃。"), out);
         String left = console.run("sql select count(*) from t_ricc_datapacket where fname = 'Batch one'");
         assertTrue(left.contains("\n0\n"), left);
@@ -169,9 +168,9 @@ class BatchPackSchemePluginTest {
     @Test
     void keepOrNoChoiceOnTheConfirmLeavesThePacket() {
         ConsoleSession console = savedScheme();
-        String[] packet = partlyFailedPack(console);
-        String kept = console.run("close \"save@" + packet[0] + "@" + packet[1] + "\"");
-        assertTrue(kept.contains("[success] 批量打包任务已完成,编码：" + packet[0] + "。"), kept);
+        String packet = partlyFailedPack(console);
+        String kept = console.run("click btnsave");
+        assertTrue(kept.contains("[success] 批量打包任务已完成,编码：" + packet + "。"), kept);
         console.run("back");
         partlyFailedPack(console);
         String none = console.run("close");

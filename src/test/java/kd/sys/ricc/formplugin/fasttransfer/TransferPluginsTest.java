@@ -42,11 +42,13 @@ class TransferPluginsTest {
     }
 
     @Test
-    void previewOpensWithTheTargetsLoginParamsAndNeedsACentre() {
+    void previewShowsTheTargetsOwnRowsAndNeedsACentre() {
         TwoDataCentres dc = new TwoDataCentres();
+        dc.console.run("account " + dc.target, "sql insert into t_bd_demo (fid, fnumber, fname, fqty) values (9001, 'D-1', 'first there', 3)",
+                "account " + dc.source);
         String out = dc.console.run(ADD_TRANSFER, "set targetdatacenteruser u1 0", "op preview", "show");
-        assertTrue(out.contains("[form opened] ricc_dapacket_preview") && out.contains("\"previewType\":\"curToTar\""), out);
-        assertTrue(out.contains("\\\"accountId\\\":\\\"" + dc.target) && out.contains("\\\"targetdatacenteruser\\\":\\\"u1\\\""), out);
+        assertTrue(out.contains("[form opened] ricc_dapacket_preview") && out.contains("entry entryentity (1 rows)"), out);
+        assertTrue(out.contains("number=D-1  name=first there"), out);
 
         String refused = dc.console.run("close", "set targetdatacenter null 0", "op preview", "op ok");
         assertTrue(refused.contains("[tip] 请填写目标数据中心或目标数据中心用户。"), refused);

@@ -94,6 +94,12 @@ public class JsonDataPacketImpl implements ISubDataPacket {
     }
 
     @Override
+    public Map<String, Object> provideData(Map<String, Object> params) {
+        // 与Excel方式相同，使用通用数据提供（预览）
+        return ConfigItemHelper.generalProvideDataImpl(params);
+    }
+
+    @Override
     public SdpOutputParams exportPacket(SdpInputParams inParams) {
         SdpOutputParams result = new SdpOutputParams();
         Map<String, Object> params = inParams.getParam();
