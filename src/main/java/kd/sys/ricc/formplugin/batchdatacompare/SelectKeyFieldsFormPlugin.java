@@ -15,7 +15,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -69,10 +68,6 @@ public class SelectKeyFieldsFormPlugin extends AbstractFormPlugin {
                     keys.add(row.getString("fieldkey"));
                     names.add(row.getString("fieldname"));
                 }
-            }
-            if (keys.isEmpty()) {
-                this.getView().showTipNotification(ResManager.loadKDString("请选择关键字段。", "SelectKeyFieldsFormPlugin_0", "sys-ricc-platform"));
-                return;
             }
             Map<String, Object> returnData = new HashMap<>(2);
             returnData.put("keyField", "," + String.join(",", keys) + ",");
