@@ -50,6 +50,9 @@ class RiccObtainDataApiTest {
         String preview = console.run("openapi openApi/dataCompare/getTargetData {\"bizType\":\"preview\",\"preViewPlugin\":"
                 + "\"kd.sys.ricc.business.datapacket.core.impl.impt.ExcelDataPacketImpl\",\"entitynumber\":\"bd_currency\",\"numbers\":[\"USD\"]}");
         assertTrue(preview.contains("\\\"number\\\":\\\"USD\\\"") && preview.contains("\\\"success\\\":true"), preview);
+        String json = console.run("openapi openApi/dataCompare/getTargetData {\"bizType\":\"preview\",\"preViewPlugin\":"
+                + "\"kd.sys.ricc.business.datapacket.core.impl.json.JsonDataPacketImpl\",\"entitynumber\":\"bd_currency\",\"numbers\":[\"USD\"]}");
+        assertTrue(json.contains("\\\"number\\\":\\\"USD\\\""), json);
     }
 
     @Test

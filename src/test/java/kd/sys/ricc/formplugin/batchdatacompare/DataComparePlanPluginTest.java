@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import host.ConsoleSession;
+import kd.sys.ricc.business.datapacket.PacketConsole;
 
 class DataComparePlanPluginTest {
 
@@ -99,6 +100,20 @@ class DataComparePlanPluginTest {
                 && rows.contains("kg | kg | 0") && rows.contains("g |  | 1"), rows);
         // the report form shows the first difference
         assertTrue(run.contains("entry ricc_diffdetail_entry (1 rows)") && run.contains("currentvalue=$  targetvalue=US$"), run);
+    }
+
+    @Test
+    void comparisonByPacketReportsTheJsonItem() {
+        ConsoleSession console = new ConsoleSession();
+        PacketConsole.setUpSource(console, "json");
+        console.run("sql update t_ricc_configitems set fsupportcompare = true, fcomparetype = 'item,packet'");
+        PacketConsole.fillPacket(console);
+        String packet = PacketConsole.find(console.run("sql select fid from t_ricc_datapacket"), "\n(\\d+)\n");
+        console.run("sql update t_bd_demo set fqty = 5 where fid = 9001", "open ricc_datacompare_plan", "set number PLAN-P",
+                "set comparetype packet", "set tarcentertype cur", "set batchcount 100", "set enable 1",
+                "set datapacket " + packet, "op save", "op compare", "wait");
+        String rows = console.run("sql select fcurdatanumber, fentryresult from t_ricc_datacompare_entry order by fseq");
+        assertTrue(rows.contains("D-1 | 1") && rows.contains("D-2 | 0"), rows);
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -91,6 +92,82 @@ public class JsonDataPacketImpl implements ISubDataPacket {
     public Map<String, Object> compareData(Map<String, Object> params) {
         // 与Excel方式相同，使用通用数据对比
         return DataCompareHelper.generalCompareDataImpl(params);
+    }
+
+    @Override
+    public Map<String, Object> provideData(Map<String, Object> params) {
+        // 与Excel方式相同，使用通用数据预览
+        return ConfigItemHelper.generalProvideDataImpl(params);
+    }
+
+    /**
+     * 解析子传输包的json文件为对比数据：引用为 {id, number}（数据包不带引用的名称），多语言取文本，
+     * 关键字段取配置项的设置
+     */
+    @Override
+    public Map<String, Object> parseUrlData(Map<String, Object> params) {
+        Map<String, Object> resultMap = new HashMap<>(4);
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream((String) params.get("fileUrl"))) {
+            JSONObject json = JSON.parseObject(new String(FileUtils.inputStreamToByte(in), StandardCharsets.UTF_8), Feature.OrderedField);
+            json.remove(ENTITY_TYPE);
+            List<Map<String, Object>> data = new ArrayList<>(json.size());
+            for (String key : json.keySet()) {
+                JSONObject record = json.getJSONObject(key);
+                data.add(toCompareRow(record.getJSONObject("data"), record.getJSONObject("bd"), record, -1));
+            }
+            Map<String, Object> dataMap = new HashMap<>(4);
+            dataMap.put("selectCount", data.size());
+            dataMap.put("selectDatas", data);
+            dataMap.put("keyFields", ConfigItemHelper.buildKeyFields((Long) params.get("itemId")));
+            resultMap.put("data", dataMap);
+            resultMap.put("success", true);
+        } catch (Exception e) {
+            resultMap.put("success", false);
+            resultMap.put("errMessage", e.getMessage());
+        }
+        return resultMap;
+    }
+
+    /**
+     * 数据（record 为空时为第 index 行分录）转为对比行：表头引用取 bd 的 [实体, 编码字段, id, 编码]，
+     * 多选引用取 content 的各 [id, 编码]，分录引用取 content 第 index 个 [id, 编码, 实体]
+     */
+    private static Map<String, Object> toCompareRow(JSONObject data, JSONObject refs, JSONObject record, int index) {
+        Map<String, Object> row = new LinkedHashMap<>(data.size());
+        for (String key : data.keySet()) {
+            Object value = data.get(key);
+            if (refs.get(key) instanceof List) {
+                value = refMap(refs.getJSONArray(key), 2);
+            } else if (refs.get(key) instanceof Map) {
+                JSONArray content = refs.getJSONObject(key).getJSONArray("content");
+                List<Object> mul = new ArrayList<>(content.size());
+                for (int i = 0; i < content.size(); i++) {
+                    mul.add(refMap(content.getJSONArray(i), 0));
+                }
+                value = record == null ? mul.get(index) : mul;
+            } else if (record != null && value instanceof List && record.get(key) instanceof Map) {
+                JSONArray entryRows = data.getJSONArray(key);
+                List<Object> rows = new ArrayList<>(entryRows.size());
+                for (int i = 0; i < entryRows.size(); i++) {
+                    rows.add(toCompareRow(entryRows.getJSONObject(i), record.getJSONObject(key), null, i));
+                }
+                value = rows;
+            } else {
+                value = keyValue(value);
+            }
+            row.put(key, value);
+        }
+        return row;
+    }
+
+    private static Map<String, Object> refMap(List<Object> ref, int from) {
+        if (ref == null) {
+            return null;
+        }
+        Map<String, Object> map = new HashMap<>(2);
+        map.put(ID, ref.get(from));
+        map.put(NUMBER, ref.get(from + 1));
+        return map;
     }
 
     @Override
