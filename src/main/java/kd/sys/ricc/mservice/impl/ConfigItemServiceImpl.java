@@ -128,7 +128,7 @@ public class ConfigItemServiceImpl {
                 int level = newParent == null ? 0 : newParent.getInt("level");
                 // Reached only for new nodes or a changed parent. A root node (no parent) asks for
                 // a level-0 number under parent 0, and an unchanged node keeps its existing order.
-                String newOder = ImplOrderUtil.getTreeNewOrder("ricc_configtree","orderfield", level, newParentId);
+                String newOder = ImplOrderUtil.getTreeNewOrder("ricc_configtree","orderfield", level, newParentId, newList);
                 configTree.set("orderfield",newOder);
             }
             String order = configTree.getString("orderfield");
@@ -282,7 +282,7 @@ public class ConfigItemServiceImpl {
             // setBaseDataInfo returns at its first validation error, leaving later base fields
             // unset. The transfer and entry steps still run, but the item is dropped at the check
             // below.
-            setBaseDataInfo(configItem, isNew, paramMap, msgInfo);
+            setBaseDataInfo(configItem, isNew, paramMap, msgInfo, newList, editList);
             setTransferInfo(configItem, paramMap, msgInfo);
             setEntryInfo(configItem, paramMap);
             if(msgInfo.length() > 0){
@@ -371,7 +371,7 @@ public class ConfigItemServiceImpl {
      * @param configItem 配置项
      * @param paramMap 请求参数
      */
-    private void setBaseDataInfo(DynamicObject configItem, boolean isNew, Map<String, Object> paramMap, StringBuilder errorInfo) {
+    private void setBaseDataInfo(DynamicObject configItem, boolean isNew, Map<String, Object> paramMap, StringBuilder errorInfo, List<DynamicObject> newList, List<DynamicObject> editList) {
         // 基本信息
         // 项目编码、名称
         String number = (String)paramMap.getOrDefault("number","");
@@ -410,7 +410,7 @@ public class ConfigItemServiceImpl {
             // With no group passed, newGroupId is 0, so editing an item that already has a group
             // assigns a new order number even though its group is kept.
             if (isNew || oldGroupId != newGroupId) {
-                String newOder = ImplOrderUtil.getNewOder("ricc_configitems", "orderfield", "orderfield", "ricc_configtree", group);
+                String newOder = ImplOrderUtil.getNewOder("ricc_configitems", "orderfield", "orderfield", "ricc_configtree", group, newList, editList);
                 configItem.set("orderfield",newOder);
             }
         }

@@ -23,10 +23,23 @@ class ConfigItemServiceImplTest {
                         + "\"ricc_schemeentry\":[{\"isctype\":\"1\",\"scheme.id\":\"5\",\"entryexplain\":\"x\"}]}]]",
                 "sql select fnumber, forderfield, flevel from t_ricc_configtree order by forderfield",
                 "sql select fnumber, forderfield, fpagetype, fimporttype, frightpage from t_ricc_configitems",
-                "sql select fentryexplain from t_ricc_configitems_ricc_schemeentry");
+                "sql select fscheme, fentryexplain from t_ricc_configitems_ricc_schemeentry");
         assertTrue(out.contains("G01 | 001 | 1\nG02 | 002 | 1\nG0201 | 002.001 | 2\n"), out);
         assertTrue(out.contains("CI01 | 002.001 | bos_list | excel | 101\n"), out);
-        assertTrue(out.contains("\nx\n(1 rows)"), out);
+        assertTrue(out.contains("\n5 | x\n(1 rows)"), out);
+    }
+
+    @Test
+    void groupsAndItemsSavedInOneCallGetSuccessiveOrders() {
+        ConsoleSession console = new ConsoleSession();
+        String out = console.run("sql insert into t_bos_formmeta (fid, fnumber, fname) values (101, 'bd_material', '物料')",
+                SVC + "saveConfigTree [[{\"number\":\"G01\",\"name\":\"a\"},{\"number\":\"G02\",\"name\":\"b\"}]]",
+                SVC + "saveConfigItem [[{\"number\":\"CI01\",\"name\":\"a\",\"group.number\":\"G02\",\"page.number\":\"bd_material\"},"
+                        + "{\"number\":\"CI02\",\"name\":\"b\",\"group.number\":\"G02\",\"page.number\":\"bd_material\"}]]",
+                "sql select fnumber, forderfield from t_ricc_configtree order by fnumber",
+                "sql select fnumber, forderfield from t_ricc_configitems order by fnumber");
+        assertTrue(out.contains("G01 | 001\nG02 | 002\n"), out);
+        assertTrue(out.contains("CI01 | 002.001\nCI02 | 002.002\n"), out);
     }
 
     @Test
