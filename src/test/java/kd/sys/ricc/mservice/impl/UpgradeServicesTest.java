@@ -56,6 +56,15 @@ class UpgradeServicesTest {
     }
 
     @Test
+    void environmentRowsAreRebuiltFromThePresetWithTheirRemarks() {
+        ConsoleSession console = new ConsoleSession();
+        String out = console.run("sql insert into t_ricc_initconfig (fid, fenvrole) values (1367275628033736704, 'dev')",
+                "upgrade kd.sys.ricc.mservice.impl.InsertEntryServiceImpl",
+                "sql select fenvtypeinfo, fenvtyperemark from t_ricc_enventry order by fseq");
+        assertTrue(out.contains("dev | 开发环境：") && out.contains("prod | 生产环境：") && out.contains("(4 rows)"), out);
+    }
+
+    @Test
     void schemeServicesNeedThePresetScheme() {
         ConsoleSession console = new ConsoleSession();
         String empty = console.run("upgrade kd.sys.ricc.mservice.impl.UpgradeSchemeConfigServiceImpl");
