@@ -4,12 +4,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 恢复出厂设置操作插件
  * Clears the eight groups of data that the parameter settings form lists in its confirm
- * (InitConfigFormPlugin.restoreFactorySettingConfirm), in that order; preset pack schemes stay.
+ * (InitConfigFormPlugin.restoreFactorySettingConfirm), in that order; preset pack schemes stay, and
+ * the preset scheme configuration row is put back in its preset state (its key alone).
  * Nothing is saved afterwards, so the form's following "new" starts from the presets.
  */
 public class ClearDataOp extends AbstractOperationServicePlugIn {
@@ -21,6 +24,10 @@ public class ClearDataOp extends AbstractOperationServicePlugIn {
                 "ricc_datapacket", "ricc_log"}) {
             DeleteServiceHelper.delete(entity, new QFilter[0]);
         }
+        // 预置的集成同步方案配置（集成初始化与方案升级读取）恢复为预置状态
+        DynamicObject schemeConfig = BusinessDataServiceHelper.newDynamicObject("ricc_schemeconfig");
+        schemeConfig.set("id", 1384008697021203456L);
+        SaveServiceHelper.save(new DynamicObject[] {schemeConfig});
         // 非预置的批量打包方案
         DeleteServiceHelper.delete("ricc_packscheme", new QFilter("ispreset", "!=", Boolean.TRUE).toArray());
         // 数据对比报告、数据对比方案

@@ -46,12 +46,14 @@ class InitConfigFormPluginTest {
         assertTrue(users.contains("[message]") && users.contains("(1 rows)"), users);
 
         console.run("sql insert into t_ricc_datapacket (fid, fnumber) values (11, 'P-1')",
-                "sql insert into t_ricc_packscheme (fid, fnumber, fispreset) values (21, 'S-PRESET', '1'), (22, 'S-OWN', '0')");
+                "sql insert into t_ricc_packscheme (fid, fnumber, fispreset) values (21, 'S-PRESET', '1'), (22, 'S-OWN', '0')",
+                "sql insert into t_ricc_schemeconfig (fid, faccount) values (1384008697021203456, 'acc1'), (31, 'acc2')");
         String restore = console.run("open ricc_initconfig", "item toolbarap:bar_cleardata cleardata", "confirm yes", "show",
                 "sql select (select count(*) from t_ricc_initconfig) || '/' || (select count(*) from t_ricc_datapacket)"
-                        + " || '/' || (select listagg(fnumber) from t_ricc_packscheme) as left_over");
+                        + " || '/' || (select listagg(fnumber) from t_ricc_packscheme)"
+                        + " || '/' || (select listagg(fid || coalesce(faccount, '')) from t_ricc_schemeconfig) as left_over");
         assertTrue(restore.contains("[success]") && restore.contains("status=ADDNEW") && restore.contains("envtypeinfo=prod"), restore);
-        // the settings, packets and own schemes are cleared; the preset scheme stays
-        assertTrue(restore.contains("\n0/0/S-PRESET\n"), restore);
+        // the settings, packets and own schemes are cleared; the preset scheme and scheme configuration stay
+        assertTrue(restore.contains("\n0/0/S-PRESET/1384008697021203456\n"), restore);
     }
 }
