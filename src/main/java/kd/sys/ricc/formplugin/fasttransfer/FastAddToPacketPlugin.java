@@ -58,6 +58,7 @@ import kd.sys.ricc.business.log.impl.ConfigLogImpl;
 import kd.sys.ricc.business.schedule.TaskSerailHelper;
 import kd.sys.ricc.common.constant.CommonConstant;
 import kd.sys.ricc.common.enums.DataPacketTypeEnum;
+import kd.sys.ricc.common.enums.PackMode;
 import kd.sys.ricc.common.enums.PacketDataSourceTypeEnum;
 import kd.sys.ricc.common.enums.PacketLockEnum;
 import kd.sys.ricc.common.util.CommonUtil;
@@ -427,13 +428,14 @@ public class FastAddToPacketPlugin extends AbstractFormPlugin implements BeforeF
         Set<String> taskKeySet = new HashSet<>(2);
         taskKeySet.add(taskUniqueKey);
 
-        // All custom params of this form are copied, and then four of them are overwritten for the
-        // progress form.
+        // All custom params of this form are copied, and then five of them are set for the
+        // progress form; the pack mode makes the task log the add as the direct add does.
         Map<String, Object> allParam = new HashMap<>(this.getView().getFormShowParameter().getCustomParams());
         allParam.put("custParam", custParam);
         allParam.put("formId", formId);
         allParam.put("selectedPacket", selectedPacket);
         allParam.put("selectedData", selectedDataStr);
+        allParam.put("packmode", PackMode.ADD_DIRECTLY.getValue());
 
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId("ricc_addpacketprogress");

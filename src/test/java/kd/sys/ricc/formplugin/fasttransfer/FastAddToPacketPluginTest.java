@@ -47,8 +47,9 @@ class FastAddToPacketPluginTest {
         assertTrue(out.contains("[form opened] ricc_addpacketprogress"), out);
         assertTrue(out.contains("AddDataPacketTask: COMPLETED"), out);
         assertTrue(out.contains("[form closed] ricc_fastaddpacket"), out);
-        String rows = console.run("sql select fpacketnum from t_ricc_datapacket_subdatapacket");
-        assertTrue(rows.contains("1001"), rows);
+        String rows = console.run("sql select fpacketnum from t_ricc_datapacket_subdatapacket",
+                "sql select foptype, fstate, fsuccesscount from t_ricc_log");
+        assertTrue(rows.contains("1001") && rows.contains("3 | 1 | 1001"), rows);
     }
 
     @Test
