@@ -798,9 +798,9 @@ public class TrainCourseUtils {
         // 存储各个课程包下的用户
         List<MessageInfo> messageInfoList = new ArrayList<>(16);
         // For each assignment the users are the direct trainees plus the role users who are not
-        // direct trainees, without duplicates. A message is queued for the role-only users who have
-        // no learning row on the list yet. Two assignments on the same course list collapse into
-        // the later one.
+        // direct trainees, without duplicates. No message is queued here: batchDealAssign sends the
+        // "new course" message once, to the users it assigns. Two assignments on the same course
+        // list collapse into the later one.
         Map<Long, List<Long>> courseAssignMap = Arrays.stream(courseAssigns)
                 .collect(Collectors.toMap(e -> e.getLong("courselist_id"), e -> {
                     DynamicObjectCollection trainees = e.getDynamicObjectCollection("trainee");
@@ -809,13 +809,6 @@ public class TrainCourseUtils {
                     List<Long> roleUserIds = getRoleUsers(roles, k -> k.getString("fbasedataid_id"));
                     roleUserIds.removeAll(userIds);
                     userIds.addAll(roleUserIds);
-                    QFilter known = new QFilter("course.courselist", "=", e.getLong("courselist_id"));
-                    List<Long> newRoleUserIds = new ArrayList<>(roleUserIds);
-                    newRoleUserIds.removeAll(QueryServiceHelper.query("ricc_learningdetail", "user", known.toArray())
-                            .stream().map(k -> k.getLong("user")).collect(Collectors.toList()));
-                    if (!newRoleUserIds.isEmpty()) {
-                        messageInfoList.add(createAssignMessageInfo(e, newRoleUserIds));
-                    }
                     return userIds.stream().distinct().collect(Collectors.toList());
                 }, (oldValue, newValue) -> newValue));
         // Learning rows are reconciled before quiz rows, and both use the same user map.

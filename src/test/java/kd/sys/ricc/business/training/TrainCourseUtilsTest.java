@@ -44,7 +44,7 @@ class TrainCourseUtilsTest {
                 TCU + "addRoles [{\"@class\":\"kd.bos.entity.datamodel.ListSelectedRowCollection\",\"value\":[{\"pkv\":\"r1\"}]},[{\"pkv\":" + v.get("assign") + "}]]",
                 "sql SELECT frolecount FROM t_ricc_courseassign WHERE fid = " + v.get("assign"),
                 "sql SELECT fuser FROM t_ricc_learningdetail WHERE fuser = 1002");
-        assertTrue(role.contains("[message mc] to [1002]") && role.contains("(2 rows)"), role);
+        assertTrue(role.split("\\[message mc\\] to \\[1002\\]", -1).length == 2 && role.contains("(2 rows)"), role);
 
         String transfer = console.run(TCU + "transferPerm \"" + v.get("uid1") + "\"");
         assertTrue(transfer.contains("{\"data\":\"移交成功。\",\"status\":true}"), transfer);
