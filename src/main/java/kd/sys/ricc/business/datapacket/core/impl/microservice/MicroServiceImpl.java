@@ -225,8 +225,9 @@ public class MicroServiceImpl implements ISubDataPacket {
             newTotalSize = totalSize;
         }
         String selectedInfo = setBatchSelectedInfo(splitList, newTotalSize,entityName);
-        // successCount only grows for batches that passed every check and had their file saved.
-        // The export counts as successful only when it equals the number of selected rows.
+        // successCount grows for batches that passed every check and had their file saved, and
+        // for batches the service skipped with an empty bizdataid. The export counts as successful
+        // only when it equals the number of selected rows.
         sdpOutputParams.setSuccess(totalSize == successCount);
         if (sdpOutputParams.isSuccess()) {
             sdpOutputParams.setSelectedInfo(selectedInfo);
