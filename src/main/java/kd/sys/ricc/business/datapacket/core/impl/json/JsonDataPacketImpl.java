@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -367,7 +368,7 @@ public class JsonDataPacketImpl implements ISubDataPacket {
         int total = 0;
         for (String doc : docs) {
             JSONObject json = JSON.parseObject(doc, Feature.OrderedField);
-            Set<String> keys = new java.util.LinkedHashSet<>(json.keySet());
+            Set<String> keys = new LinkedHashSet<>(json.keySet());
             keys.remove(ENTITY_TYPE);
             total += keys.size();
             synOnBatchResumeMode(result, json, entityNumber, keys, keyFields, BatchSaveType.AUTO);
