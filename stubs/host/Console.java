@@ -135,6 +135,8 @@ public final class Console {
                 if (row == null) {
                     view.getModel().setValue(field, value);
                 } else {
+                    // the edited cell's row becomes the focused row, as a click on it does
+                    view.selectEntryRows(ViewFactory.entryOf(view.getEntityId(), field), new int[] {row});
                     view.getModel().setValue(field, value, row);
                 }
                 out.println(field + " = " + ViewFactory.text(row == null ? view.getModel().getValue(field)

@@ -357,7 +357,8 @@ public class FormView implements IFormView, ModelListener {
         if (model != null) {
             String entry = ViewFactory.entryOf(model.getEntityName(), field);
             if (entry != null) {
-                model.setEntryCurrentRowIndex(entry, row);
+                // a click on the cell focuses its row first
+                selectEntryRows(entry, new int[] {row});
             }
         }
         Control grid = entryGridOf(field);

@@ -82,6 +82,16 @@ class BatchPackSchemePluginTest {
     }
 
     @Test
+    void handPickOnARowWritesThatRowsPicks() {
+        ConsoleSession console = savedScheme();
+        String out = console.run("set dataselection B 2", "confirm yes", "select 0", "link manualsel 2", "select 1",
+                "op returndata", "show");
+        assertTrue(out.contains("list bd_demo"), out);
+        assertTrue(out.contains("manualsel=已选1条  manualselectdata_tag={302:\"D-2\"}"), out);
+        assertTrue(out.contains("manualselectdata_tag={201:\"P-1\",202:\"P-2\"}"), out);
+    }
+
+    @Test
     void batchAddFilterOffersTheSchemeItemsAndNeedsACondition() {
         ConsoleSession console = savedScheme();
         String out = console.run("op batchaddfilter", "show", "click btnok");
