@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: the app's metadata, as the host's designer would hold it.
  * Reads src/main/resources/ricc_metadata.json (forms: entity, plugins, list plugins, operation
- * plugins; entities: table, columns, field types, entries), only what a job needs.
+ * plugins, list operations that need a selection; entities: table, columns, field types, entries),
+ * only what a job needs.
  */
 package host;
 

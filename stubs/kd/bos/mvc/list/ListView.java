@@ -206,6 +206,16 @@ public class ListView extends AbstractListView {
         return selectedRows;
     }
 
+    /** An operation the metadata marks as acting on the selected rows ("needSelection") is refused with none selected. */
+    @Override
+    public OperationResult invokeOperation(String opKey, OperateOption option) {
+        if (selectedRows.isEmpty() && ViewFactory.names(billFormId, "needSelection").contains(opKey)) {
+            showTipNotification("请选择要执行的数据");
+            return null;
+        }
+        return super.invokeOperation(opKey, option);
+    }
+
     @Override
     protected OperationResult doOperation(String opKey, OperateOption option) {
         if ("close".equals(opKey)) {

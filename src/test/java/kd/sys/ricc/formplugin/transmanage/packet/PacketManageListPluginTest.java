@@ -24,6 +24,8 @@ class PacketManageListPluginTest {
         String list = console.run("list ricc_datapacket");
         assertTrue(list.contains("[enable=true] tblnew,tblcopy"), list);
         assertTrue(list.contains("(1 rows)") && list.contains("number=P-001"), list);
+        String none = console.run("op viewlogs");
+        assertTrue(none.contains("[tip] 请选择要执行的数据") && !none.contains("error:"), none);
 
         String copy = console.run("select 0", "op copy", "show");
         assertTrue(copy.contains("[form opened] ricc_datapacket"), copy);
