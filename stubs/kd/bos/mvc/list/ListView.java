@@ -265,6 +265,8 @@ public class ListView extends AbstractListView {
         p.setStatus(status);
         if (copy) {
             p.setCustomParam(ViewFactory.COPY_FROM, pk);
+            // the host's list copy tells the bill form it is a copy
+            p.setCustomParam("iscopy", true);
         } else {
             p.setPkId(pk);
         }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import host.ConsoleSession;
+import host.TwoDataCentres;
 
 class PacketManageListPluginTest {
 
@@ -36,6 +37,19 @@ class PacketManageListPluginTest {
         assertTrue(logs.contains("list ricc_log"), logs);
         assertTrue(logs.contains("[form opened] bos_list"), logs);
         assertFalse(logs.contains("error:") || copy.contains("error:"), copy + logs);
+    }
+
+    @Test
+    void listCopySavedHasItsOwnAttachmentAndZeroCounters() {
+        TwoDataCentres dc = new TwoDataCentres();
+        dc.twoPackets();
+        String out = dc.console.run("sql update t_ricc_datapacket set fdltrcount = 3, fsyncstate = '1' where fid = 101",
+                "list ricc_datapacket", "select 0", "op copy", "set number C-1", "op save",
+                "sql select p.fdltrcount, p.fsyncstate, count(*) from t_ricc_datapacket p"
+                        + " join t_ricc_datapacket_subdatapacket e on e.fid = p.fid"
+                        + " join t_ricc_datapacket_subdatapacketfile f on f.fid = e.fentryid"
+                        + " join t_bd_attachment a on a.fid = f.fbasedataid where a.furl like '%/C-1/%' group by p.fid");
+        assertTrue(out.contains("[op] save: success") && out.contains("0 |  | 1"), out);
     }
 
     @Test
