@@ -104,10 +104,13 @@ public class TreeNode {
         }
     }
 
-    /** Removes the direct child with the given id. */
+    /** Removes the node with the given id among the descendants, at any depth. */
     public void deleteChildNode(String childId) {
         if (children != null) {
             children.removeIf(c -> childId != null && childId.equals(c.getId()));
+            for (TreeNode child : children) {
+                child.deleteChildNode(childId);
+            }
         }
     }
 

@@ -73,6 +73,17 @@ public class MetaDataExportFormPluginTest {
     }
 
     @Test
+    void aFormRemovedFromTheRightTreeIsLeftOutOfThePacket() {
+        ConsoleSession console = new ConsoleSession();
+        console.run(SEED);
+        console.run(PICK_TWO_APPS);
+        console.run("event treeviewselect:check a1#f1_page", "click btn_delnode",
+                "item metaconfirm", "set isnewdatapacket true", "set packetname metapack", "op ok");
+        String rows = console.run("sql select s.fpacketdata_tag from t_ricc_datapacket_subdatapacket s");
+        assertTrue(rows.contains("Form Two-ka_form2") && !rows.contains("ka_form1"), rows);
+    }
+
+    @Test
     void exportRefusesWithoutPickedMetadataAndDropsThePacketWithoutItsConfigItem() {
         ConsoleSession console = new ConsoleSession();
         console.run(SEED);
