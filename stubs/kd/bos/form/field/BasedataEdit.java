@@ -11,7 +11,6 @@ public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private QFilter qFilter;
-    private Runnable f7Opener;
 
     public BasedataEdit() {
     }
@@ -39,10 +38,6 @@ public class BasedataEdit extends FieldEdit {
 
     /** Opens the field's F7 list as if the user clicked the field's button. */
     public void click() {
-        if (f7Opener != null) {
-            f7Opener.run();
-        } else {
-            fireClick();
-        }
+        ((kd.bos.mvc.form.FormView) getView()).fireF7(getKey());
     }
 }

@@ -31,6 +31,14 @@ class InitConfigFormPluginTest {
     }
 
     @Test
+    void addUserButtonOpensTheUserPickerLeavingOutTheCurrentUser() {
+        ConsoleSession console = new ConsoleSession();
+        console.run(ADMIN);
+        String out = console.run("open ricc_initconfig", "item usertoolbar:adduser");
+        assertTrue(out.contains("[f7] userf7 -> bos_listf7 filters=[id not in [1]]"), out);
+    }
+
+    @Test
     void refusesNonAdminsAndASaveWithoutTemplateIdsAndRestoresAFreshRecord() {
         ConsoleSession console = new ConsoleSession();
         assertTrue(console.run("open ricc_initconfig").contains("[open cancelled] ricc_initconfig"));
