@@ -7,7 +7,7 @@
  * select ROWS [ENTRY] | click KEY | item KEY [OPKEY] | op KEY | link FIELD ROW | f7 FIELD |
  * event NAME ARGS | confirm yes|no | close [JSON] | back | show | cache KEY VALUE | report FORMID JSON | quit.
  * (item TOOLBAR:ITEM names the toolbar; event KEY:NAME ARGS on a tree view clicks the node ARGS, on a
- * search box searches ARGS.) After each command the started progress bars are ticked until they stop.
+ * search box searches ARGS; event KEY:upload FILE uploads the local FILE through the upload control.) After each command the started progress bars are ticked until they stop.
  * Any other command goes to the handlers in HANDLERS, tried in order.
  */
 package host;

@@ -24,6 +24,7 @@ import host.form.OperationRunner;
 import host.form.PageCache;
 import host.form.Plugins;
 import host.form.ViewFactory;
+import host.web.FileStore;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -64,6 +65,8 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -413,6 +416,23 @@ public class FormView implements IFormView, ModelListener {
             // event GRID:setfilter {"filterRow":[{"fieldName":..,"compareType":..,"value":[..]}]} enters a condition
             ((kd.bos.form.control.FilterGrid) control).SetValue(JSON.parseObject(arg,
                     kd.bos.entity.filter.FilterCondition.class));
+            return;
+        }
+        if ("upload".equals(eventName)) {
+            // event KEY:upload FILE: the upload control keeps the file as a temp file and hands its URL to afterUpload
+            java.io.File file = new java.io.File(arg);
+            String url;
+            try {
+                url = FileStore.tempFiles().saveAsUrl(file.getName(), java.nio.file.Files.readAllBytes(file.toPath()), 3600);
+            } catch (java.io.IOException ex) {
+                throw new java.io.UncheckedIOException("cannot read " + arg, ex);
+            }
+            UploadEvent upload = new UploadEvent(getControl(key), new Object[] {url}, null);
+            for (AbstractFormPlugin p : plugins) {
+                if (p instanceof UploadListener) {
+                    ((UploadListener) p).afterUpload(upload);
+                }
+            }
             return;
         }
         CustomEventArgs e = new CustomEventArgs(this, key, eventName, eventArgs);

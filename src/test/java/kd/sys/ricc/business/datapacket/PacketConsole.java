@@ -1,10 +1,17 @@
 package kd.sys.ricc.business.datapacket;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import host.ConsoleSession;
+import kd.bos.cache.CacheFactory;
 
 /** Console lines the packet tests share: two data centres, a config item on bd_demo, a filled packet. */
 public final class PacketConsole {
@@ -51,6 +58,18 @@ public final class PacketConsole {
     public static String download(ConsoleSession console) {
         String out = console.run("list ricc_datapacket", "select 0", "op download");
         return find(out, "\\[download\\] (\\S+)");
+    }
+
+    /** Saves the zip a download url hands out as a local file, as the user's browser does; returns its path. */
+    public static String saved(String url) {
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            Path file = Files.createTempFile("packet", ".zip");
+            file.toFile().deleteOnExit();
+            Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+            return file.toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Switches to a fresh target centre (role sit) holding no ricc data. */

@@ -16,7 +16,7 @@ class SyncDataPacketTaskTest {
         console.run(PacketConsole.openFastAdd(501, "9001,9002", page), "set isnewdatapacket true", "op ok");
         String url = PacketConsole.download(console);
         PacketConsole.toTarget(console);
-        String out = console.run("list ricc_datapacket", "op upload", "event upload:upload " + url, "click btnok");
+        String out = console.run("list ricc_datapacket", "op upload", "event upload:upload " + PacketConsole.saved(url), "click btnok");
         return PacketConsole.find(out, "\\[0] id=(\\d+)");
     }
 

@@ -1,16 +1,11 @@
 /*
  * Upload dialog of packet zips (form ricc_packageupload), opened by the packet list. Files chosen
- * in the dialog's upload control arrive as temp-file urls (afterUpload); a client may also name a
- * zip by url or local path through the custom event "upload". Confirming uploads every file as a
- * packet through DataPackageUploader and returns {packet name: packet id} of the uploaded packets
- * to the list, which then refreshes.
+ * in the dialog's upload control arrive as temp-file urls (afterUpload). Confirming uploads every
+ * file as a packet through DataPackageUploader and returns {packet name: packet id} of the
+ * uploaded packets to the list, which then refreshes.
  */
 package kd.sys.ricc.formplugin.transmanage.packet;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -23,29 +18,19 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
-import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.url.UrlService;
-import kd.bos.zip.io.inputstream.ZipInputStream;
 import kd.sys.ricc.business.datapacket.upload.DataPackageUploader;
 import kd.sys.ricc.common.enums.PacketDataSourceTypeEnum;
 import kd.sys.ricc.common.util.StringUtils;
-import kd.sys.ricc.common.util.SysParaUtil;
 
 /**
  * <p>上传传输包-动态表单插件</p>
  */
 public class PackageUploadFormPlugin extends AbstractFormPlugin implements UploadListener {
 
-    private static final Log logger = LogFactory.getLog(PackageUploadFormPlugin.class);
-
     /** 确认按钮 */
     public static final String BTN_OK = "btnok";
-
-    /** 自定义事件：上传文件 */
-    private static final String EVENT_UPLOAD = "upload";
 
     private static final String CACHE_URLS = "uploadurls";
 
@@ -59,14 +44,6 @@ public class PackageUploadFormPlugin extends AbstractFormPlugin implements Uploa
     public void afterUpload(UploadEvent evt) {
         for (Object url : evt.getUrls()) {
             addFile(String.valueOf(url));
-        }
-    }
-
-    @Override
-    public void customEvent(CustomEventArgs e) {
-        super.customEvent(e);
-        if (EVENT_UPLOAD.equals(e.getEventName()) && StringUtils.isNotBlank(e.getEventArgs())) {
-            addFile(e.getEventArgs().trim());
         }
     }
 
@@ -98,14 +75,7 @@ public class PackageUploadFormPlugin extends AbstractFormPlugin implements Uploa
         Map<String, Long> successMap = new LinkedHashMap<>();
         StringBuilder failMsg = new StringBuilder();
         for (String file : files) {
-            DataPackageUploader uploader;
-            try {
-                uploader = createUploader(file);
-            } catch (IOException ex) {
-                logger.error("读取传输包文件失败：" + file, ex);
-                failMsg.append(file).append(": ").append(ex.getMessage()).append('\n');
-                continue;
-            }
+            DataPackageUploader uploader = createUploader(file);
             uploader.setDatasourceType(PacketDataSourceTypeEnum.DATASOURCE_UPLOAD);
             uploader.doUpload();
             if (uploader.isSuccess()) {
@@ -128,20 +98,8 @@ public class PackageUploadFormPlugin extends AbstractFormPlugin implements Uploa
         }
     }
 
-    /**
-     * A temp-file url (made absolute when relative) is read by the uploader itself; a local zip is
-     * opened here, with the packet secret as password when one is set.
-     */
-    private DataPackageUploader createUploader(String file) throws IOException {
-        File local = new File(file);
-        if (local.isFile()) {
-            String secret = SysParaUtil.getPacketSecret();
-            FileInputStream in = new FileInputStream(local);
-            ZipInputStream zip = StringUtils.isNotBlank(secret)
-                    ? new ZipInputStream(in, secret.toCharArray(), Charset.forName("GBK"))
-                    : new ZipInputStream(in, Charset.forName("GBK"));
-            return new DataPackageUploader(zip);
-        }
+    /** A temp-file url (made absolute when relative) is read by the uploader itself. */
+    private DataPackageUploader createUploader(String file) {
         String url = file;
         if (!url.startsWith("http")) {
             String domain = UrlService.getDomainContextUrl();

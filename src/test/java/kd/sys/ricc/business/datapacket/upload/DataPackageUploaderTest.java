@@ -24,7 +24,7 @@ class DataPackageUploaderTest {
     void uploadDialogCreatesThePacketAndItsCarriedConfigItem() {
         ConsoleSession console = new ConsoleSession();
         String url = downloadedPacket(console);
-        String out = console.run("list ricc_datapacket", "op upload", "event upload:upload " + url, "click btnok");
+        String out = console.run("list ricc_datapacket", "op upload", "event upload:upload " + PacketConsole.saved(url), "click btnok");
         assertTrue(out.contains("[form closed] ricc_packageupload"), out);
         assertTrue(out.contains("[success]"), out);
         String rows = console.run("sql select fname, fdatasource, fsubpacketcount from t_ricc_datapacket",
@@ -50,7 +50,7 @@ class DataPackageUploaderTest {
         String none = console.run("list ricc_datapacket", "op upload", "click btnok");
         assertTrue(none.contains("[tip] 请先上传传输包文件。"), none);
         String wrong = console.run("sql update t_ricc_initconfig set fpacketsecret = 'other'",
-                "event upload:upload " + url, "click btnok");
+                "event upload:upload " + PacketConsole.saved(url), "click btnok");
         assertTrue(wrong.contains("传输包加密密钥不正确"), wrong);
         String empty = console.run(SERVICE + "upload [[]]", "sql select count(*) from t_ricc_datapacket");
         assertTrue(empty.contains("{\"msg\":\"urls is empty\",\"success\":false}"), empty);

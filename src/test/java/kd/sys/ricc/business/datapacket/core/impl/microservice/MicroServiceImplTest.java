@@ -20,7 +20,7 @@ class MicroServiceImplTest {
         String filled = console.run(PacketConsole.openFastAdd(501, "9001,9002", page), "set isnewdatapacket true", "op ok");
         String url = PacketConsole.download(console);
         PacketConsole.toTarget(console);
-        console.run("list ricc_datapacket", "op upload", "event upload:upload " + url, "click btnok");
+        console.run("list ricc_datapacket", "op upload", "event upload:upload " + PacketConsole.saved(url), "click btnok");
         String out = console.run("select 0", "op sync", "click btnok", "wait 60");
         assertTrue(out.contains("SyncDataPacketTask: COMPLETED"), filled + out);
         String rows = console.run("sql select fnumber, fname, fqty from t_bd_demo order by fnumber",
