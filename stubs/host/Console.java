@@ -3,7 +3,7 @@
  * line (no prompt, so a session can be piped), and prints what the host would show. Lines starting
  * with '#' are comments. A failing command prints its message and the loop goes on.
  *
- * Form commands: open FORMID [PK] [JSON custom params] | list FORMID | set FIELD VALUE [ROW] | newrow ENTRY |
+ * Form commands: open FORMID [PK] [JSON custom params] | list FORMID [JSON] | set FIELD VALUE [ROW] | newrow ENTRY |
  * select ROWS [ENTRY] | click KEY | item KEY [OPKEY] | op KEY | link FIELD ROW | f7 FIELD |
  * event NAME ARGS | confirm yes|no | close [JSON] | back | show | cache KEY VALUE | report FORMID JSON | quit.
  * (item TOOLBAR:ITEM names the toolbar; event KEY:NAME ARGS on a tree view clicks the node ARGS, on a
@@ -114,6 +114,10 @@ public final class Console {
                 ListShowParameter p = new ListShowParameter();
                 p.setFormId("bos_list");
                 p.setBillFormId(a[0]);
+                if (arg.indexOf('{') > 0) {
+                    // custom params of the opener: list FORMID JSON
+                    p.setCustomParams(JSON.parseObject(arg.substring(arg.indexOf('{'))));
+                }
                 ViewFactory.open(p, Host.current());
                 return;
             }

@@ -53,6 +53,15 @@ class PacketManageListPluginTest {
     }
 
     @Test
+    void returnPacketFromTheListOpenedByTheMetadataDesignerHandsThePacketBack() {
+        ConsoleSession console = new ConsoleSession();
+        console.run(PARAMS);
+        console.run("sql insert into t_ricc_datapacket (fid, fnumber, fname, fstatus, fdatasource) values (78, 'P-2', 'two', 'A', '0')");
+        String out = console.run("list ricc_datapacket {\"dataPacketOpenFrom\":\"openFromMetadata\"}", "select 0", "op returnpacket");
+        assertTrue(out.contains("[form closed] bos_list"), out);
+    }
+
+    @Test
     void copyTakesTheLatestPacketVersionOfTheUser() {
         ConsoleSession console = new ConsoleSession();
         console.run(PARAMS);
