@@ -100,6 +100,10 @@ public final class Console {
                     p.setCustomParams(JSON.parseObject(arg.substring(brace)));
                     a = arg.substring(0, brace).trim().split("\\s+");
                 }
+                if (host.misc.HostMeta.idByNumber(a[0]) == null) {
+                    // neither the app's metadata nor the data centre's designer metadata holds the form
+                    throw new IllegalArgumentException("form " + a[0] + " does not exist");
+                }
                 if (a.length > 1) {
                     p.setPkId(parsePk(a[1]));
                     p.setStatus(kd.bos.bill.OperationStatus.EDIT);

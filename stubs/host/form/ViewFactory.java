@@ -86,7 +86,14 @@ public final class ViewFactory {
             parameter.setStatus(OperationStatus.EDIT);
         }
         Host.setCurrent(view);
-        view.fireOpen(pk, copy);
+        try {
+            view.fireOpen(pk, copy);
+        } catch (RuntimeException | Error e) {
+            // a failed open leaves the parent page current
+            Host.unregister(view);
+            Host.setCurrent(parent);
+            throw e;
+        }
         return view;
     }
 
