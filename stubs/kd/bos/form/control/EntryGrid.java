@@ -93,6 +93,11 @@ public class EntryGrid extends Control {
         columnProperties.computeIfAbsent(fieldKey, k -> new LinkedHashMap<>()).put(property, value);
     }
 
+    /** The column properties a plugin set ({field: {property: value}}), e.g. headers. */
+    public Map<String, Map<String, Object>> getColumnProperties() {
+        return columnProperties;
+    }
+
     /** The field editors of the grid's columns (the host fills them when it builds the grid). */
     public List<FieldEdit> getFieldEdits() {
         return fieldEdits;

@@ -219,6 +219,13 @@ public class FormView implements IFormView, ModelListener {
         if (model == null) {
             return;
         }
+        JSONObject form = host.AppMeta.form(formId);
+        if (form != null && form.getJSONObject("operationItems") != null) {
+            // the operation columns of the metadata are built with the grids, before any plugin asks for them
+            for (String key : form.getJSONObject("operationItems").keySet()) {
+                getControl(key);
+            }
+        }
         for (Control c : new ArrayList<>(controls.values())) {
             if (!(c instanceof EntryGrid) || ((EntryGrid) c).getPackageDataListeners().isEmpty()) {
                 continue;
@@ -810,7 +817,7 @@ public class FormView implements IFormView, ModelListener {
         Host.print("[open url] " + url);
     }
 
-    /** Prints the model: header fields and entry rows. */
+    /** Prints the model: header fields and entry rows; the column properties (headers) plugins set on grids. */
     public void show() {
         Host.print("form " + formId + " page=" + getPageId() + " status=" + showParameter.getStatus());
         if (!showParameter.getCustomParams().isEmpty()) {
@@ -819,6 +826,11 @@ public class FormView implements IFormView, ModelListener {
         if (model != null) {
             ViewFactory.printData(model.getEntityName(), model.getDataEntity());
             packageGrids();
+        }
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid && !((EntryGrid) c).getColumnProperties().isEmpty()) {
+                Host.print("  grid " + c.getKey() + " columns: " + ((EntryGrid) c).getColumnProperties());
+            }
         }
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof TreeView && !((TreeView) c).getRoots().isEmpty()) {
