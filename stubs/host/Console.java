@@ -3,11 +3,11 @@
  * line (no prompt, so a session can be piped), and prints what the host would show. Lines starting
  * with '#' are comments. A failing command prints its message and the loop goes on.
  *
- * Form commands: open FORMID [PK] [JSON custom params] | list FORMID | set FIELD VALUE [ROW] | newrow ENTRY |
+ * Form commands: open FORMID [PK] [JSON custom params] | list FORMID [JSON] | set FIELD VALUE [ROW] | newrow ENTRY |
  * select ROWS [ENTRY] | click KEY | item KEY [OPKEY] | op KEY | link FIELD ROW | f7 FIELD |
  * event NAME ARGS | confirm yes|no | close [JSON] | back | show | cache KEY VALUE | report FORMID JSON | quit.
  * (item TOOLBAR:ITEM names the toolbar; event KEY:NAME ARGS on a tree view clicks the node ARGS, on a
- * search box searches ARGS.) After each command the started progress bars are ticked until they stop.
+ * search box searches ARGS; event KEY:upload FILE uploads the local FILE through the upload control.) After each command the started progress bars are ticked until they stop.
  * Any other command goes to the handlers in HANDLERS, tried in order.
  */
 package host;
@@ -100,6 +100,10 @@ public final class Console {
                     p.setCustomParams(JSON.parseObject(arg.substring(brace)));
                     a = arg.substring(0, brace).trim().split("\\s+");
                 }
+                if (host.misc.HostMeta.idByNumber(a[0]) == null) {
+                    // neither the app's metadata nor the data centre's designer metadata holds the form
+                    throw new IllegalArgumentException("form " + a[0] + " does not exist");
+                }
                 if (a.length > 1) {
                     p.setPkId(parsePk(a[1]));
                     p.setStatus(kd.bos.bill.OperationStatus.EDIT);
@@ -114,6 +118,10 @@ public final class Console {
                 ListShowParameter p = new ListShowParameter();
                 p.setFormId("bos_list");
                 p.setBillFormId(a[0]);
+                if (arg.indexOf('{') > 0) {
+                    // custom params of the opener: list FORMID JSON
+                    p.setCustomParams(JSON.parseObject(arg.substring(arg.indexOf('{'))));
+                }
                 ViewFactory.open(p, Host.current());
                 return;
             }
@@ -135,6 +143,8 @@ public final class Console {
                 if (row == null) {
                     view.getModel().setValue(field, value);
                 } else {
+                    // the edited cell's row becomes the focused row, as a click on it does
+                    view.selectEntryRows(ViewFactory.entryOf(view.getEntityId(), field), new int[] {row});
                     view.getModel().setValue(field, value, row);
                 }
                 out.println(field + " = " + ViewFactory.text(row == null ? view.getModel().getValue(field)

@@ -24,6 +24,7 @@ import host.form.OperationRunner;
 import host.form.PageCache;
 import host.form.Plugins;
 import host.form.ViewFactory;
+import host.web.FileStore;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -64,6 +65,8 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -216,6 +219,13 @@ public class FormView implements IFormView, ModelListener {
         if (model == null) {
             return;
         }
+        JSONObject form = host.AppMeta.form(formId);
+        if (form != null && form.getJSONObject("operationItems") != null) {
+            // the operation columns of the metadata are built with the grids, before any plugin asks for them
+            for (String key : form.getJSONObject("operationItems").keySet()) {
+                getControl(key);
+            }
+        }
         for (Control c : new ArrayList<>(controls.values())) {
             if (!(c instanceof EntryGrid) || ((EntryGrid) c).getPackageDataListeners().isEmpty()) {
                 continue;
@@ -357,7 +367,8 @@ public class FormView implements IFormView, ModelListener {
         if (model != null) {
             String entry = ViewFactory.entryOf(model.getEntityName(), field);
             if (entry != null) {
-                model.setEntryCurrentRowIndex(entry, row);
+                // a click on the cell focuses its row first
+                selectEntryRows(entry, new int[] {row});
             }
         }
         Control grid = entryGridOf(field);
@@ -412,6 +423,23 @@ public class FormView implements IFormView, ModelListener {
             // event GRID:setfilter {"filterRow":[{"fieldName":..,"compareType":..,"value":[..]}]} enters a condition
             ((kd.bos.form.control.FilterGrid) control).SetValue(JSON.parseObject(arg,
                     kd.bos.entity.filter.FilterCondition.class));
+            return;
+        }
+        if ("upload".equals(eventName)) {
+            // event KEY:upload FILE: the upload control keeps the file as a temp file and hands its URL to afterUpload
+            java.io.File file = new java.io.File(arg);
+            String url;
+            try {
+                url = FileStore.tempFiles().saveAsUrl(file.getName(), java.nio.file.Files.readAllBytes(file.toPath()), 3600);
+            } catch (java.io.IOException ex) {
+                throw new java.io.UncheckedIOException("cannot read " + arg, ex);
+            }
+            UploadEvent upload = new UploadEvent(getControl(key), new Object[] {url}, null);
+            for (AbstractFormPlugin p : plugins) {
+                if (p instanceof UploadListener) {
+                    ((UploadListener) p).afterUpload(upload);
+                }
+            }
             return;
         }
         CustomEventArgs e = new CustomEventArgs(this, key, eventName, eventArgs);
@@ -789,7 +817,7 @@ public class FormView implements IFormView, ModelListener {
         Host.print("[open url] " + url);
     }
 
-    /** Prints the model: header fields and entry rows. */
+    /** Prints the model: header fields and entry rows; the column properties (headers) plugins set on grids. */
     public void show() {
         Host.print("form " + formId + " page=" + getPageId() + " status=" + showParameter.getStatus());
         if (!showParameter.getCustomParams().isEmpty()) {
@@ -798,6 +826,11 @@ public class FormView implements IFormView, ModelListener {
         if (model != null) {
             ViewFactory.printData(model.getEntityName(), model.getDataEntity());
             packageGrids();
+        }
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid && !((EntryGrid) c).getColumnProperties().isEmpty()) {
+                Host.print("  grid " + c.getKey() + " columns: " + ((EntryGrid) c).getColumnProperties());
+            }
         }
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof TreeView && !((TreeView) c).getRoots().isEmpty()) {
