@@ -31,7 +31,7 @@ class DataCompareRptPluginTest {
         assertTrue(out.contains("fieldname=sign  fieldkey=sign  currentvalue=$  targetvalue=US$"), out);
         // an item compare names the current data centre in the headers; rows without relevancy data hide its view
         assertTrue(out.contains("curcount={header=当前环境数量}") && out.contains("currentdcentry={header=当前数据中心}"), out);
-        assertTrue(out.contains("[cell] ricc_datacompare_entry[1].operate hidden [viewrelevancy]"), out);
+        assertTrue(out.contains("[cell] ricc_datacompare_entry[0].operate hidden [viewrelevancy]"), out);
 
         String clicked = console.run("select 0 ricc_datacompare_entry", "show");
         assertTrue(clicked.contains("entry ricc_diffdetail_entry (0 rows)"), clicked);
