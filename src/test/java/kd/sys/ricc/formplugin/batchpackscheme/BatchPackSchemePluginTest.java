@@ -101,6 +101,11 @@ class BatchPackSchemePluginTest {
         assertTrue(out.contains("filterterm=name = 'second'  filterterm_l=name = 'second'  dataselection=A"), out);
         assertTrue(out.contains("filterterm=qty >= 5  filterterm_l=qty >= 5"), out);
         assertTrue(out.contains("item={103 CI-C Versions}  item_id=103  relyconfigitem=  filterterm=null"), out);
+        // a second condition is appended to the one row 1 now has
+        String again = console.run("op batchaddfilter",
+                "event ffiltergrid:setfilter {\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[\"P-2\"]}]}",
+                "click btnok", "confirm yes", "show");
+        assertTrue(again.contains("filterterm=name = 'second' and number = 'P-2'"), again);
     }
 
     @Test
