@@ -9,6 +9,7 @@ package host;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -72,16 +73,17 @@ public final class ServiceCommands {
     }
 
     /** Whole numbers as Long, as a Java caller passes ids in untyped maps and lists. */
+    @SuppressWarnings("unchecked")
     private static Object longs(Object json) {
         if (json instanceof Integer) {
             return ((Integer) json).longValue();
         }
-        if (json instanceof JSONObject) {
-            for (Map.Entry<String, Object> e : ((JSONObject) json).entrySet()) {
+        if (json instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) json).entrySet()) {
                 e.setValue(longs(e.getValue()));
             }
-        } else if (json instanceof JSONArray) {
-            JSONArray array = (JSONArray) json;
+        } else if (json instanceof List) {
+            List<Object> array = (List<Object>) json;
             for (int i = 0; i < array.size(); i++) {
                 array.set(i, longs(array.get(i)));
             }
@@ -109,6 +111,7 @@ public final class ServiceCommands {
                 // no host serialisation form: plain JSON conversion below
             }
         }
-        return JSON.parseObject(JSON.toJSONString(json), type);
+        Object value = JSON.parseObject(JSON.toJSONString(json), type);
+        return value instanceof Map || value instanceof List ? longs(value) : value;
     }
 }

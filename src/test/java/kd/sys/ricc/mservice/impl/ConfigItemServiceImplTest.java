@@ -18,14 +18,14 @@ class ConfigItemServiceImplTest {
                 SVC + "saveConfigTree [[{\"number\":\"G01\",\"name\":\"基础资料\"}]]",
                 SVC + "saveConfigTree [[{\"number\":\"G02\",\"name\":\"业务\"}]]");
         String out = console.run(SVC + "saveConfigTree [[{\"number\":\"G0201\",\"name\":\"子\",\"parent.number\":\"G02\"}]]",
-                SVC + "saveConfigItem [[{\"number\":\"CI01\",\"name\":\"物料\",\"group.number\":\"G02\","
+                SVC + "saveConfigItem [[{\"id\":7,\"number\":\"CI01\",\"name\":\"物料\",\"group.number\":\"G02\","
                         + "\"page.number\":\"bd_material\",\"supportaddtopacket\":true,\"importtype\":\"excel\","
                         + "\"ricc_schemeentry\":[{\"isctype\":\"1\",\"scheme.id\":\"5\",\"entryexplain\":\"x\"}]}]]",
                 "sql select fnumber, forderfield, flevel from t_ricc_configtree order by forderfield",
-                "sql select fnumber, forderfield, fpagetype, fimporttype, frightpage from t_ricc_configitems",
+                "sql select fid, fnumber, forderfield, fpagetype, fimporttype, frightpage from t_ricc_configitems",
                 "sql select fentryexplain from t_ricc_configitems_ricc_schemeentry");
         assertTrue(out.contains("G01 | 001 | 1\nG02 | 002 | 1\nG0201 | 002.001 | 2\n"), out);
-        assertTrue(out.contains("CI01 | 002.001 | bos_list | excel | 101\n"), out);
+        assertTrue(out.contains("7 | CI01 | 002.001 | bos_list | excel | 101\n"), out);
         assertTrue(out.contains("\nx\n(1 rows)"), out);
     }
 
