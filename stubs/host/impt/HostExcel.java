@@ -186,7 +186,7 @@ public final class HostExcel {
         FormShowParameter p = view.getFormShowParameter();
         String entity = (String) p.getCustomParam("BillFormId");
         String url = (String) p.getCustomParam("Url");
-        String importType = p.getCustomParam("dataimporttype") == null ? "" : String.valueOf(p.getCustomParam("dataimporttype"));
+        String importType = p.getCustomParam("dataimporttype") == null ? "" : String.valueOf((Object) p.getCustomParam("dataimporttype"));
         DynamicObjectType type = EntityMetadataCache.getDataEntityType(entity);
         List<String> keyFields = new ArrayList<>();
         Object kf = p.getCustomParam("keyfields");
