@@ -11,6 +11,8 @@ import java.util.List;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import org.apache.commons.lang.StringUtils;
+
 import host.AppMeta;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -34,6 +36,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -176,6 +179,11 @@ public final class OperationRunner {
                 }
             }
             stamp(obj);
+            if (("save".equals(opKey) || "submit".equals(opKey)) && obj.getDataEntityType().getProperties().containsKey("billno")
+                    && StringUtils.isBlank(obj.getString("billno"))) {
+                // a bill with an empty number gets one from the code rule, as the host's save does
+                obj.set("billno", CodeRuleServiceHelper.getNumber(entity, obj, null));
+            }
             if ("enable".equals(opKey) || "disable".equals(opKey) || "release".equals(opKey)) {
                 // release publishes (as the integration cloud's service flows), which turns the data on
                 obj.set("enable", "disable".equals(opKey) ? "0" : "1");

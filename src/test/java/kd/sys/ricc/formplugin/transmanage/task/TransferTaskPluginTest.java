@@ -9,11 +9,11 @@ import host.web.WebServer;
 
 class TransferTaskPluginTest {
 
-    /** A saved transfer task T001 to the default centre with packets 101 and 102. */
+    /** A transfer task saved without a number (the code rule gives it one) to the default centre with packets 101 and 102. */
     private static TwoDataCentres taskOfTwoPackets() {
         TwoDataCentres dc = new TwoDataCentres();
         dc.twoPackets();
-        dc.console.run("open ricc_transfertask", "set billno T001", "set targetdatacenteruser 13800000000",
+        dc.console.run("open ricc_transfertask", "set targetdatacenteruser 13800000000",
                 "set datapacket 101 0", "newrow datapackettrans", "set datapacket 102 1", "op save", "close");
         return dc;
     }
@@ -44,7 +44,7 @@ class TransferTaskPluginTest {
 
         String logs = dc.console.run("account " + dc.source, "close", "list ricc_transfertask", "select 0", "op viewlogs",
                 "sql select ftransferstatus from t_ricc_transfertask_datapackettrans");
-        assertTrue(logs.contains("list ricc_log") && logs.contains("(2 rows)") && logs.contains("\n4\n4\n"), logs);
+        assertTrue(logs.matches("(?s).*list ricc_log page=\\S+ \\(2 rows\\).*") && logs.contains("\n4\n4\n"), logs);
     }
 
     @Test
