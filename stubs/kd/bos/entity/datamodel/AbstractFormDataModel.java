@@ -19,6 +19,7 @@ import host.form.FieldMeta;
 import host.form.ModelListener;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -47,6 +48,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** A new, empty data entity of the model's entity. */
     public void createNewData() {
         dataEntity = BusinessDataServiceHelper.newDynamicObject(entityName);
+        // new base data starts enabled, as the host's enable field defaults to "1"
+        if (getDataEntityType() instanceof BasedataEntityType && getDataEntityType().getProperties().containsKey("enable")) {
+            dataEntity.set("enable", "1");
+        }
         currentRows.clear();
         dataChanged = false;
     }

@@ -15,9 +15,9 @@ class DestAccountManagePluginTest {
         TwoDataCentres dc = new TwoDataCentres();
         String saved = dc.console.run("list ricc_destaccount", "op new", "set evnurl " + dc.url, "set datacenter " + dc.target,
                 "set appsecuret sec2", "set isdefault true", "op test", "op save", "confirm yes",
-                "sql select fname, fisdefault from t_ricc_destaccount order by fid");
+                "sql select fname, fisdefault, fenable from t_ricc_destaccount order by fid");
         assertTrue(saved.contains("[success] 连接成功。") && saved.contains("[confirm OKCancel] 已经存在默认的连接数据中心"), saved);
-        assertTrue(saved.contains("[success] 保存成功。") && saved.contains("B | 0") && saved.contains(dc.target + " | 1"), saved);
+        assertTrue(saved.contains("[success] 保存成功。") && saved.contains("B | 0 | 1") && saved.contains(dc.target + " | 1 | 1"), saved);
 
         String list = dc.console.run("open ricc_destaccount", "set evnurl " + dc.url, "op getdatacenterlist", "show");
         assertTrue(list.contains("[form opened] ricc_show_content_dialog") && list.contains("\\\"accountId\\\":\\\"" + dc.target), list);
