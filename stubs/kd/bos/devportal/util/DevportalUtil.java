@@ -187,7 +187,7 @@ public final class DevportalUtil {
     }
 
     /**
-     * Writes dir/outName.zip holding the packages dir/dm/<name>.zip and the loose files of dir
+     * Writes dir/outName.zip holding the packages dir/dm/<name>.zip (under dm/) and the loose files of dir
      * (appInfo.xml, errorInfo.txt, ...).
      */
     public static void zipFiles(List<String> names, String dir, String outName) {
@@ -197,7 +197,7 @@ public final class DevportalUtil {
             for (String name : names) {
                 File pkg = new File(dir + File.separator + "dm" + File.separator + name + ".zip");
                 if (pkg.isFile()) {
-                    add(pkg, pkg.getName(), out, done);
+                    add(pkg, "dm/" + pkg.getName(), out, done);
                 }
             }
             File[] loose = new File(dir).listFiles();

@@ -194,7 +194,7 @@ public class MetaDataExportFormPluginTest {
                 files.append(entry.getName()).append('\n');
                 if (entry.getName().equals("appInfo.xml")) {
                     files.append(new String(bytes, StandardCharsets.UTF_8));
-                } else if (entry.getName().equals("cloud1-app1-dm.zip")) {
+                } else if (entry.getName().equals("dm/cloud1-app1-dm.zip")) {
                     try (ZipInputStream app = new ZipInputStream(new ByteArrayInputStream(bytes))) {
                         for (ZipEntry inner = app.getNextEntry(); inner != null; inner = app.getNextEntry()) {
                             files.append(inner.getName()).append('\n');

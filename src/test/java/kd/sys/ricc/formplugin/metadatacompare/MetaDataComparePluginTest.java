@@ -76,5 +76,10 @@ public class MetaDataComparePluginTest {
         String rows = console.run("sql select p.fname, p.fpackettype, s.fpacketdata_tag like '%ka_form1%', s.fpacketdata_tag like '%ka_form2%'"
                 + " from t_ricc_datapacket p join t_ricc_datapacket_subdatapacket s on s.fid = p.fid");
         assertTrue(rows.contains("comparepack | 2 | 1 | 0") && rows.contains("(1 rows)"), rows);
+        // compare by the packet: the metadata it carries is compared again
+        String packet = console.run("sql select fid from t_ricc_datapacket").split("\n")[1].trim();
+        String byPacket = console.run("open ricc_metadatacompare {\"datatype\":\"package\",\"packetId\":" + packet + "}",
+                "set targetdatacenter 900", "set targetdatacenteruser admin", "op compare", "show");
+        assertTrue(byPacket.contains("srcnumber=ka_form1") && !byPacket.contains("srcnumber=ka_form2"), byPacket);
     }
 }
