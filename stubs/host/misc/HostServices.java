@@ -32,6 +32,7 @@ public final class HostServices {
         });
         IscServices.register();
         host.impt.HostExcel.register();
+        SampleAppPacketService.register();
     }
 
     private HostServices() {

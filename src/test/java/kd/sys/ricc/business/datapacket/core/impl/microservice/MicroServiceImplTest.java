@@ -5,13 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import host.ConsoleSession;
+import host.misc.SampleAppPacketService;
 import kd.sys.ricc.business.datapacket.PacketConsole;
 
 class MicroServiceImplTest {
 
     @Test
     void microServiceItemIsPackedInOneCentreAndSyncedIntoAnother() {
-        SampleAppPacketService.register();
         ConsoleSession console = new ConsoleSession();
         PacketConsole.setUpSource(console, "microService");
         console.run("sql update t_ricc_configitems set fplugin = '{\"cloud\":\"ces\",\"appid\":\"demo\",\"servicename\":\""
