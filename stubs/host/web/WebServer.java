@@ -10,11 +10,12 @@
  *   POST {base}/api/login.do
  *        body {"accountId":"A","appSecret":"S","user":"U"}   (user optional)
  *        -> {"status":true,"data":{"access_token":"T","accountId":"A","user":"U","expires_in":7200}}
- *        -> {"status":false,"errorCode":"400"|"401","message":"..."} (blank account/secret, or a
+ *        -> {"status":false,"errorCode":"400"|"401","message":"..."} (blank account/secret, an account
+ *           that is no data centre of this environment (datacenters.do), or a
  *           secret that differs from the one set for the account: WebServer.setAppSecret(A, S) or
  *           system property host.web.appsecret; with none set, any non-blank secret is accepted).
  *   GET  {base}/api/datacenters.do
- *        -> [{"accountId":"A","accountName":"A"}, ...] (the serving account, accounts logged in,
+ *        -> [{"accountId":"A","accountName":"A"}, ...] (the serving account,
  *           the console's accounts and those added by addDataCenter / system property
  *           host.web.accounts "A,B").
  *   POST {base}/kapi/webapi/{name}             header access_token: T (or query ?access_token=T)
@@ -209,6 +210,9 @@ public final class WebServer {
         if (account == null || account.trim().isEmpty() || secret == null || secret.trim().isEmpty()) {
             return ApiDispatcher.toJson(CustomApiResult.fail("400", "accountId and appSecret are required"));
         }
+        if (!DATA_CENTERS.containsKey(account)) {
+            return ApiDispatcher.toJson(CustomApiResult.fail("401", "no data centre " + account + " in this environment"));
+        }
         String expected = SECRETS.containsKey(account) ? SECRETS.get(account) : System.getProperty("host.web.appsecret");
         if (expected != null && !expected.equals(secret)) {
             return ApiDispatcher.toJson(CustomApiResult.fail("401", "wrong appSecret for account " + account));
@@ -216,7 +220,6 @@ public final class WebServer {
         String token = UUID.randomUUID().toString().replace("-", "");
         TOKENS.put(token, new String[] {account, user});
         TOKEN_ENDS.put(token, System.currentTimeMillis() + TOKEN_MS);
-        DATA_CENTERS.putIfAbsent(account, account);
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("access_token", token);
         data.put("accountId", account);

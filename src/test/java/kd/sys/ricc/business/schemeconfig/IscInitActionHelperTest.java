@@ -25,7 +25,8 @@ class IscInitActionHelperTest {
         ConsoleSession console = new ConsoleSession();
         Matcher port = Pattern.compile("\\(port (\\d+)\\)").matcher(console.run("serve 0"));
         assertTrue(port.find());
-        String out = console.run(schemeConfig("127.0.0.1", port.group(1)), CONFIG_ITEM, "iscinit",
+        String account = console.run("account").trim().substring("account ".length());
+        String out = console.run(schemeConfig("127.0.0.1", port.group(1)).replace("acc1", account), CONFIG_ITEM, "iscinit",
                 "sql select fenable from t_isc_service_flow", "sql select fdeploystatus from t_isc_database_link where fid = 1437037436273191936");
         for (int step = 1; step <= 7; step++) {
             assertTrue(Pattern.compile("(?m)^" + step + " .*: status=3 ").matcher(out).find(), out);

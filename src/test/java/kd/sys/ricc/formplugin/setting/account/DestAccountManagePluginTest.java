@@ -37,7 +37,7 @@ class DestAccountManagePluginTest {
     }
 
     @Test
-    void wrongSecretUnreachableUrlAndMissingFieldsGiveTheCodesMessages() {
+    void wrongSecretUnknownCentreUnreachableUrlAndMissingFieldsGiveTheCodesMessages() {
         TwoDataCentres dc = new TwoDataCentres();
         WebServer.setAppSecret(dc.target, "right");
         String wrong = dc.console.run("list ricc_destaccount", "select 0", "op test", "op setdefault");
@@ -49,5 +49,9 @@ class DestAccountManagePluginTest {
         assertTrue(edit.contains("[tip] 请先填写环境的连接地址。"), edit);
         assertTrue(edit.contains("[message] 连接失败") && edit.contains("无法连接目标环境"), edit);
         assertFalse(edit.contains("连接成功"), edit);
+
+        String unknown = dc.console.run("set evnurl " + dc.url, "set number nosuch", "op test");
+        assertTrue(unknown.contains("[message] 连接失败") && unknown.contains("no data centre nosuch"), unknown);
+        assertFalse(unknown.contains("连接成功"), unknown);
     }
 }
