@@ -62,6 +62,12 @@ public final class AppMeta {
         return entities == null ? null : entities.getJSONObject(entity);
     }
 
+    /** The names in one part of the metadata ("forms" or "entities"). */
+    public static java.util.Set<String> names(String part) {
+        JSONObject p = root().getJSONObject(part);
+        return p == null ? java.util.Collections.<String>emptySet() : p.keySet();
+    }
+
     /** The entity a form edits: its "entity", or the form id itself. */
     public static String entityOf(String formId) {
         JSONObject form = form(formId);

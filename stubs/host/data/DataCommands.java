@@ -34,6 +34,7 @@ public final class DataCommands {
             case "user":
                 if (!a.isEmpty()) {
                     RequestContext.get().setUserId(a);
+                    NewAccount.user(RequestContext.get().getCurrUserId());
                     RequestContext.setDefaults(RequestContext.get().getAccountId(), RequestContext.get().getCurrUserId());
                 }
                 out.println("user " + RequestContext.get().getCurrUserId());

@@ -422,6 +422,10 @@ public final class Orm {
             if (!fits(pkType, jid)) {
                 continue;
             }
+            if (jid instanceof Number && pkType.contains("CHAR")) {
+                // a text key is compared as text (a number would make the database read every key as one)
+                jid = jid.toString();
+            }
             rows.addAll(Sql.query("SELECT * FROM " + t.getAlias() + " WHERE " + t.getPkColumn() + " = ?",
                     new Object[] {jid}, Sql::rows));
         }
@@ -550,10 +554,11 @@ public final class Orm {
                     l.setLocaleValue(DynamicObject.asString(v));
                 }
                 v = l;
-            } else if ("int".equals(kind) && v instanceof Number) {
-                v = ((Number) v).intValue();
-            } else if ("long".equals(kind) && v instanceof Number) {
-                v = ((Number) v).longValue();
+            } else if ("int".equals(kind) && (v instanceof Number || v == null)) {
+                // an integer column never written reads 0, as the host's do
+                v = v == null ? 0 : ((Number) v).intValue();
+            } else if ("long".equals(kind) && (v instanceof Number || v == null)) {
+                v = v == null ? 0L : ((Number) v).longValue();
             }
             o.putRaw(name, v);
         }

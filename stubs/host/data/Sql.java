@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: the database of each data centre (an H2 in-memory database per
- * account), its connections and transactions, and tables/columns made on first use.
+ * account), its connections and transactions, and tables/columns made on first use (those the metadata
+ * declares are there from the start: NewAccount).
  */
 package host.data;
 
@@ -54,7 +55,7 @@ public final class Sql {
     public static String account() {
         RequestContext ctx = RequestContext.get();
         String acct = ctx == null ? null : ctx.getAccountId();
-        return acct == null || acct.isEmpty() ? "default" : acct;
+        return acct == null || acct.isEmpty() ? "100000" : acct;
     }
 
     public static String url(String account) {
@@ -62,7 +63,9 @@ public final class Sql {
     }
 
     public static Connection open(String account) throws SQLException {
-        return DriverManager.getConnection(url(account), "sa", "");
+        Connection c = DriverManager.getConnection(url(account), "sa", "");
+        NewAccount.open(account, c);
+        return c;
     }
 
     // ---------------------------------------------------------------- transactions

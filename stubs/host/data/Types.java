@@ -72,6 +72,11 @@ public final class Types {
         return t;
     }
 
+    /** The entity type as the metadata declares it (no learned properties), built anew. */
+    static MainEntityType declared(String name) {
+        return build(name.trim());
+    }
+
     /** An entity ("x") or the row type of an entry or sub-entry ("x.e", "x.e.s" or "x.s"). */
     public static DynamicObjectType of(String name) {
         String[] parts = name.trim().split("\\.");

@@ -22,7 +22,7 @@ public final class TwoDataCentres {
                 "sql insert into t_ricc_initconfig (fid, fenvrole, fpacketsecret) values (1, 'sit', 'pw123')",
                 "sql insert into t_ricc_enventry (fentryid, fid, fseq, fenvtypeinfo, fcanuploadpacket, fcanremotesync, fuploadpacketstatus) values (21, 1, 1, 'sit', 1, 1, '')",
                 "sql insert into t_host_perm_grant (fuserid, froleid, fappid, fentity, fpermitem) values (1, null, '*', '*', '*')",
-                "sql insert into t_bos_formmeta (fid, fnumber, fname, fbizappid, fbasedatafield) values (301, 'bd_demo', 'Demo', 'app1', 301)");
+                "sql update t_bos_formmeta set fid = '301', fname = 'Demo', fbizappid = 'app1', fbasedatafield = '301' where fnumber = 'bd_demo'");
         Matcher m = Pattern.compile("serving (\\S+)").matcher(console.run("serve 0"));
         url = m.find() ? m.group(1) : null;
         console.run("account " + source,
@@ -30,8 +30,7 @@ public final class TwoDataCentres {
                 "sql insert into t_ricc_enventry (fentryid, fid, fseq, fenvtypeinfo, fcandownloadpacket, fcanuploadpacket, fcancreatepacket, fcanaddpacket, fuploadpacketstatus) values (11, 1, 1, 'dev', 1, 1, 1, 1, '')",
                 "sql insert into t_ricc_enventry (fentryid, fid, fseq, fenvtypeinfo, fcanremotesync) values (12, 1, 2, 'sit', 1)",
                 "sql insert into t_host_perm_grant (fuserid, froleid, fappid, fentity, fpermitem) values (1, null, '*', '*', '*')",
-                "sql insert into t_host_perm_admin (fuserid, fadmintype) values (1, 1)",
-                "sql insert into t_bos_formmeta (fid, fnumber, fname, fbizappid, fbasedatafield) values (301, 'bd_demo', 'Demo', 'app1', 301)",
+                "sql update t_bos_formmeta set fid = '301', fname = 'Demo', fbizappid = 'app1', fbasedatafield = '301' where fnumber = 'bd_demo'",
                 "sql insert into t_ricc_configitems (fid, fnumber, fname, fenable, fpage, fimporttype, frelylevel, fkeyfields) values (501, 'CI-DEMO', 'Demo item', '1', 301, 'json', 1, 'number')",
                 "sql insert into t_bd_demo (fid, fnumber, fname, fqty) values (9001, 'D-1', 'first', 3)",
                 "sql insert into t_bd_demo (fid, fnumber, fname, fqty) values (9002, 'D-2', 'second', 4)",

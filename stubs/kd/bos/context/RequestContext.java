@@ -7,7 +7,7 @@ import kd.bos.lang.Lang;
 
 public class RequestContext {
 
-    private static volatile String defaultAccountId = "default";
+    private static volatile String defaultAccountId = "100000";
     private static volatile long defaultUserId = 1L;
 
     private static final InheritableThreadLocal<RequestContext> CURRENT = new InheritableThreadLocal<RequestContext>() {

@@ -147,6 +147,13 @@ public class DynamicObject extends DataEntityBase {
             // a multilingual text never set reads as an empty one
             return new OrmLocaleValue();
         }
+        if ((p instanceof kd.bos.entity.property.IntegerProp || p instanceof kd.bos.entity.property.LongProp)
+                && !((DynamicProperty) p).getAlias().equalsIgnoreCase(type.getPkColumn())) {
+            // an integer never set reads as 0, the value it holds from then on
+            Object zero = p instanceof kd.bos.entity.property.IntegerProp ? (Object) 0 : (Object) 0L;
+            values.put(k, zero);
+            return zero;
+        }
         return null;
     }
 
@@ -206,7 +213,8 @@ public class DynamicObject extends DataEntityBase {
     public BigDecimal getBigDecimal(String name) {
         Object v = get(name);
         if (v == null) {
-            return BigDecimal.ZERO;
+            // a stored null stays null; a decimal never set reads as 0
+            return hasValue(name) ? null : BigDecimal.ZERO;
         }
         if (v instanceof BigDecimal) {
             return (BigDecimal) v;

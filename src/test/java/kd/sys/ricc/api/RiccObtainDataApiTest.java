@@ -11,7 +11,7 @@ class RiccObtainDataApiTest {
     private static final String[] DATA = {"user 1",
         "sql CREATE TABLE IF NOT EXISTS t_host_perm_grant (fuserid BIGINT, froleid VARCHAR(64), fappid VARCHAR(64), fentity VARCHAR(128), fpermitem VARCHAR(64))",
         "sql insert into t_host_perm_grant (fuserid, fappid, fentity, fpermitem) values (1, '*', '*', '47150e89000000ac')",
-        "sql insert into t_bos_formmeta (fid, fnumber, fname) values (9001, 'bd_currency', '币别')",
+        "sql update t_bos_formmeta set fid = '9001', fname = '币别' where fnumber = 'bd_currency'",
         "sql insert into t_bd_currency (fid, fnumber, fname, fsign) values (11, 'CNY', '人民币', '¥'), (12, 'USD', '美元', 'US$')"};
 
     @Test

@@ -46,8 +46,9 @@ class ImplProjectGuideOpTest {
         ConsoleSession console = environment();
         String out = console.run("sql delete from t_perm_busirole where fid = 1407809474541912064",
                 SVC + "saveConfigItem [[{\"number\":\"CI01\",\"name\":\"物料\",\"page.number\":\"bd_material\",\"controlled\":true}]]",
-                ROLES);
+                ROLES, "sql select count(*) from t_ricc_appcontrolledlist");
         assertTrue(out.contains("可能是环境没有进行初始化配置"), out);
-        assertTrue(out.contains("(0 rows)"), out);
+        // the rollback leaves no controlled-list row behind
+        assertTrue(out.contains("(0 rows)") && out.contains("\n0\n(1 rows)"), out);
     }
 }

@@ -15,9 +15,7 @@ class DataReferenceRptQueryTest {
     /** Config items CI01..CI03 (CI02 relies on CI01), a packet holding CI01 and CI03, a compare bill on the packet. */
     private static ConsoleSession referencedData() {
         ConsoleSession console = new ConsoleSession();
-        console.run("sql insert into t_bos_formmeta (fid, fnumber, fname) values (101, 'ricc_configitems', 'i'),"
-                        + " (102, 'ricc_datapacket', 'p'), (103, 'ricc_datacompare_rpt', 'r')",
-                "sql insert into t_bos_entityobject (fid, fnumber, fname) values (301, 'ricc_configitems', 'i'), (302, 'ricc_datapacket', 'p')",
+        console.run("sql insert into t_bos_entityobject (fid, fnumber, fname) values (301, 'ricc_configitems', 'i'), (302, 'ricc_datapacket', 'p')",
                 SVC + "[[{\"id\":100000000001,\"number\":\"CI01\",\"name\":\"物料\",\"page.number\":\"ricc_configitems\"}]]",
                 SVC + "[[{\"id\":100000000002,\"number\":\"CI02\",\"name\":\"单位\",\"page.number\":\"ricc_configitems\","
                         + "\"relyitementry\":[{\"relyitem.id\":\"100000000001\",\"relyrelationfield\":\"material\"}]}]]",
@@ -49,7 +47,7 @@ class DataReferenceRptQueryTest {
         assertTrue(out.contains("datatype=ricc_datacompare_rpt  referenceid=500  referencenumber=DC001  referencename=DC001"), out);
         out = console.run(RPT + "{\"querytype\":\"2\",\"basedatatype\":\"ricc_configitems\"}");
         assertTrue(out.contains("dependency=ricc_datapacket") && out.contains("dependency=ricc_configitems")
-                && out.contains("dependency=ricc_datacompare_rpt") && out.contains("(3 rows)"), out);
+                && out.contains("dependency=ricc_datacompare_rpt") && out.contains("(6 rows)"), out);
         out = console.run(RPT + "{\"querytype\":\"1\",\"basedatatype\":\"ricc_configitems\",\"referenceddataid\":\"100000000002\"}");
         assertTrue(out.contains("(0 rows)"), out);
     }

@@ -19,7 +19,7 @@ public final class PacketConsole {
                 "sql insert into t_ricc_enventry (fentryid, fid, fseq, fenvtypeinfo, fcandownloadpacket, fcanuploadpacket,"
                         + " fcancreatepacket, fcanaddpacket, fuploadpacketstatus) values (11, 1, 1, '" + role + "', 1, 1, 1, 1, '')",
                 "sql insert into t_host_perm_grant (fuserid, froleid, fappid, fentity, fpermitem) values (1, null, '*', '*', '*')",
-                "sql insert into t_bos_formmeta (fid, fnumber, fname, fbizappid, fbasedatafield) values (301, 'bd_demo', 'Demo', 'app1', 301)");
+                "sql update t_bos_formmeta set fid = '301', fname = 'Demo', fbizappid = 'app1', fbasedatafield = '301' where fnumber = 'bd_demo'");
     }
 
     /** The source centre: a config item (501) of the import type on bd_demo and two records 9001, 9002. */

@@ -11,7 +11,8 @@ class DataComparePlanPluginTest {
 
     /** Form metadata and the two config items (currency: excel, unit: json) of a data centre. */
     private static final String[] ITEMS = {"user 1",
-        "sql insert into t_bos_formmeta (fid, fnumber, fname, fbasedatafield) values (9001, 'bd_currency', '币别', 9001), (9002, 'bd_measureunits', '计量单位', 9002)",
+        "sql update t_bos_formmeta set fid = '9001', fname = '币别', fbasedatafield = '9001' where fnumber = 'bd_currency'",
+        "sql update t_bos_formmeta set fid = '9002', fname = '计量单位', fbasedatafield = '9002' where fnumber = 'bd_measureunits'",
         "sql insert into t_ricc_configitems (fid, fnumber, fname, fpage, fimporttype, fkeyfields, fsupportcompare, fcomparetype, fenable) values "
             + "(101, 'CI-CUR', '币别', 9001, 'excel', ',number', true, 'item,packet', '1'), (102, 'CI-UNIT', '计量单位', 9002, 'json', ',number', true, 'item,packet', '1')"};
 
@@ -113,10 +114,13 @@ class DataComparePlanPluginTest {
         String unsaved = console.run("set name changed", "op compare");
         assertTrue(unsaved.contains("当前页面已发生值改变，请先保存后再执行对比。"), unsaved);
 
-        // against this centre itself, but the user may not query the entity: the run stops with the message
+        // against this centre itself with the batch count left blank, but the user (2, no administrator) may not query
+        // the entity: the run stops with the message
         String[] local = PLAN.clone();
         local[1] = "set number PLAN-L";
         local[4] = "set tarcentertype cur";
+        local[7] = "set name local";
+        console.run("user 2");
         console.run(local);
         console.run("op compare", "wait");
         String report = console.run("sql select fcomparestatus, ferrormessage from t_ricc_datacompare_rpt");

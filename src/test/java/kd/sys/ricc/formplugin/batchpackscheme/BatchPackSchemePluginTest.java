@@ -15,9 +15,9 @@ class BatchPackSchemePluginTest {
         "sql insert into t_host_perm_grant (fuserid, froleid, fappid, fentity, fpermitem) values (1, null, '*', 'ricc_datapacket', '*')",
         "sql insert into t_ricc_initconfig (fid, fenvrole, fimporttemplatehasid) values (1, 'dev', true)",
         "sql insert into t_ricc_enventry (fentryid, fid, fseq, fenvtypeinfo, fcanonekeypack) values (11, 1, 1, 'dev', true)",
-        "sql insert into t_bos_formmeta (fid, fnumber, fname, fbasedatafield) values ('F1', 'ricc_datapacket', 'Packets', 'F1')",
+        "sql update t_bos_formmeta set fid = 'F1', fname = 'Packets', fbasedatafield = 'F1' where fnumber = 'ricc_datapacket'",
         "sql insert into t_bos_formmeta (fid, fnumber, fname, fbasedatafield) values ('F2', 'ricc_packetversion', 'Versions', 'F2')",
-        "sql insert into t_bos_formmeta (fid, fnumber, fname, fbasedatafield) values ('F3', 'bd_demo', 'Demo', 'F3')",
+        "sql update t_bos_formmeta set fid = 'F3', fname = 'Demo', fbasedatafield = 'F3' where fnumber = 'bd_demo'",
         "sql insert into t_ricc_configitems (fid, fnumber, fname, fpage, fimporttype, fcanexportall, fenable, fexportfiltersdesc_l, fexportfilters_tag)"
             + " values (101, 'CI-A', 'Demo', 'F3', 'json', true, '1', 'qty >= 5',"
             + " '{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\">=\",\"value\":[5]}]},\"exprDesc\":\"qty >= 5\"}')",
@@ -134,10 +134,9 @@ class BatchPackSchemePluginTest {
     @Test
     void previewOfABillTypeRowLeavesOutTypesOfDisabledApps() {
         ConsoleSession console = savedScheme();
-        console.run("sql insert into t_host_perm_admin (fuserid, fadmintype) values (1, 1)",
-                "sql insert into t_bos_devportal_bizapp (fid, fnumber, fname) values ('APP1', 'appa', 'App A'), ('APP2', 'appb', 'App B')",
+        console.run("sql insert into t_bos_devportal_bizapp (fid, fnumber, fname) values ('APP1', 'appa', 'App A'), ('APP2', 'appb', 'App B')",
                 "sql insert into t_host_appcontrol (fkind, fid, fnumber) values ('disabledapp', 'APP2', 'appb')",
-                "sql insert into t_bos_formmeta (fid, fnumber, fname, fbasedatafield) values ('F4', 'bos_billtype', 'Bill types', 'F4')",
+                "sql update t_bos_formmeta set fid = 'F4', fname = 'Bill types', fbasedatafield = 'F4' where fnumber = 'bos_billtype'",
                 "sql insert into t_bos_formmeta (fid, fnumber, fname, fbizappid) values ('F5', 'bd_billa', 'Bill A', 'APP1'), ('F6', 'bd_billb', 'Bill B', 'APP2')",
                 "sql insert into t_bos_billtype (fid, fnumber, fname, fbillformid) values (501, 'BT-1', 'type one', 'F5'), (502, 'BT-2', 'type two', 'F6')",
                 "sql insert into t_ricc_configitems (fid, fnumber, fname, fpage, fimporttype, fcanexportall, fenable) values (104, 'CI-D', 'Bill types', 'F4', 'json', true, '1')",

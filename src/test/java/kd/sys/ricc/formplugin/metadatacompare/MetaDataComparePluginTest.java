@@ -27,8 +27,7 @@ public class MetaDataComparePluginTest {
         assertTrue(url.find());
         console.run("account " + target + "src");
         console.run(MetaDataExportFormPluginTest.seed());
-        console.run("sql insert into t_bos_user (fid, fnumber, fname) values (1, 'admin', 'Administrator')",
-                "sql insert into t_ricc_destaccount (fid, fnumber, fname, fevnurl, fappsecuret, fenable) values (900, '" + target
+        console.run("sql insert into t_ricc_destaccount (fid, fnumber, fname, fevnurl, fappsecuret, fenable) values (900, '" + target
                         + "', 'B', '" + url.group(1) + "', 'secret', '1')",
                 "sql update t_bos_formmeta set fversion = 2, fname = 'Form One v2' where fid = 'f1'",
                 "sql insert into t_log_metaoperate (fid, fisv, ftype, foperator, foperatetime, fversion, fcontent) values (501, 'dev', 'save', 1, '2026-01-01 10:00:00', '1', 'created')",

@@ -17,7 +17,7 @@ class RiccEntityTreePluginTest {
                 "sql insert into t_bos_devportal_bizapp (fid, fnumber, fname, fisv, fbizcloud, fdeploystatus) values ('a3', 'app3', 'App Three', 'dev', 'c2', '2')",
                 "sql insert into t_bos_formmeta (fid, fnumber, fname, fbizappid) values ('f3', 'ka_form3', 'Form Three', 'a3')");
         String all = console.run("list bos_formmeta");
-        assertTrue(all.contains("[visible=false] btnnew,btnedit,btndel") && all.contains("(3 rows)"), all);
+        assertTrue(all.contains("[visible=false] btnnew,btnedit,btndel") && all.contains("id=f3"), all);
 
         String cloud = console.run("event treeview:treeNodeClick c1");
         assertTrue(cloud.contains("(2 rows)") && cloud.contains("id=f1") && cloud.contains("id=f2"), cloud);

@@ -50,13 +50,13 @@ class LearningRecordEntryPluginTest {
     }
 
     @Test
-    void traineeWithEverythingDoneIsNotRemindedAndUsersWithoutQuizShowSlash() {
+    void traineesWithEverythingDoneWithOrWithoutQuizAreNotRemindedAndUsersWithoutQuizShowSlash() {
         ConsoleSession console = aliceLearned();
-        console.run("sql UPDATE t_ricc_learningdetail SET fstatus = 'complete' WHERE fuser = 1001",
+        console.run("sql UPDATE t_ricc_learningdetail SET fstatus = 'complete'",
                 "sql DELETE FROM t_ricc_quizdetail WHERE fuser = 1002");
         String stats = console.run("list ricc_learningrecord", "cache EntryQFilter []", "open ricc_learningrecordentry", "show");
-        assertTrue(stats.contains("name_id=1002  total=2  complete=0  learning=0  unstart=2  totalquiz=/  completequiz=/  quizpassrate=null"), stats);
-        String remind = console.run("select 0", "op notify");
+        assertTrue(stats.contains("name_id=1002  total=2  complete=2  learning=0  unstart=0  totalquiz=/  completequiz=/  quizpassrate=null"), stats);
+        String remind = console.run("select 0,1", "op notify");
         assertTrue(remind.contains("成员所有课程均为已完成，无需提醒。"), remind);
         assertFalse(remind.contains("[message mc]"), remind);
     }

@@ -30,6 +30,13 @@ class ConfigItemServiceImplTest {
     }
 
     @Test
+    void itemOnAHostFormIsSavedWithNoFormRowTypedIn() {
+        String out = new ConsoleSession().run(SVC + "saveConfigItem [[{\"number\":\"CI06\",\"name\":\"用户\",\"page.number\":\"bos_user\",\"importtype\":\"json\"}]]",
+                "sql select fnumber, fpage from t_ricc_configitems");
+        assertTrue(out.contains("{\"success\":true}") && out.contains("CI06 | bos_user\n(1 rows)"), out);
+    }
+
+    @Test
     void invalidItemsAreSkippedWithTheirReasons() {
         ConsoleSession console = new ConsoleSession();
         console.run("sql insert into t_bos_formmeta (fid, fnumber, fname) values (101, 'bd_unit', '单位')");

@@ -13,8 +13,8 @@ class PackSchemeServiceImplTest {
     /** A filter item over bd_demo and a hand-pick item over the form metadata (text keys). */
     private static ConsoleSession withItems() {
         ConsoleSession console = new ConsoleSession();
-        console.run("sql insert into t_bos_formmeta (fid, fnumber, fname, fbasedatafield) values ('FM', 'bos_formmeta', 'Forms', 'FM')",
-                "sql insert into t_bos_formmeta (fid, fnumber, fname, fbasedatafield) values ('F3', 'bd_demo', 'Demo', 'F3')",
+        console.run("sql update t_bos_formmeta set fid = 'FM', fname = 'Forms', fbasedatafield = 'FM' where fnumber = 'bos_formmeta'",
+                "sql update t_bos_formmeta set fid = 'F3', fname = 'Demo', fbasedatafield = 'F3' where fnumber = 'bd_demo'",
                 "sql insert into t_ricc_configitems (fid, fnumber, fname, fpage, fimporttype) values (9000000101, 'CI-A', 'Demo', 'F3', 'json')",
                 "sql insert into t_ricc_configitems (fid, fnumber, fname, fpage, fimporttype) values (9000000102, 'CI-F', 'Forms', 'FM', 'json')");
         return console;

@@ -26,8 +26,7 @@ class UpgradeServicesTest {
     @Test
     void configItemPagesChangeFromFormNumberToFormId() {
         ConsoleSession console = new ConsoleSession();
-        console.run("sql create table t_bos_formmeta (fid varchar(36), fnumber varchar(100))",
-                "sql insert into t_bos_formmeta (fid, fnumber) values ('0ABC', 'bd_currency')",
+        console.run("sql update t_bos_formmeta set fid = '0ABC' where fnumber = 'bd_currency'",
                 "sql insert into t_ricc_configitems (fid, fpage, frightpage) values (1, 'bd_currency', 'other')");
         String out = console.run("upgrade kd.sys.ricc.api.service.UpgradeConfigItemServiceImpl",
                 "sql select fpage, frightpage from t_ricc_configitems");

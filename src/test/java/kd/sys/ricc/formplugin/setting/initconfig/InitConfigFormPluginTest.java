@@ -9,12 +9,9 @@ import host.ConsoleSession;
 
 class InitConfigFormPluginTest {
 
-    private static final String ADMIN = "sql insert into t_host_perm_admin (fuserid, fadmintype) values (1, 1)";
-
     @Test
     void settingsSavedPerRoleAreReadBackByTheListGateAndThePacketButtons() {
         ConsoleSession console = new ConsoleSession();
-        console.run(ADMIN);
         assertTrue(console.run("list ricc_datapacket").contains("[open cancelled] bos_list"));
 
         String dev = console.run("open ricc_initconfig", "set envrole dev", "item toolbarap:bar_save save",
@@ -33,15 +30,14 @@ class InitConfigFormPluginTest {
     @Test
     void refusesNonAdminsAndASaveWithoutTemplateIdsAndRestoresAFreshRecord() {
         ConsoleSession console = new ConsoleSession();
-        assertTrue(console.run("open ricc_initconfig").contains("[open cancelled] ricc_initconfig"));
+        assertTrue(console.run("user 2", "open ricc_initconfig").contains("[open cancelled] ricc_initconfig"));
 
-        console.run(ADMIN);
+        console.run("user 1");
         String off = console.run("open ricc_initconfig", "set envrole dev", "set importtemplatehasid false",
                 "item toolbarap:bar_save save");
         assertTrue(off.contains("[tip]") && off.contains("[item cancelled] bar_save"), off);
 
-        String users = console.run("sql insert into t_bos_user (fid, fnumber, fname, fenable) values (2, 'u2', 'Two', '1')",
-                "set importtemplatehasid true", "set userf7 2", "set packetsecret k1", "item toolbarap:bar_save save",
+        String users = console.run("set importtemplatehasid true", "set userf7 2", "set packetsecret k1", "item toolbarap:bar_save save",
                 "sql select fuser from t_ricc_controlledusers");
         assertTrue(users.contains("[message]") && users.contains("(1 rows)"), users);
 

@@ -61,7 +61,7 @@ class PacketManageEditPluginTest {
         assertTrue(asked.contains("[confirm OKCancel]"), asked);
         String done = console.run("confirm yes", "show");
         assertTrue(done.contains("[success]"), done);
-        assertTrue(done.contains("[1] entrystatus=1"), done);
+        assertTrue(done.contains("entrystatus=1"), done);
         String rows = console.run("sql select fentryid, fentrystatus from t_ricc_datapacket_subdatapacket order by fentryid");
         assertTrue(rows.contains("771 | 0") && rows.contains("772 | 1"), rows);
     }
