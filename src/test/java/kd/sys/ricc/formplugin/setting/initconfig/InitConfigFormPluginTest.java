@@ -30,7 +30,6 @@ class InitConfigFormPluginTest {
     @Test
     void addUserButtonOpensTheUserPickerLeavingOutTheCurrentUser() {
         ConsoleSession console = new ConsoleSession();
-        console.run(ADMIN);
         String out = console.run("open ricc_initconfig", "item usertoolbar:adduser");
         assertTrue(out.contains("[f7] userf7 -> bos_listf7 filters=[id not in [1]]"), out);
     }
