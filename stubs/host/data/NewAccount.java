@@ -113,18 +113,6 @@ public final class NewAccount {
         if (p instanceof DynamicComplexProperty) {
             return p.getRefEntity() == null ? "BIGINT" : type((DynamicProperty) Types.main(p.getRefEntity()).getPrimaryKey());
         }
-        switch (p.getKind() == null ? "" : p.getKind()) {
-            case "long":
-                return "BIGINT";
-            case "int":
-                return "INT";
-            case "decimal":
-                return "DECIMAL(38,10)";
-            case "date":
-            case "datetime":
-                return "TIMESTAMP";
-            default:
-                return "VARCHAR";
-        }
+        return Orm.kindType(p.getKind());
     }
 }

@@ -175,6 +175,11 @@ public final class Orm {
                 || "pkid".equalsIgnoreCase(p.getName())) {
             return jdbcValue == null || jdbcValue instanceof Number ? "BIGINT" : "VARCHAR";
         }
+        return kindType(kind);
+    }
+
+    /** The SQL type of a field of the kind (long, int, decimal, date/datetime; else text). */
+    static String kindType(String kind) {
         switch (kind == null ? "" : kind) {
             case "long":
                 return "BIGINT";
