@@ -132,7 +132,7 @@ public final class Controls {
 
     /** Sets a grid's selected rows (and focus row) as the user would select them. */
     public static void select(Object grid, int[] rows) {
-        for (String name : new String[] {"selectRows", "setSelectRows"}) {
+        for (String name : new String[] {"setSelectRows"}) {
             try {
                 grid.getClass().getMethod(name, int[].class).invoke(grid, (Object) rows);
                 return;

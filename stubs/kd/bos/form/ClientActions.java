@@ -32,11 +32,6 @@ public class ClientActions {
             return this;
         }
 
-        public RowStyleBuilder setForeColor(String foreColor) {
-            this.foreColor = foreColor;
-            return this;
-        }
-
         public RowStylesBuilder buildStyle() {
             return new RowStylesBuilder().add(this);
         }
@@ -86,14 +81,6 @@ public class ClientActions {
         public ClientAction(String methodName, Object arg) {
             this.methodName = methodName;
             this.arg = arg;
-        }
-
-        public String getMethodName() {
-            return methodName;
-        }
-
-        public Object getArg() {
-            return arg;
         }
 
         public void invokeControlMethod(IClientViewProxy proxy, String key) {

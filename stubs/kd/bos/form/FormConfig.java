@@ -9,10 +9,6 @@ public class FormConfig {
     private String f7ListFormId;
     private String appId;
 
-    public String getFormId() {
-        return formId;
-    }
-
     public void setFormId(String formId) {
         this.formId = formId;
     }

@@ -3,7 +3,6 @@ package kd.bos.form;
 
 import java.util.Map;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -39,8 +38,6 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     OperationResult invokeOperation(String operateKey);
-
-    OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void setVisible(Boolean visible, String... keys);
 

@@ -16,11 +16,6 @@ public class ListFilterParameter {
     public ListFilterParameter() {
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        this.filter = filter;
-        this.orderBy = orderBy;
-    }
-
     /** The live list of filters. */
     public List<QFilter> getQFilters() {
         return qFilters;

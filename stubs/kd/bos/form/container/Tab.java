@@ -10,10 +10,6 @@ public class Tab extends Control {
     public Tab() {
     }
 
-    public Tab(String key) {
-        super(key);
-    }
-
     public void activeTab(String tabPageKey) {
         this.currentTab = tabPageKey;
     }

@@ -5,8 +5,4 @@ public class Button extends Control {
 
     public Button() {
     }
-
-    public Button(String key) {
-        super(key);
-    }
 }

@@ -17,10 +17,6 @@ public class Control {
     public Control() {
     }
 
-    public Control(String key) {
-        this.key = key;
-    }
-
     public String getKey() {
         return key;
     }

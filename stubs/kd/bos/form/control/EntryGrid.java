@@ -50,10 +50,6 @@ public class EntryGrid extends Control {
     public EntryGrid() {
     }
 
-    public EntryGrid(String key) {
-        super(key);
-    }
-
     public int[] getSelectRows() {
         return selectRows.clone();
     }
@@ -68,15 +64,6 @@ public class EntryGrid extends Control {
 
     public void selectRows(int row) {
         setSelectRows(row);
-    }
-
-    public void selectRows(int[] rows) {
-        setSelectRows(rows);
-    }
-
-    public void selectRows(int[] rows, int focus) {
-        setSelectRows(rows);
-        focusRow = focus;
     }
 
     public EntryState getEntryState() {

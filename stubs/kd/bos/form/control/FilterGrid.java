@@ -30,10 +30,6 @@ public class FilterGrid extends Control {
     public FilterGrid() {
     }
 
-    public FilterGrid(String key) {
-        super(key);
-    }
-
     /** Shows the given condition in the grid (it becomes the grid's state). */
     public void SetValue(FilterCondition condition) {
         filterGridState.setFilterCondition(condition);
@@ -43,16 +39,8 @@ public class FilterGrid extends Control {
         return filterGridState;
     }
 
-    public List<Map<String, Object>> getFilterColumns() {
-        return filterColumns;
-    }
-
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
         this.filterColumns = filterColumns == null ? new ArrayList<>() : filterColumns;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public void setEntityNumber(String entityNumber) {

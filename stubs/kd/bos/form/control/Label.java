@@ -11,14 +11,6 @@ public class Label extends Control {
     public Label() {
     }
 
-    public Label(String key) {
-        super(key);
-    }
-
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
         if (view != null) {

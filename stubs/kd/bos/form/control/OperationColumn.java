@@ -5,8 +5,4 @@ public class OperationColumn extends Control {
 
     public OperationColumn() {
     }
-
-    public OperationColumn(String key) {
-        super(key);
-    }
 }

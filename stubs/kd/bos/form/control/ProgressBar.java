@@ -16,10 +16,6 @@ public class ProgressBar extends Control {
     public ProgressBar() {
     }
 
-    public ProgressBar(String key) {
-        super(key);
-    }
-
     public void addProgressListener(ProgresssListener listener) {
         progressListeners.add(listener);
     }

@@ -14,10 +14,6 @@ public class Search extends Control {
     public Search() {
     }
 
-    public Search(String key) {
-        super(key);
-    }
-
     public void addEnterListener(SearchEnterListener listener) {
         enterListeners.add(listener);
     }

@@ -15,10 +15,6 @@ public class Toolbar extends Control {
     public Toolbar() {
     }
 
-    public Toolbar(String key) {
-        super(key);
-    }
-
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);
     }

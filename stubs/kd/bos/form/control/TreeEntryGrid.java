@@ -12,10 +12,6 @@ public class TreeEntryGrid extends EntryGrid {
     public TreeEntryGrid() {
     }
 
-    public TreeEntryGrid(String key) {
-        super(key);
-    }
-
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
     }
@@ -30,9 +26,5 @@ public class TreeEntryGrid extends EntryGrid {
                 expandedRows.add(row);
             }
         }
-    }
-
-    public void collapse(int row) {
-        expandedRows.remove(row);
     }
 }

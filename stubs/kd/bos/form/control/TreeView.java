@@ -44,10 +44,6 @@ public class TreeView extends Control {
     public TreeView() {
     }
 
-    public TreeView(String key) {
-        super(key);
-    }
-
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         treeNodeClickListeners.add(listener);
     }
@@ -136,12 +132,6 @@ public class TreeView extends Control {
         checkedIds.remove(nodeId);
     }
 
-    public void uncheckNode(TreeNode node) {
-        if (node != null) {
-            checkedIds.remove(node.getId());
-        }
-    }
-
     /** Focuses (selects) the node. */
     public void focusNode(TreeNode node) {
         if (node != null) {
@@ -155,10 +145,6 @@ public class TreeView extends Control {
         if (nodeId != null) {
             expandedIds.add(nodeId);
         }
-    }
-
-    public void collapse(String nodeId) {
-        expandedIds.remove(nodeId);
     }
 
     public TreeState getTreeState() {

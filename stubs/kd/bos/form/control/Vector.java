@@ -5,8 +5,4 @@ public class Vector extends Control {
 
     public Vector() {
     }
-
-    public Vector(String key) {
-        super(key);
-    }
 }

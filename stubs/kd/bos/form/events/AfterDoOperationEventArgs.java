@@ -25,8 +25,4 @@ public class AfterDoOperationEventArgs extends EventObject {
     public OperationResult getOperationResult() {
         return operationResult;
     }
-
-    public void setOperationResult(OperationResult operationResult) {
-        this.operationResult = operationResult;
-    }
 }

@@ -11,15 +11,10 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     private final ListSelectedRowCollection listSelectedData;
     private boolean cancel;
-    private String cancelMessage;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
         this.listSelectedData = listSelectedData == null ? new ListSelectedRowCollection() : listSelectedData;
-    }
-
-    public BeforeDoOperationEventArgs(Object source) {
-        this(source, null);
     }
 
     public ListSelectedRowCollection getListSelectedData() {
@@ -32,13 +27,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

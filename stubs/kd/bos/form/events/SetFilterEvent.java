@@ -20,10 +20,6 @@ public class SetFilterEvent extends EventObject {
         this.orderBy = orderBy;
     }
 
-    public SetFilterEvent(Object source) {
-        this(source, null, null);
-    }
-
     /** A list's filter event over the given (live) filter list. */
     public SetFilterEvent(List<QFilter> qFilters) {
         this(qFilters == null ? new ArrayList<QFilter>() : qFilters, qFilters, null);

@@ -15,21 +15,12 @@ public class BasedataEdit extends FieldEdit {
     public BasedataEdit() {
     }
 
-    public BasedataEdit(String key) {
-        super(key);
-    }
-
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
     }
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
-    }
-
-    /** A filter always applied to the F7 list of this field. */
-    public QFilter getQFilter() {
-        return qFilter;
     }
 
     public void setQFilter(QFilter qFilter) {

@@ -16,21 +16,9 @@ public class FieldEdit extends Control {
     public FieldEdit() {
     }
 
-    public FieldEdit(String key) {
-        super(key);
-    }
-
     /** The field's key; the control's key unless set otherwise. */
     public String getFieldKey() {
         return fieldKey == null ? key : fieldKey;
-    }
-
-    public void setFieldKey(String fieldKey) {
-        this.fieldKey = fieldKey;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     /** Shows or hides the field (the first argument names the client part; "" is the whole field). */

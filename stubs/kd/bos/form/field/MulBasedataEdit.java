@@ -5,8 +5,4 @@ public class MulBasedataEdit extends BasedataEdit {
 
     public MulBasedataEdit() {
     }
-
-    public MulBasedataEdit(String key) {
-        super(key);
-    }
 }

@@ -12,23 +12,12 @@ public abstract class AbstractOperate {
     private IFormView view;
     private Map<String, Object> parameter = new HashMap<>();
 
-    protected AbstractOperate() {
-    }
-
     protected AbstractOperate(String operateKey) {
         this.operateKey = operateKey;
     }
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 
     public void setView(IFormView view) {

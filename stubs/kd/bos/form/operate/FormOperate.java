@@ -3,9 +3,6 @@ package kd.bos.form.operate;
 
 public class FormOperate extends AbstractOperate {
 
-    public FormOperate() {
-    }
-
     public FormOperate(String operateKey) {
         super(operateKey);
     }

@@ -8,10 +8,6 @@ public class OperationColItem {
     private String operationKey;
     private LocaleString operationName;
     private boolean visible = true;
-    private boolean locked;
-
-    public OperationColItem() {
-    }
 
     public OperationColItem(String operationKey, LocaleString operationName) {
         this.operationKey = operationKey;
@@ -22,31 +18,11 @@ public class OperationColItem {
         return operationKey;
     }
 
-    public void setOperationKey(String operationKey) {
-        this.operationKey = operationKey;
-    }
-
-    public LocaleString getOperationName() {
-        return operationName;
-    }
-
-    public void setOperationName(LocaleString operationName) {
-        this.operationName = operationName;
-    }
-
     public boolean isVisible() {
         return visible;
     }
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-    }
-
-    public boolean isLocked() {
-        return locked;
-    }
-
-    public void setLocked(boolean locked) {
-        this.locked = locked;
     }
 }

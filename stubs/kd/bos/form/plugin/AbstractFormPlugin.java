@@ -19,7 +19,6 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
@@ -137,9 +136,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void customEvent(CustomEventArgs e) {
-    }
-
-    public void clientCallBack(ClientCallBackEvent e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

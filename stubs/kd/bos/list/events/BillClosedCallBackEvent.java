@@ -27,8 +27,4 @@ public class BillClosedCallBackEvent extends EventObject {
     public Object getPkId() {
         return pkId;
     }
-
-    public Object getReturnData() {
-        return returnData;
-    }
 }

@@ -20,21 +20,12 @@ public class BuildTreeListFilterEvent extends EventObject {
         this.nodeId = nodeId;
     }
 
-    public Object getNodeId() {
-        return nodeId;
-    }
-
     public void addQFilter(QFilter filter) {
         qFilters.add(filter);
     }
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    /** True: the host adds no filter of its own for the node. */
-    public boolean isCancel() {
-        return cancel;
     }
 
     public void setCancel(boolean cancel) {

@@ -713,10 +713,6 @@ public class FormView implements IFormView, ModelListener {
         this.returnData = data;
     }
 
-    public Object getReturnData() {
-        return returnData;
-    }
-
     public void setVisible(Boolean value, String... keys) {
         for (String k : keys) {
             visible.put(k, value);

@@ -11,10 +11,6 @@ public class BeforeItemClickEvent extends ItemClickEvent {
         super(source, itemKey, operationKey);
     }
 
-    public BeforeItemClickEvent(Object source, String itemKey) {
-        super(source, itemKey);
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -16,10 +16,6 @@ public class ItemClickEvent extends EventObject {
         this.operationKey = operationKey;
     }
 
-    public ItemClickEvent(Object source, String itemKey) {
-        this(source, itemKey, null);
-    }
-
     public String getItemKey() {
         return itemKey;
     }

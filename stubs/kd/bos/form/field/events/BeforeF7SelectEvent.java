@@ -34,10 +34,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return property;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public ListShowParameter getFormShowParameter() {
         return formShowParameter;
     }
@@ -53,9 +49,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public boolean isCancel() {
         return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }
