@@ -29,10 +29,6 @@ public final class Filters {
     private Filters() {
     }
 
-    public static boolean matches(DynamicObject obj, QFilter f) {
-        return matches(obj, f, Collections.<String, DynamicObject>emptyMap());
-    }
-
     public static boolean matchesAll(DynamicObject obj, QFilter[] filters, Map<String, DynamicObject> bound) {
         if (filters != null) {
             for (QFilter f : filters) {

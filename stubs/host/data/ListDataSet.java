@@ -1,9 +1,7 @@
 /* Stand-in for the host platform: a data set over rows held in a list. */
 package host.data;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -63,14 +61,6 @@ public class ListDataSet implements DataSet {
         pos = rows.size();
     }
 
-    public DataSet copy() {
-        return new ListDataSet(meta, new ArrayList<>(rows.subList(pos, rows.size())));
-    }
-
-    public boolean isEmpty() {
-        return rows.isEmpty();
-    }
-
     /** A row: values by field index or name. */
     public static class ArrayRow implements Row {
         private final RowMeta meta;
@@ -89,45 +79,8 @@ public class ListDataSet implements DataSet {
             return get(meta.getFieldIndex(field));
         }
 
-        public String getString(int index) {
-            return DynamicObject.asString(get(index));
-        }
-
         public String getString(String field) {
             return DynamicObject.asString(get(field));
-        }
-
-        public Long getLong(String field) {
-            Object v = get(field);
-            return v == null ? null : DynamicObject.asLong(v);
-        }
-
-        public Long getLong(int index) {
-            Object v = get(index);
-            return v == null ? null : DynamicObject.asLong(v);
-        }
-
-        public Integer getInteger(String field) {
-            Object v = get(field);
-            return v == null ? null : (int) DynamicObject.asLong(v);
-        }
-
-        public BigDecimal getBigDecimal(String field) {
-            Object v = get(field);
-            return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(DynamicObject.asString(v));
-        }
-
-        public Boolean getBoolean(String field) {
-            Object v = get(field);
-            return v == null ? null : DynamicObject.asBoolean(v);
-        }
-
-        public Date getDate(String field) {
-            return DynamicObject.asDate(get(field));
-        }
-
-        public RowMeta getRowMeta() {
-            return meta;
         }
     }
 }

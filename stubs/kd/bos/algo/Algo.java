@@ -19,10 +19,6 @@ public class Algo {
         return new Algo(key);
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public DataSet createDataSet(Input[] inputs) {
         RowMeta meta = null;
         List<Object[]> rows = new ArrayList<>();
@@ -35,9 +31,5 @@ public class Algo {
             }
         }
         return new ListDataSet(meta == null ? new RowMeta(new Field[0]) : meta, rows);
-    }
-
-    public DataSet createDataSet(Input input) {
-        return createDataSet(new Input[] {input});
     }
 }

@@ -12,8 +12,4 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
     Row next();
 
     void close();
-
-    DataSet copy();
-
-    boolean isEmpty();
 }

@@ -9,10 +9,6 @@ public class RowMeta {
         this.fields = fields == null ? new Field[0] : fields;
     }
 
-    public Field[] getFields() {
-        return fields;
-    }
-
     public String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {

@@ -15,14 +15,4 @@ public class OperateOption {
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }
-
-    public void setCompatibleProductMode(boolean mode) {
-        variables.put("compatibleProductMode", String.valueOf(mode));
-    }
-
-    public OperateOption copy() {
-        OperateOption o = new OperateOption();
-        o.variables.putAll(variables);
-        return o;
-    }
 }

@@ -25,14 +25,6 @@ public class TypesContainer {
         }
     }
 
-    public static <T> T createInstance(Class<T> type) {
-        try {
-            return type.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("cannot create " + type.getName() + ": " + e, e);
-        }
-    }
-
     public static Object getOrRegisterSingletonInstance(String className) {
         Object o = SINGLETONS.get(className);
         if (o == null) {

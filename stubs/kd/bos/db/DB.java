@@ -2,7 +2,6 @@
 package kd.bos.db;
 
 import java.sql.SQLException;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -57,9 +56,5 @@ public class DB {
 
     public static long genGlobalLongId() {
         return IDS.incrementAndGet();
-    }
-
-    static List<Object> asList(Object[] a) {
-        return a == null ? null : Arrays.asList(a);
     }
 }

@@ -3,9 +3,6 @@ package kd.bos.entity;
 
 public class BasedataEntityType extends BillEntityType {
 
-    public BasedataEntityType() {
-    }
-
     public BasedataEntityType(String name) {
         super(name);
     }

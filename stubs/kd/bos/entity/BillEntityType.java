@@ -3,9 +3,6 @@ package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
 
-    public BillEntityType() {
-    }
-
     public BillEntityType(String name) {
         super(name);
     }

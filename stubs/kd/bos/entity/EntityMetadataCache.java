@@ -23,10 +23,6 @@ public class EntityMetadataCache {
         return Types.main(entityName);
     }
 
-    public static MainEntityType getDataEntityType(String entityName, boolean fromCache) {
-        return Types.main(entityName);
-    }
-
     /** The operations of the entity's form: maps with key and type (the operation key). */
     public static List<Map<String, Object>> getDataEntityOperate(String entityName) {
         List<Map<String, Object>> ops = new ArrayList<>();

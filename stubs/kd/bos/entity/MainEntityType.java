@@ -12,9 +12,6 @@ public class MainEntityType extends DynamicObjectType {
 
     private String appId;
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

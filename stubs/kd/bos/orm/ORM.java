@@ -4,7 +4,6 @@ package kd.bos.orm;
 import host.data.Orm;
 import host.data.Types;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 public class ORM {
@@ -20,17 +19,5 @@ public class ORM {
     /** A new object of an entity ("x") or of an entry's row ("x.e"). */
     public DynamicObject newDynamicObject(String entityName) {
         return new DynamicObject(Types.of(entityName));
-    }
-
-    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return Orm.query(entityName, selectFields, filters, null, -1);
-    }
-
-    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return Orm.query(entityName, selectFields, filters, orderBy, -1);
-    }
-
-    public DynamicObject[] load(String entityName, String selectFields, QFilter[] filters) {
-        return Orm.load(entityName, filters, null, -1).toArray(new DynamicObject[0]);
     }
 }

@@ -30,10 +30,6 @@ public class DynamicObject extends DataEntityBase {
     private transient Object parent;
     private boolean fromDatabase;
 
-    public DynamicObject() {
-        this(new DynamicObjectType("dynamicobject"));
-    }
-
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType("dynamicobject") : type;
     }
@@ -49,7 +45,6 @@ public class DynamicObject extends DataEntityBase {
 
     // ---------------------------------------------------------------- metadata
 
-    @Override
     public DynamicObjectType getDataEntityType() {
         return type;
     }
@@ -93,15 +88,6 @@ public class DynamicObject extends DataEntityBase {
     }
 
     // ---------------------------------------------------------------- reading
-
-    public Object get(IDataEntityProperty prop) {
-        return get(prop.getName());
-    }
-
-    public Object get(int index) {
-        IDataEntityProperty p = type.getProperties().get(index);
-        return get(p.getName());
-    }
 
     public Object get(String name) {
         if (name == null) {
@@ -182,32 +168,16 @@ public class DynamicObject extends DataEntityBase {
         return asString(get(name));
     }
 
-    public String getString(IDataEntityProperty prop) {
-        return getString(prop.getName());
-    }
-
     public long getLong(String name) {
         return asLong(get(name));
-    }
-
-    public long getLong(IDataEntityProperty prop) {
-        return getLong(prop.getName());
     }
 
     public int getInt(String name) {
         return (int) asLong(get(name));
     }
 
-    public int getInt(IDataEntityProperty prop) {
-        return getInt(prop.getName());
-    }
-
     public boolean getBoolean(String name) {
         return asBoolean(get(name));
-    }
-
-    public boolean getBoolean(IDataEntityProperty prop) {
-        return getBoolean(prop.getName());
     }
 
     public BigDecimal getBigDecimal(String name) {
@@ -227,17 +197,9 @@ public class DynamicObject extends DataEntityBase {
         return asDate(get(name));
     }
 
-    public Date getDate(IDataEntityProperty prop) {
-        return getDate(prop.getName());
-    }
-
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         return v instanceof DynamicObject ? (DynamicObject) v : null;
-    }
-
-    public DynamicObject getDynamicObject(IDataEntityProperty prop) {
-        return getDynamicObject(prop.getName());
     }
 
     public ILocaleString getLocaleString(String name) {

@@ -21,22 +21,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<? extends DynamicObject> rows) {
-        this(type, parent);
-        if (rows != null) {
-            addAll(rows);
-        }
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         if (type == null) {
             type = isEmpty() || get(0) == null ? new DynamicObjectType("entry") : get(0).getDynamicObjectType();
         }
         return type;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 
     public void setParent(Object parent) {

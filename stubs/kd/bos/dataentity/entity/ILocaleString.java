@@ -8,6 +8,4 @@ public interface ILocaleString extends Map<String, String> {
     String getLocaleValue();
 
     void setLocaleValue(String value);
-
-    String getDefaultItem();
 }

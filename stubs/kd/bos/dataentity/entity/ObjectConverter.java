@@ -10,14 +10,6 @@ public class ObjectConverter {
         return o == null ? null : DynamicObject.asString(o);
     }
 
-    public static boolean toBoolean(Object o) {
-        return DynamicObject.asBoolean(o);
-    }
-
-    public static long toLong(Object o) {
-        return DynamicObject.asLong(o);
-    }
-
     public static BigDecimal toBigDecimal(Object o) {
         if (o == null) {
             return null;

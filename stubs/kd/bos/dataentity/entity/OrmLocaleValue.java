@@ -7,8 +7,4 @@ public class OrmLocaleValue extends LocaleString {
 
     public OrmLocaleValue() {
     }
-
-    public OrmLocaleValue(String value) {
-        super(value);
-    }
 }

@@ -10,8 +10,4 @@ public interface IDataEntityProperty extends IMetadata {
     String getAlias();
 
     IDataEntityType getParent();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
 }

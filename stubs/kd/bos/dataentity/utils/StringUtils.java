@@ -7,10 +7,6 @@ public class StringUtils {
         return s == null || s.isEmpty();
     }
 
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
     public static boolean isBlank(Object o) {
         return o == null || o.toString().trim().isEmpty();
     }
@@ -25,23 +21,5 @@ public class StringUtils {
 
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
-
-    public static String join(Object[] items, String separator) {
-        if (items == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < items.length; i++) {
-            if (i > 0) {
-                sb.append(separator);
-            }
-            sb.append(items[i] == null ? "" : items[i]);
-        }
-        return sb.toString();
-    }
-
-    public static String trim(String s) {
-        return s == null ? null : s.trim();
     }
 }

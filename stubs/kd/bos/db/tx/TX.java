@@ -9,10 +9,6 @@ public class TX {
         return new TXHandle(Sql.begin(false));
     }
 
-    public static TXHandle required(String name) {
-        return required();
-    }
-
     public static TXHandle requiresNew() {
         return new TXHandle(Sql.begin(true));
     }

@@ -15,10 +15,6 @@ public class TXHandle implements AutoCloseable {
         Sql.markRollback(tx);
     }
 
-    public void commit() {
-        // committed when closed
-    }
-
     @Override
     public void close() {
         Sql.end(tx);

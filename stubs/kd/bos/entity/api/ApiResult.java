@@ -11,13 +11,6 @@ public class ApiResult {
     public ApiResult() {
     }
 
-    public static ApiResult success(Object data) {
-        ApiResult r = new ApiResult();
-        r.setSuccess(true);
-        r.setData(data);
-        return r;
-    }
-
     public static ApiResult fail(String message) {
         ApiResult r = new ApiResult();
         r.setSuccess(false);

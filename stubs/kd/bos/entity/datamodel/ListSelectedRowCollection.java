@@ -3,7 +3,6 @@ package kd.bos.entity.datamodel;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
-import java.util.Collection;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -14,10 +13,6 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     private static final long serialVersionUID = 1L;
 
     public ListSelectedRowCollection() {
-    }
-
-    public ListSelectedRowCollection(Collection<ListSelectedRow> rows) {
-        super(rows);
     }
 
     public Object[] getPrimaryKeyValues() {

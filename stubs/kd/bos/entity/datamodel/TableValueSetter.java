@@ -16,10 +16,6 @@ public class TableValueSetter {
         this.fields = fields == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(fields));
     }
 
-    public List<String> getFields() {
-        return fields;
-    }
-
     /** Adds a row with the values of the fields given at construction, in that order. */
     public void addRow(Object... values) {
         Map<String, Object> row = new LinkedHashMap<>();
@@ -47,9 +43,5 @@ public class TableValueSetter {
     /** Field -> value of the row at the index. */
     public Map<String, Object> getRow(int rowIndex) {
         return rows.get(rowIndex);
-    }
-
-    public Object get(String field, int rowIndex) {
-        return rows.get(rowIndex).get(field);
     }
 }

@@ -28,10 +28,6 @@ public class FilterBuilder {
         this.condition = condition;
     }
 
-    public MainEntityType getEntityType() {
-        return entityType;
-    }
-
     public void setUserService(Object userService) {
         this.userService = userService;
     }

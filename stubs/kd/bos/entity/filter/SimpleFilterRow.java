@@ -21,14 +21,6 @@ public class SimpleFilterRow implements Serializable {
     public SimpleFilterRow() {
     }
 
-    public SimpleFilterRow(String fieldName, String compareType, Object value) {
-        this.fieldName = fieldName;
-        this.compareType = compareType;
-        if (value != null) {
-            this.value.add(value);
-        }
-    }
-
     public String getId() {
         return id;
     }

@@ -33,10 +33,6 @@ public abstract class AbstractOperationServicePlugIn {
         this.option = option;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
     }

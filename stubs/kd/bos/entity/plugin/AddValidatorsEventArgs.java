@@ -16,10 +16,6 @@ public class AddValidatorsEventArgs {
         this.dataEntities = dataEntities;
     }
 
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
-    }
-
     public void addValidator(AbstractValidator validator) {
         validators.add(validator);
     }

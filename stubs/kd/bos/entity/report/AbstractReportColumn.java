@@ -10,10 +10,6 @@ public abstract class AbstractReportColumn {
         return caption;
     }
 
-    public void setCaption(String caption) {
-        this.caption = caption;
-    }
-
     public boolean isHide() {
         return hide;
     }

@@ -8,16 +8,8 @@ public class CellStyle {
     private String foreColor;
     private String backColor;
 
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     public void setRow(int row) {
@@ -26,10 +18,6 @@ public class CellStyle {
 
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
-    }
-
-    public void setBackColor(String backColor) {
-        this.backColor = backColor;
     }
 
     @Override

@@ -4,8 +4,6 @@ package kd.bos.entity.report;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class FilterInfo {
 
     private final Map<String, Object> items = new LinkedHashMap<>();
@@ -21,19 +19,5 @@ public class FilterInfo {
     public String getString(String key) {
         Object value = items.get(key);
         return value == null ? null : String.valueOf(value);
-    }
-
-    public DynamicObject getDynamicObject(String key) {
-        return (DynamicObject) items.get(key);
-    }
-
-    public boolean getBoolean(String key) {
-        Object value = items.get(key);
-        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
-    }
-
-    public long getLong(String key) {
-        Object value = items.get(key);
-        return value instanceof Number ? ((Number) value).longValue() : value == null ? 0L : Long.parseLong(value.toString());
     }
 }

@@ -5,18 +5,7 @@ public class ReportColumn extends AbstractReportColumn {
 
     private String fieldKey;
 
-    public ReportColumn() {
-    }
-
-    public ReportColumn(String fieldKey) {
-        this.fieldKey = fieldKey;
-    }
-
     public String getFieldKey() {
         return fieldKey;
-    }
-
-    public void setFieldKey(String fieldKey) {
-        this.fieldKey = fieldKey;
     }
 }

@@ -6,16 +6,7 @@ import java.util.List;
 
 public class ReportColumnGroup extends AbstractReportColumn {
 
-    private String fieldKey;
     private List<AbstractReportColumn> children = new ArrayList<>();
-
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
-    public void setFieldKey(String fieldKey) {
-        this.fieldKey = fieldKey;
-    }
 
     /** The live list of the group's columns. */
     public List<AbstractReportColumn> getChildren() {

@@ -23,10 +23,6 @@ public abstract class AbstractValidator {
         this.dataEntities = dataEntities;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
     }

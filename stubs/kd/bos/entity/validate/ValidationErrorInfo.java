@@ -25,23 +25,7 @@ public class ValidationErrorInfo extends OperateErrorInfo {
         this.entityKey = entityKey;
     }
 
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public int getSubRowIndex() {
-        return subRowIndex;
-    }
-
     public void setSubRowIndex(int subRowIndex) {
         this.subRowIndex = subRowIndex;
-    }
-
-    public String getDisplayToFieldKey() {
-        return displayToFieldKey;
     }
 }

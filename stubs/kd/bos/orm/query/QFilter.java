@@ -69,21 +69,9 @@ public class QFilter implements Serializable {
         return f;
     }
 
-    public static QFilter ftlike(String value, String... fields) {
-        return ftlike(new String[] {value}, fields);
-    }
-
     /** True where the field is null or empty (or the entry has no rows). */
     public static QFilter emptyOrNotExists(String property) {
         return new QFilter(property, "emptyornotexists", null);
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, "is null", null);
-    }
-
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
     }
 
     public QFilter and(QFilter other) {
@@ -130,15 +118,6 @@ public class QFilter implements Serializable {
 
     public List<QFilterNest> getNests(boolean deep) {
         return nests;
-    }
-
-    public QFilter copy() {
-        return fromSerializedString(toSerializedString());
-    }
-
-    /** Whether a data entity meets the condition. */
-    public boolean test(DynamicObject obj) {
-        return Filters.matches(obj, this);
     }
 
     public String toSerializedString() {

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -18,12 +17,6 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     private final transient Map<String, IDataEntityProperty> byName = new LinkedHashMap<>();
 
     public DataEntityPropertyCollection() {
-    }
-
-    public DataEntityPropertyCollection(Collection<? extends IDataEntityProperty> props) {
-        for (IDataEntityProperty p : props) {
-            add(p);
-        }
     }
 
     @Override
@@ -43,10 +36,6 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
 
     public boolean containsKey(String name) {
         return name != null && byName.containsKey(name.toLowerCase(Locale.ROOT));
-    }
-
-    public boolean containsKey(Object name) {
-        return name != null && containsKey(name.toString());
     }
 
     @Override

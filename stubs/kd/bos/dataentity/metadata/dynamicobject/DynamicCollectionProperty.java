@@ -12,12 +12,6 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
         kind = "entry";
     }
 
-    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
-        super(name);
-        kind = "entry";
-        setItemType(itemType);
-    }
-
     public IDataEntityType getItemType() {
         return itemType;
     }

@@ -8,10 +8,4 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
     public DynamicComplexProperty() {
         kind = "basedata";
     }
-
-    public DynamicComplexProperty(String name, String refEntity) {
-        super(name);
-        kind = "basedata";
-        this.refEntity = refEntity;
-    }
 }

@@ -6,9 +6,4 @@ public class DynamicLocaleProperty extends DynamicSimpleProperty {
     public DynamicLocaleProperty() {
         kind = "multilang";
     }
-
-    public DynamicLocaleProperty(String name) {
-        this();
-        this.name = name;
-    }
 }

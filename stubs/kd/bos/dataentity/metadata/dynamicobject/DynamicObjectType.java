@@ -29,19 +29,12 @@ public class DynamicObjectType implements IDataEntityType {
     /** A query's row type: not stored. */
     protected boolean transientType;
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public LocaleString getDisplayName() {

@@ -4,7 +4,6 @@
  */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -47,10 +46,6 @@ public abstract class DynamicProperty implements IDataEntityProperty {
         return displayName == null ? new LocaleString(name) : displayName;
     }
 
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
-    }
-
     public IDataEntityType getParent() {
         return parent;
     }
@@ -77,14 +72,6 @@ public abstract class DynamicProperty implements IDataEntityProperty {
 
     public String getBaseEntityId() {
         return refEntity;
-    }
-
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
     }
 
     @Override

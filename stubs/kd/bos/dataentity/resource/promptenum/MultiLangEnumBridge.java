@@ -15,10 +15,6 @@ public class MultiLangEnumBridge {
         this.systemType = systemType;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public String loadKDString() {
         return ResManager.loadKDString(description, resourceID, systemType);
     }

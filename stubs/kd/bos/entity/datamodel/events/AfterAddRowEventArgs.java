@@ -7,10 +7,6 @@ public class AfterAddRowEventArgs {
     private final int insertRow;
     private final int count;
 
-    public AfterAddRowEventArgs(String entryKey, int insertRow) {
-        this(entryKey, insertRow, 1);
-    }
-
     public AfterAddRowEventArgs(String entryKey, int insertRow, int count) {
         this.entryKey = entryKey;
         this.insertRow = insertRow;
@@ -20,9 +16,5 @@ public class AfterAddRowEventArgs {
     /** The index of the (first) added row. */
     public int getInsertRow() {
         return insertRow;
-    }
-
-    public int getCount() {
-        return count;
     }
 }

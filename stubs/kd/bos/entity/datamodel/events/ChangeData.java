@@ -17,10 +17,6 @@ public class ChangeData {
         this.newValue = newValue;
     }
 
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
     public int getRowIndex() {
         return rowIndex;
     }

@@ -28,10 +28,6 @@ public class PackageDataEvent extends EventObject {
         return rowData;
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     /** The shown value; for an operation column the live List of OperationColItem. */
     public Object getFormatValue() {
         return formatValue;

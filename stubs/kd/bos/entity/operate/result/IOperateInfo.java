@@ -3,11 +3,5 @@ package kd.bos.entity.operate.result;
 
 public interface IOperateInfo {
 
-    Object getPkValue();
-
     String getMessage();
-
-    String getTitle();
-
-    String getErrorCode();
 }

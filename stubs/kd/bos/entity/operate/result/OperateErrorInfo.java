@@ -11,9 +11,6 @@ public class OperateErrorInfo implements IOperateInfo {
     private String message;
     private ErrorLevel level = ErrorLevel.Error;
 
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
         this.errorCode = errorCode;
         this.level = level;
@@ -24,16 +21,8 @@ public class OperateErrorInfo implements IOperateInfo {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void setTitle(String title) {
@@ -50,10 +39,6 @@ public class OperateErrorInfo implements IOperateInfo {
 
     public ErrorLevel getLevel() {
         return level;
-    }
-
-    public void setLevel(ErrorLevel level) {
-        this.level = level;
     }
 
     @Override

@@ -45,16 +45,8 @@ public class OperationResult {
         this.message = message;
     }
 
-    public int getBillCount() {
-        return billCount;
-    }
-
     public void setBillCount(int billCount) {
         this.billCount = billCount;
-    }
-
-    public boolean isShowMessage() {
-        return showMessage;
     }
 
     public void setShowMessage(boolean showMessage) {

@@ -7,7 +7,6 @@ public class BeginOperationTransactionArgs {
 
     private final String operationKey;
     private DynamicObject[] dataEntities;
-    private boolean cancel;
 
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -24,13 +23,5 @@ public class BeginOperationTransactionArgs {
 
     public void setDataEntities(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }
