@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: settings of the running host that are not business data
- * (system properties per tenant, the encryption key, environment type, developer id, product info).
- * Kept in memory for the process; each falls back to a JVM system property "host.<name>".
+ * (system properties, the encryption key, environment type, developer id, product info),
+ * read from the JVM system property "host.<name>".
  */
 package host.misc;
 
@@ -9,42 +9,15 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class HostSettings {
-
-    private static final Map<String, String> PROPS = new ConcurrentHashMap<>();
 
     private HostSettings() {
     }
 
-    /** Sets a setting for every tenant (tenantId null) or for one tenant; a null value removes it. */
-    public static void set(String tenantId, String key, String value) {
-        String k = (tenantId == null ? "" : tenantId) + "|" + key;
-        if (value == null) {
-            PROPS.remove(k);
-        } else {
-            PROPS.put(k, value);
-        }
-    }
-
-    public static void set(String key, String value) {
-        set(null, key, value);
-    }
-
-    /** The tenant's setting, else the all-tenant one, else the JVM property "host.<key>", else the JVM property "<key>". */
+    /** The JVM property "host.<key>", else the JVM property "<key>". */
     public static String property(String tenantId, String key) {
-        if (tenantId != null) {
-            String v = PROPS.get(tenantId + "|" + key);
-            if (v != null) {
-                return v;
-            }
-        }
-        String v = PROPS.get("|" + key);
-        if (v != null) {
-            return v;
-        }
-        v = System.getProperty("host." + key);
+        String v = System.getProperty("host." + key);
         return v != null ? v : System.getProperty(key);
     }
 
@@ -79,18 +52,12 @@ public final class HostSettings {
         return v == null ? "" : v;
     }
 
-    /** Product information of the installed licence, as set by "license.product.*" settings (or JVM properties "host.license.product.*"); empty when none. */
+    /** Product information of the installed licence, as set by JVM properties "host.license.product.*"; empty when none. */
     public static Map<String, String> productInfo() {
         Map<String, String> info = new HashMap<>();
         for (String name : System.getProperties().stringPropertyNames()) {
             if (name.startsWith("host.license.product.")) {
                 info.put(name.substring("host.license.product.".length()), System.getProperty(name));
-            }
-        }
-        String prefix = "|license.product.";
-        for (Map.Entry<String, String> e : PROPS.entrySet()) {
-            if (e.getKey().startsWith(prefix)) {
-                info.put(e.getKey().substring(prefix.length()), e.getValue());
             }
         }
         return info;

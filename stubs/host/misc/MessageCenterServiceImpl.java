@@ -1,18 +1,14 @@
 /*
- * Stand-in for the host platform: the message centre. Sent messages are printed and kept in memory
- * per account (sent(accountId) lists them).
+ * Stand-in for the host platform: the message centre. Sent messages are printed.
  */
 package host.misc;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.db.DB;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
@@ -20,25 +16,11 @@ import kd.bos.workflow.message.api.IMessageCenterService;
 
 public class MessageCenterServiceImpl implements IMessageCenterService {
 
-    private static final Map<String, List<MessageInfo>> SENT = new ConcurrentHashMap<>();
-
-    /** Messages sent in the account, oldest first. */
-    public static List<MessageInfo> sent(String accountId) {
-        List<MessageInfo> list = SENT.get(accountId == null ? "" : accountId);
-        return list == null ? Collections.<MessageInfo>emptyList() : Collections.unmodifiableList(new ArrayList<>(list));
-    }
-
-    private static String account() {
-        RequestContext ctx = RequestContext.get();
-        return ctx == null || ctx.getAccountId() == null ? "" : ctx.getAccountId();
-    }
-
     @SuppressWarnings("rawtypes")
     private static String text(ILocaleString s) {
         return s == null ? "" : String.valueOf(s.getLocaleValue());
     }
 
-    @Override
     public Long sendMessage(MessageInfo message) {
         if (message == null) {
             throw new IllegalArgumentException("message is null");
@@ -48,7 +30,6 @@ public class MessageCenterServiceImpl implements IMessageCenterService {
         }
         long id = DB.genLongId("t_wf_message");
         message.setId(id);
-        SENT.computeIfAbsent(account(), k -> Collections.synchronizedList(new ArrayList<MessageInfo>())).add(message);
         host.form.Host.print("[message " + message.getNotifyType() + "] to " + message.getUserIds() + " from "
                 + message.getSenderName() + ": [" + text(message.getMessageTag()) + "] " + text(message.getMessageTitle())
                 + " - " + text(message.getMessageContent()) + (message.getContentUrl() == null ? "" : " <" + message.getContentUrl() + ">"));

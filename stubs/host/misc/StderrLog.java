@@ -94,21 +94,6 @@ public class StderrLog implements Log {
     }
 
     @Override
-    public void warn(String format, Object... args) {
-        print(2, "WARN", format(format, args), lastThrowable(args));
-    }
-
-    @Override
-    public void warn(String msg, Throwable t) {
-        print(2, "WARN", msg, t);
-    }
-
-    @Override
-    public void warn(Throwable t) {
-        print(2, "WARN", String.valueOf(t), t);
-    }
-
-    @Override
     public void error(String msg) {
         print(3, "ERROR", msg, null);
     }

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,7 +27,7 @@ import kd.bos.schedule.executor.AbstractTask;
  * are stored as JSON and parsed back (so the task sees fastjson maps in stored key order, lists and string keys), the
  * dispatcher's request context (with the job's user and language) is installed on the thread, and
  * the task's status, progress, description, failure reason and custom data (JSON) are kept for
- * queryTask. Status goes SCHEDULED, RUNNING, then COMPLETED, FAILED (exception) or ABORTED (stopped).
+ * queryTask. Status goes SCHEDULED, RUNNING, then COMPLETED or FAILED (exception).
  */
 public final class Scheduler {
 
@@ -36,12 +35,10 @@ public final class Scheduler {
     public static final String RUNNING = "RUNNING";
     public static final String COMPLETED = "COMPLETED";
     public static final String FAILED = "FAILED";
-    public static final String ABORTED = "ABORTED";
 
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000L);
     private static final AtomicInteger THREADS = new AtomicInteger();
     private static final Map<String, TaskInfo> TASKS = new ConcurrentHashMap<>();
-    private static final Set<String> STOPS = ConcurrentHashMap.newKeySet();
     private static final Map<String, Boolean> REPORTED = new ConcurrentHashMap<>();
     private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "host-task-" + THREADS.incrementAndGet());
@@ -107,7 +104,7 @@ public final class Scheduler {
                 Method m = cls.getMethod("execute", RequestContext.class, Map.class);
                 m.invoke(task, current, params);
             }
-            end(taskId, STOPS.contains(taskId) ? ABORTED : COMPLETED, null);
+            end(taskId, COMPLETED, null);
         } catch (Throwable e) {
             Throwable cause = e;
             while (cause instanceof InvocationTargetException && cause.getCause() != null) {
@@ -115,8 +112,6 @@ public final class Scheduler {
             }
             String reason = cause.getMessage() == null ? cause.toString() : cause.getMessage();
             end(taskId, FAILED, reason);
-        } finally {
-            STOPS.remove(taskId);
         }
     }
 
@@ -169,12 +164,6 @@ public final class Scheduler {
         String data = toJson(custData);
         synchronized (info) {
             info.setData(data);
-        }
-    }
-
-    public static void stop(String taskId) {
-        if (taskId != null && TASKS.containsKey(taskId)) {
-            STOPS.add(taskId);
         }
     }
 

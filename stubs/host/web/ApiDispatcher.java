@@ -32,8 +32,8 @@ import kd.bos.openapi.common.result.CustomApiResult;
 
 /**
  * Web APIs: classes implementing IBillWebApiPlugin, known by their simple class name (e.g.
- * "RiccWebApi"), their full class name, or a name given to register(). Open APIs: public methods
- * annotated @ApiPostMapping in classes annotated @ApiController, at the path
+ * "RiccWebApi") or their full class name. Open APIs: public methods annotated @ApiPostMapping in
+ * classes annotated @ApiController, at the path
  * "{controller value}/{mapping value}/{post mapping value}" (e.g. "ricc/openApi/data/obtainData"),
  * also without the controller part ("openApi/data/obtainData"). Classes are found by scanning the
  * packages in system property host.api.packages (default kd.sys.ricc.api, with sub-packages).
@@ -46,11 +46,6 @@ public final class ApiDispatcher {
     private static volatile boolean scanned;
 
     private ApiDispatcher() {
-    }
-
-    /** Names a web API plug-in class. */
-    public static void register(String name, String className) {
-        WEB_APIS.put(name, className);
     }
 
     public static String toJson(Object value) {

@@ -226,11 +226,6 @@ public final class FileStore {
         }
 
         @Override
-        public boolean exists(String url) {
-            return getByUrl(url) != null;
-        }
-
-        @Override
         public void remove(String url) {
             String id = query(url).get("id");
             if (id != null) {

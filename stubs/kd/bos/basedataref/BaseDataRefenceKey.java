@@ -11,9 +11,6 @@ public class BaseDataRefenceKey implements Serializable {
     private String refEntityKey;
     private String refCol;
 
-    public BaseDataRefenceKey() {
-    }
-
     public BaseDataRefenceKey(String baseEntityKey, String refEntityKey, String refCol) {
         this.baseEntityKey = baseEntityKey;
         this.refEntityKey = refEntityKey;
@@ -24,24 +21,12 @@ public class BaseDataRefenceKey implements Serializable {
         return baseEntityKey;
     }
 
-    public void setBaseEntityKey(String baseEntityKey) {
-        this.baseEntityKey = baseEntityKey;
-    }
-
     public String getRefEntityKey() {
         return refEntityKey;
     }
 
-    public void setRefEntityKey(String refEntityKey) {
-        this.refEntityKey = refEntityKey;
-    }
-
     public String getRefCol() {
         return refCol;
-    }
-
-    public void setRefCol(String refCol) {
-        this.refCol = refCol;
     }
 
     @Override

@@ -3,12 +3,6 @@ package kd.bos.cache;
 
 public class DistributeCacheHAPolicy {
 
-    private boolean throwExceptionWhenFailed;
-
     public DistributeCacheHAPolicy() {
-    }
-
-    public DistributeCacheHAPolicy(boolean throwExceptionWhenFailed) {
-        this.throwExceptionWhenFailed = throwExceptionWhenFailed;
     }
 }

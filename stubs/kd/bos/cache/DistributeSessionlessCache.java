@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: a shared key/value cache region, kept as in-memory maps. */
 package kd.bos.cache;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,27 +18,14 @@ public class DistributeSessionlessCache {
         return values.containsKey(key) || hashes.containsKey(key);
     }
 
-    public Object get(String key) {
-        return values.get(key);
-    }
-
     /** A field of the hash stored under key, or null. */
     public Object get(String key, String field) {
         Map<String, Object> hash = hashes.get(key);
         return hash == null ? null : hash.get(field);
     }
 
-    public Map<String, Object> getAll(String key) {
-        Map<String, Object> hash = hashes.get(key);
-        return hash == null ? null : new HashMap<>(hash);
-    }
-
     public void put(String key, Object value) {
         values.put(key, value);
-    }
-
-    public void put(String key, String field, Object value) {
-        hashes.computeIfAbsent(key, k -> new ConcurrentHashMap<>()).put(field, value);
     }
 
     public void put(String key, Map<String, Object> fields) {

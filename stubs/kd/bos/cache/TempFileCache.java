@@ -17,7 +17,5 @@ public interface TempFileCache {
     /** The file's bytes by its URL (relative or absolute), or null when gone. */
     InputStream getInputStream(String url);
 
-    boolean exists(String url);
-
     void remove(String url);
 }

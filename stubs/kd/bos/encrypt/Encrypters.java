@@ -58,8 +58,4 @@ public final class Encrypters {
             throw new IllegalStateException("decode failed: " + e.getMessage(), e);
         }
     }
-
-    public static boolean isEncrypted(String text) {
-        return text != null && text.startsWith(PREFIX);
-    }
 }

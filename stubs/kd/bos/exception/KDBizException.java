@@ -9,19 +9,7 @@ public class KDBizException extends KDException {
         super(message);
     }
 
-    public KDBizException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public KDBizException(Throwable cause) {
-        super(cause);
-    }
-
     public KDBizException(ErrorCode errorCode, Object... args) {
         super(errorCode, args);
-    }
-
-    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(cause, errorCode, args);
     }
 }

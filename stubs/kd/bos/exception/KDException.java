@@ -12,14 +12,6 @@ public class KDException extends RuntimeException {
         this(new ErrorCode("", message), null, new Object[0]);
     }
 
-    public KDException(String message, Throwable cause) {
-        this(new ErrorCode("", message), cause, new Object[0]);
-    }
-
-    public KDException(Throwable cause) {
-        this(new ErrorCode("", cause == null ? null : cause.getMessage()), cause, new Object[0]);
-    }
-
     public KDException(ErrorCode errorCode, Object... args) {
         this(errorCode, null, args);
     }

@@ -19,10 +19,6 @@ public class FileItem {
         return fileName;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
     public String getPath() {
         return path;
     }

@@ -6,19 +6,12 @@ public class FilterColumn {
     private String fieldName;
     private Object defaultValue;
 
-    public FilterColumn() {
-    }
-
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
     }
 
     public String getFieldName() {
         return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
     }
 
     public Object getDefaultValue() {

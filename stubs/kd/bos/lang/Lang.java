@@ -43,8 +43,4 @@ public enum Lang {
         }
         return defaultLang();
     }
-
-    public static Lang from(Locale locale) {
-        return locale == null ? defaultLang() : from(locale.toString());
-    }
 }

@@ -11,12 +11,6 @@ public interface Log {
 
     void warn(String msg);
 
-    void warn(String format, Object... args);
-
-    void warn(String msg, Throwable t);
-
-    void warn(Throwable t);
-
     void error(String msg);
 
     void error(String format, Object... args);

@@ -11,8 +11,4 @@ public final class LogFactory {
     public static Log getLog(Class<?> type) {
         return new StderrLog(type == null ? "?" : type.getName());
     }
-
-    public static Log getLog(String name) {
-        return new StderrLog(name);
-    }
 }

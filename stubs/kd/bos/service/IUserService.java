@@ -2,6 +2,4 @@
 package kd.bos.service;
 
 public interface IUserService {
-
-    long getCurrentUserId();
 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the host platform: hands out the host's services by interface. Services can be
- * registered (register); the known ones are made on first use: the code rule service
- * (host.data.CodeRuleServiceImpl), the message centre, the user services and the permission service.
+ * Stand-in for the host platform: hands out the host's services by interface. The known ones are
+ * made on first use: the code rule service (host.data.CodeRuleServiceImpl), the message centre, the
+ * user services and the permission service.
  */
 package kd.bos.service;
 
@@ -28,15 +28,6 @@ public final class ServiceFactory {
     private ServiceFactory() {
     }
 
-    /** Registers (or with null removes) the implementation of a service interface. */
-    public static <T> void register(Class<T> type, T impl) {
-        if (impl == null) {
-            SERVICES.remove(type);
-        } else {
-            SERVICES.put(type, impl);
-        }
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> T getService(Class<T> type) {
         Object svc = SERVICES.get(type);
@@ -56,19 +47,5 @@ public final class ServiceFactory {
             }
         }
         return (T) svc;
-    }
-
-    /** The service named by its interface's full or simple name, or null. */
-    public static Object getService(String name) {
-        for (String fqcn : IMPLS.keySet()) {
-            if (fqcn.equals(name) || fqcn.endsWith("." + name)) {
-                try {
-                    return getService(Class.forName(fqcn));
-                } catch (ClassNotFoundException e) {
-                    return null;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -8,8 +8,4 @@ public class DBServiceHelper {
     public static long genGlobalLongId() {
         return DB.genGlobalLongId();
     }
-
-    public static long[] genLongIds(String tableName, int count) {
-        return DB.genLongIds(tableName, count);
-    }
 }

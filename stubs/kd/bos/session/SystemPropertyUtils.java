@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: per-tenant system properties (host.misc.HostSettings, then JVM properties). */
+/* Stand-in for the host platform: per-tenant system properties (JVM properties, read by host.misc.HostSettings). */
 package kd.bos.session;
 
 import host.misc.HostSettings;
@@ -6,10 +6,6 @@ import host.misc.HostSettings;
 public final class SystemPropertyUtils {
 
     private SystemPropertyUtils() {
-    }
-
-    public static String getProperty(String tenantId, String key) {
-        return HostSettings.property(tenantId, key);
     }
 
     public static String getProperty(String tenantId, String key, String defaultValue) {
@@ -27,10 +23,5 @@ public final class SystemPropertyUtils {
         } catch (NumberFormatException e) {
             return defaultValue;
         }
-    }
-
-    public static boolean getBoolean(String tenantId, String key, boolean defaultValue) {
-        String v = HostSettings.property(tenantId, key);
-        return v == null ? defaultValue : Boolean.parseBoolean(v.trim());
     }
 }

@@ -25,10 +25,6 @@ public class ThreadPool {
         });
     }
 
-    public String getName() {
-        return name;
-    }
-
     public <T> Future<T> submit(Callable<T> task) {
         RequestContext ctx = Contexts.capture();
         return executor.submit(() -> {
@@ -43,10 +39,6 @@ public class ThreadPool {
             Contexts.install(ctx);
             task.run();
         });
-    }
-
-    public void execute(Runnable task) {
-        submit(task);
     }
 
     /** No new work; running work finishes. */

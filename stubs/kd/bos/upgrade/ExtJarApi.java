@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import host.misc.HostDb;
-import kd.bos.db.DB;
 
 public final class ExtJarApi {
 
@@ -26,13 +25,6 @@ public final class ExtJarApi {
             list.add(m);
         }
         return list;
-    }
-
-    /** Registers a deployed jar; gives its id. */
-    public static long add(String number, String name, String version) {
-        long id = DB.genLongId("t_host_extjar");
-        HostDb.execute("INSERT INTO t_host_extjar (fid, fnumber, fname, fversion) VALUES (?, ?, ?, ?)", id, number, name, version);
-        return id;
     }
 
     public static void delete(long id) {

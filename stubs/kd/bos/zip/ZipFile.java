@@ -9,15 +9,7 @@ public class ZipFile extends net.lingala.zip4j.ZipFile {
         super(zipFile);
     }
 
-    public ZipFile(File zipFile) {
-        super(zipFile);
-    }
-
     public ZipFile(String zipFile, char[] password) {
         super(new File(zipFile), password);
-    }
-
-    public ZipFile(File zipFile, char[] password) {
-        super(zipFile, password);
     }
 }

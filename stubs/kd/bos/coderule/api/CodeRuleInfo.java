@@ -21,10 +21,6 @@ public class CodeRuleInfo implements Serializable {
         this.id = id;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
     }
@@ -39,10 +35,6 @@ public class CodeRuleInfo implements Serializable {
 
     public void setBizObjectId(String bizObjectId) {
         this.bizObjectId = bizObjectId;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {

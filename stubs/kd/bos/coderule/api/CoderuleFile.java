@@ -12,9 +12,6 @@ public class CoderuleFile implements Serializable {
     private String fileName;
     private List<String> fileContent = new ArrayList<>();
 
-    public CoderuleFile() {
-    }
-
     public CoderuleFile(String fileName, List<String> fileContent) {
         this.fileName = fileName;
         this.fileContent = fileContent;
@@ -22,10 +19,6 @@ public class CoderuleFile implements Serializable {
 
     public String getFileName() {
         return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
     }
 
     public List<String> getFileContent() {

@@ -9,8 +9,6 @@ public interface ICodeRuleService {
 
     String getNumber(String entityNumber, DynamicObject dataEntity, String orgId);
 
-    List<String> getBatchNumber(String entityNumber, DynamicObject dataEntity, String orgId, int count);
-
     List<CodeRuleInfo> getAllCodeRuleByAppId(List<String> appIds);
 
     List<CoderuleFile> exportCodeRuleByCoderuleID(List<String> codeRuleIds);

@@ -12,9 +12,6 @@ public class AdminAppResult implements Serializable {
     private boolean needAdminAppRange;
     private List<String> appIds = new ArrayList<>();
 
-    public AdminAppResult() {
-    }
-
     public AdminAppResult(boolean needAdminAppRange, List<String> appIds) {
         this.needAdminAppRange = needAdminAppRange;
         this.appIds = appIds == null ? new ArrayList<String>() : new ArrayList<>(appIds);

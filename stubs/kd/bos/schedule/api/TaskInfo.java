@@ -23,16 +23,8 @@ public class TaskInfo {
         this.id = id;
     }
 
-    public String getJobId() {
-        return jobId;
-    }
-
     public void setJobId(String jobId) {
         this.jobId = jobId;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
@@ -89,16 +81,8 @@ public class TaskInfo {
         this.data = data;
     }
 
-    public long getStartTime() {
-        return startTime;
-    }
-
     public void setStartTime(long startTime) {
         this.startTime = startTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
     }
 
     public void setEndTime(long endTime) {

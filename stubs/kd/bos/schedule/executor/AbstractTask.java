@@ -14,17 +14,9 @@ public abstract class AbstractTask {
     /** Runs the task; params are the job's params after the job service's JSON round trip. */
     public abstract void execute(RequestContext requestContext, Map<String, Object> params) throws KDException;
 
-    public String getTaskId() {
-        return taskId;
-    }
-
     /** Set by the job service before execute (an override must call super). */
     public void setTaskId(String taskId) {
         this.taskId = taskId;
-    }
-
-    public void feedbackProgress(int progress) {
-        Scheduler.updateProgress(taskId, progress, currentDesc(), null);
     }
 
     public void feedbackProgress(int progress, String desc, Map<String, Object> customData) {
@@ -33,14 +25,5 @@ public abstract class AbstractTask {
 
     public void feedbackCustomdata(Map<String, Object> customData) {
         Scheduler.updateData(taskId, customData);
-    }
-
-    public void stop() {
-        Scheduler.stop(taskId);
-    }
-
-    private String currentDesc() {
-        kd.bos.schedule.api.TaskInfo info = Scheduler.query(taskId);
-        return info == null ? null : info.getDesc();
     }
 }

@@ -26,20 +26,8 @@ public final class TaskClientProxy {
             return view;
         }
 
-        public JobFormInfo getJobFormInfo() {
-            return jobFormInfo;
-        }
-
-        public TaskInfo getTaskInfo() {
-            return taskInfo;
-        }
-
         public void setTaskInfo(TaskInfo taskInfo) {
             this.taskInfo = taskInfo;
-        }
-
-        public String getProgressPageId() {
-            return progressPageId;
         }
     }
 

@@ -17,10 +17,6 @@ public class CodeRuleServiceHelper {
         return SERVICE.getNumber(entityNumber, dataEntity, orgId);
     }
 
-    public static List<String> getBatchNumber(String entityNumber, DynamicObject dataEntity, String orgId, int count) {
-        return SERVICE.getBatchNumber(entityNumber, dataEntity, orgId, count);
-    }
-
     public static List<CodeRuleInfo> getAllCodeRuleByAppId(List<String> appIds) {
         return SERVICE.getAllCodeRuleByAppId(appIds);
     }

@@ -24,29 +24,13 @@ public class SaveServiceHelper {
         return Orm.save(objs.toArray(new DynamicObject[0]));
     }
 
-    public static Object[] save(IDataEntityType type, Object[] dataEntities, OperateOption option) {
-        return save(type, dataEntities);
-    }
-
-    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
-        return save(dataEntities);
-    }
-
     public static void update(DynamicObject[] dataEntities) {
         Orm.save(dataEntities);
-    }
-
-    public static void update(DynamicObject dataEntity) {
-        Orm.save(new DynamicObject[] {dataEntity});
     }
 
     /** Runs the entity's save operation (its op plugins, then the persist). */
     public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities, OperateOption option) {
         return OperationServiceHelper.executeOperate("save", entityName, dataEntities,
                 option == null ? OperateOption.create() : option);
-    }
-
-    public static OperationResult saveOperate(String entityName, DynamicObject[] dataEntities) {
-        return saveOperate(entityName, dataEntities, OperateOption.create());
     }
 }

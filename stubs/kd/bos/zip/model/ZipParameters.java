@@ -6,8 +6,4 @@ public class ZipParameters extends net.lingala.zip4j.model.ZipParameters {
     public ZipParameters() {
         super();
     }
-
-    public ZipParameters(net.lingala.zip4j.model.ZipParameters other) {
-        super(other);
-    }
 }

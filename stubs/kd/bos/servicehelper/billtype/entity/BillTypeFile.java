@@ -12,9 +12,6 @@ public class BillTypeFile implements Serializable {
     private String fileName;
     private List<String> fileContent = new ArrayList<>();
 
-    public BillTypeFile() {
-    }
-
     public BillTypeFile(String fileName, List<String> fileContent) {
         this.fileName = fileName;
         this.fileContent = fileContent == null ? new ArrayList<String>() : new ArrayList<>(fileContent);
@@ -22,10 +19,6 @@ public class BillTypeFile implements Serializable {
 
     public String getFileName() {
         return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
     }
 
     public List<String> getFileContent() {

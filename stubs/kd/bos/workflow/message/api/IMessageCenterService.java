@@ -8,9 +8,6 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 
 public interface IMessageCenterService {
 
-    /** Sends one message; gives its id. */
-    Long sendMessage(MessageInfo message);
-
     /** Sends the messages; the result holds "success", "count" and "ids". */
     Map<String, Object> batchSendMessages(List<MessageInfo> messages);
 }

@@ -11,16 +11,8 @@ import kd.bos.zip.model.LocalFileHeader;
 
 public class ZipInputStream extends net.lingala.zip4j.io.inputstream.ZipInputStream {
 
-    public ZipInputStream(InputStream in) {
-        super(in);
-    }
-
     public ZipInputStream(InputStream in, Charset charset) {
         super(in, charset);
-    }
-
-    public ZipInputStream(InputStream in, char[] password) {
-        super(in, password);
     }
 
     public ZipInputStream(InputStream in, char[] password, Charset charset) {

@@ -11,6 +11,4 @@ import java.lang.annotation.Target;
 public @interface ApiMapping {
 
     String value() default "";
-
-    String desc() default "";
 }

@@ -11,6 +11,4 @@ import java.lang.annotation.Target;
 public @interface ApiRequestBody {
 
     String value() default "";
-
-    boolean required() default false;
 }

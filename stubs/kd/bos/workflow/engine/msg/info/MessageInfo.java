@@ -19,19 +19,11 @@ public class MessageInfo implements Serializable {
     private ILocaleString messageTag;
     private List<Long> userIds = new ArrayList<>();
     private String senderName;
-    private Long senderId;
     private Date sendTime;
     private String notifyType;
     private String source;
     private String nestAppid;
     private String contentUrl;
-    private String type;
-    private String entityNumber;
-    private Long bizDataId;
-
-    public Long getId() {
-        return id;
-    }
 
     public void setId(Long id) {
         this.id = id;
@@ -77,18 +69,6 @@ public class MessageInfo implements Serializable {
         this.senderName = senderName;
     }
 
-    public Long getSenderId() {
-        return senderId;
-    }
-
-    public void setSenderId(Long senderId) {
-        this.senderId = senderId;
-    }
-
-    public Date getSendTime() {
-        return sendTime;
-    }
-
     public void setSendTime(Date sendTime) {
         this.sendTime = sendTime;
     }
@@ -101,16 +81,8 @@ public class MessageInfo implements Serializable {
         this.notifyType = notifyType;
     }
 
-    public String getSource() {
-        return source;
-    }
-
     public void setSource(String source) {
         this.source = source;
-    }
-
-    public String getNestAppid() {
-        return nestAppid;
     }
 
     public void setNestAppid(String nestAppid) {
@@ -123,29 +95,5 @@ public class MessageInfo implements Serializable {
 
     public void setContentUrl(String contentUrl) {
         this.contentUrl = contentUrl;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
-    }
-
-    public Long getBizDataId() {
-        return bizDataId;
-    }
-
-    public void setBizDataId(Long bizDataId) {
-        this.bizDataId = bizDataId;
     }
 }
