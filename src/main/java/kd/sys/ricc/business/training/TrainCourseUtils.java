@@ -728,7 +728,7 @@ public class TrainCourseUtils {
                     selectAssign.set("rolecount", roles.size());
                 }
                 SaveServiceHelper.save(selectAssigns);
-                updateCourseQuizDetail(selectAssigns);
+                updateCourseQuizDetail(false, selectAssigns);
             } catch (Exception ex) {
                 // As in addTrainees, failures are rolled back and logged without reaching the
                 // caller.
@@ -777,7 +777,7 @@ public class TrainCourseUtils {
                     tmp.set("fbasedataid", roleMap.get(e.getPrimaryKeyValue()));
                 });
                 SaveServiceHelper.save(new DynamicObject[]{assign});
-                updateCourseQuizDetail(assign);
+                updateCourseQuizDetail(false, assign);
             } catch (Exception ex) {
                 txHandle.markRollback();
                 log.error("TrainCourseUtils_updateRoles", ex);
@@ -795,12 +795,24 @@ public class TrainCourseUtils {
      */
     @SuppressWarnings({"rawtypes", "unchecked", "serial"})
     public static void updateCourseQuizDetail(DynamicObject... courseAssigns) {
+        updateCourseQuizDetail(true, courseAssigns);
+    }
+
+    /**
+     * 更新课程和测验记录
+     *
+     * @param notifyRoleUsers 是否通知新加入课程包的角色用户
+     * @param courseAssigns 课程和测验数据
+     */
+    @SuppressWarnings({"rawtypes", "unchecked", "serial"})
+    private static void updateCourseQuizDetail(boolean notifyRoleUsers, DynamicObject... courseAssigns) {
         // 存储各个课程包下的用户
         List<MessageInfo> messageInfoList = new ArrayList<>(16);
         // For each assignment the users are the direct trainees plus the role users who are not
-        // direct trainees, without duplicates. No message is queued here: batchDealAssign sends the
-        // "new course" message once, to the users it assigns. Two assignments on the same course
-        // list collapse into the later one.
+        // direct trainees, without duplicates. A "new course" message is queued for the role-only
+        // users who have no learning row on the list yet (a user who joined an assigned role); the
+        // role paths pass false, as batchDealAssign has already told their new users. Two
+        // assignments on the same course list collapse into the later one.
         Map<Long, List<Long>> courseAssignMap = Arrays.stream(courseAssigns)
                 .collect(Collectors.toMap(e -> e.getLong("courselist_id"), e -> {
                     DynamicObjectCollection trainees = e.getDynamicObjectCollection("trainee");
@@ -809,6 +821,12 @@ public class TrainCourseUtils {
                     List<Long> roleUserIds = getRoleUsers(roles, k -> k.getString("fbasedataid_id"));
                     roleUserIds.removeAll(userIds);
                     userIds.addAll(roleUserIds);
+                    QFilter known = new QFilter("course.courselist", "=", e.getLong("courselist_id"));
+                    roleUserIds.removeAll(QueryServiceHelper.query("ricc_learningdetail", "user", known.toArray())
+                            .stream().map(k -> k.getLong("user")).collect(Collectors.toList()));
+                    if (notifyRoleUsers && !roleUserIds.isEmpty()) {
+                        messageInfoList.add(createAssignMessageInfo(e, roleUserIds));
+                    }
                     return userIds.stream().distinct().collect(Collectors.toList());
                 }, (oldValue, newValue) -> newValue));
         // Learning rows are reconciled before quiz rows, and both use the same user map.

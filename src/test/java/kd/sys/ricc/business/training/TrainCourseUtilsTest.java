@@ -45,6 +45,10 @@ class TrainCourseUtilsTest {
                 "sql SELECT frolecount FROM t_ricc_courseassign WHERE fid = " + v.get("assign"),
                 "sql SELECT fuser FROM t_ricc_learningdetail WHERE fuser = 1002");
         assertTrue(role.split("\\[message mc\\] to \\[1002\\]", -1).length == 2 && role.contains("(2 rows)"), role);
+        String joiner = console.run("sql INSERT INTO t_bos_user (fid, fnumber, fname, fenable, fisforbidden) VALUES (1003, 'carl', 'Carl', '1', '0')",
+                "sql INSERT INTO t_bos_user_usertypes (fpkid, fid, fbasedataid) VALUES (3, 1003, 1)",
+                "sql INSERT INTO t_host_perm_userrole (fuserid, froleid) VALUES (1003, 'r1')", "open ricc_mycourse", "open ricc_mycourse");
+        assertTrue(joiner.split("\\[message mc\\] to \\[1003\\]", -1).length == 2, joiner);
 
         String transfer = console.run(TCU + "transferPerm \"" + v.get("uid1") + "\"");
         assertTrue(transfer.contains("{\"data\":\"移交成功。\",\"status\":true}"), transfer);
