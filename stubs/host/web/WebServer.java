@@ -33,7 +33,9 @@
  *   GET  {base}/attachment/download.do?path=P           -> the file service's bytes
  *
  * Each API call runs in the context of the console that started the server, switched to the
- * token's account; the calls are the same ApiDispatcher calls the console's api/openapi make.
+ * token's account and to the login's user (the account's bos_user row whose phone, number or id is
+ * that user; with none, the console's user); the calls are the same ApiDispatcher calls the
+ * console's api/openapi make.
  */
 package host.web;
 
@@ -59,6 +61,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import host.misc.HostDb;
 import host.schedule.Contexts;
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.context.RequestContext;
@@ -244,13 +247,18 @@ public final class WebServer {
         return TOKENS.get(token);
     }
 
-    /** Installs the server's context switched to the session's account on this thread. */
+    /** Installs the server's context switched to the session's account, and to its user when that account holds it, on this thread. */
     private static void enter(String[] session) {
         Contexts.install(baseContext);
         if (session[0] != null && !session[0].equals(baseAccount)) {
             Contexts.install(Contexts.forAccount(session[0], null));
         } else {
             Contexts.install(Contexts.capture());
+        }
+        List<Map<String, Object>> users = HostDb.query("SELECT fid FROM t_bos_user WHERE fphone = ? OR fnumber = ? OR CAST(fid AS VARCHAR(20)) = ?",
+                session[1], session[1], session[1]);
+        if (!users.isEmpty()) {
+            RequestContext.get().setCurrUserId(Long.parseLong(String.valueOf(users.get(0).get("fid"))));
         }
     }
 

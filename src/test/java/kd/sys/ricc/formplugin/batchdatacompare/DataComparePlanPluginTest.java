@@ -116,6 +116,29 @@ class DataComparePlanPluginTest {
     }
 
     @Test
+    void comparisonQueriesTheTargetAsThePlansTargetUser() {
+        ConsoleSession console = new ConsoleSession();
+        String source = console.run("account").trim().replace("account ", "");
+        String target = source + "b";
+        console.run("account " + target);
+        console.run(join(ITEMS, TARGET_DATA));
+        // the administrator serves; user 2 (the plan's phone) may not query, user 3 may
+        console.run("user 2", "user 3", "sql update t_bos_user set fphone = '13800000000' where fid = 2",
+                "sql update t_bos_user set fphone = '13900000000' where fid = 3",
+                "sql insert into t_host_perm_grant (fuserid, fappid, fentity, fpermitem) values (3, '*', '*', '47150e89000000ac')", "user 1");
+        String url = console.run("serve 0").replaceAll("(?s).*serving (\\S+) .*", "$1");
+        console.run("account " + source);
+        console.run(join(ITEMS, SOURCE_DATA));
+        console.run("sql insert into t_ricc_destaccount (fid, fnumber, fname, fevnurl, fappsecuret) values (501, '"
+                + target + "', 'target', '" + url + "', 'secret')");
+        console.run(PLAN);
+        console.run("op compare", "wait", "back", "set targetdatacenteruser 13900000000", "op save", "op compare", "wait");
+        String reports = console.run("sql select ftargetdatacenteruser, fcomparestatus, ferrormessage from t_ricc_datacompare_rpt order by fbillno");
+        assertTrue(reports.contains("13800000000 | 3 | 数据对比查询目标环境失败，目标数据中心用户没有“bd_currency”的查询权限"), reports);
+        assertTrue(reports.contains("13900000000 | 2 | null"), reports);
+    }
+
+    @Test
     void comparisonByPacketReportsTheJsonItem() {
         ConsoleSession console = new ConsoleSession();
         PacketConsole.setUpSource(console, "json");
