@@ -2,11 +2,16 @@
  * Stand-in for the host platform: what a data centre holds when it opens, as on a fresh host: the
  * tables and columns of the metadata's entities with their declared types, a bos_formmeta row for each
  * form and entity of the metadata (its id is its number, as host.misc.HostMeta takes it; its
- * basedatafield the entity it edits), and the current user's row in bos_user, user 1 being the
- * environment's administrator.
+ * basedatafield the entity it edits; its bizappid the app's own app for the app's forms, the host's
+ * app for the others), those two apps in bos_devportal_bizapp (id, number, name), the app's preset
+ * data (its preinsdata scripts, as the host runs them when it deploys the app), and the current user's
+ * row in bos_user, user 1 being the environment's administrator.
  */
 package host.data;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -17,6 +22,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.io.IOUtils;
 
 import host.AppMeta;
 import kd.bos.context.RequestContext;
@@ -31,6 +38,13 @@ public final class NewAccount {
 
     private static final Set<String> STARTED = ConcurrentHashMap.newKeySet();
     private static final Set<String> READY = ConcurrentHashMap.newKeySet();
+
+    /** The app's id and number (as its code names it, e.g. in permission checks), and the host's app of its base forms. */
+    private static final String APP = "ricc";
+    private static final String HOST_APP = "bos";
+
+    /** The app's preset data scripts. */
+    private static final String[] PREINSDATA = {"/kd/sys/ricc/scheme/ricc_schemeconfig_preins.sql"};
 
     private NewAccount() {
     }
@@ -68,13 +82,33 @@ public final class NewAccount {
         }
         Set<String> forms = new LinkedHashSet<>(AppMeta.names("forms"));
         forms.addAll(AppMeta.names("entities"));
-        try (PreparedStatement ps = c.prepareStatement("INSERT INTO T_BOS_FORMMETA (FID, FNUMBER, FNAME, FBASEDATAFIELD) VALUES (?, ?, ?, ?)")) {
+        try (PreparedStatement ps = c.prepareStatement("INSERT INTO T_BOS_FORMMETA (FID, FNUMBER, FNAME, FBASEDATAFIELD, FBIZAPPID) VALUES (?, ?, ?, ?, ?)")) {
             for (String number : forms) {
                 ps.setString(1, number);
                 ps.setString(2, number);
                 ps.setString(3, number);
                 ps.setString(4, AppMeta.entityOf(number));
+                ps.setString(5, number.startsWith(APP + "_") ? APP : HOST_APP);
                 ps.executeUpdate();
+            }
+        }
+        try (PreparedStatement ps = c.prepareStatement("INSERT INTO T_BOS_DEVPORTAL_BIZAPP (FID, FNUMBER, FNAME) VALUES (?, ?, ?)")) {
+            for (String app : new String[] {APP, HOST_APP}) {
+                ps.setString(1, app);
+                ps.setString(2, app);
+                ps.setString(3, app);
+                ps.executeUpdate();
+            }
+        }
+        try (Statement st = c.createStatement()) {
+            for (String script : PREINSDATA) {
+                try (InputStream in = NewAccount.class.getResourceAsStream(script)) {
+                    for (String statement : Sql.split(IOUtils.toString(in, StandardCharsets.UTF_8))) {
+                        st.execute(statement);
+                    }
+                } catch (IOException e) {
+                    throw new SQLException(script + ": " + e.getMessage(), e);
+                }
             }
         }
         user(1L);

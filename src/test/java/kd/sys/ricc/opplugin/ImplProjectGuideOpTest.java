@@ -11,6 +11,8 @@ class ImplProjectGuideOpTest {
 
     private static final String SVC = "service kd.sys.ricc.mservice.impl.ConfigItemServiceImpl ";
     private static final String ROLES = "sql select fid, fapp, fentitytype, fpermitem from t_perm_busirole_bizroledisperm order by fid, fapp";
+    private static final String BIZ_ROLES = "sql insert into t_perm_busirole (fid, fnumber, fname) values (1407814994422136832, 'disadd', 'a'),"
+            + " (1407809474541912064, 'disedit', 'e')";
 
     /** A page of app 5001 also published to app 5002, an environment whose roles need upkeep, and the two roles. */
     private static ConsoleSession environment() {
@@ -20,8 +22,7 @@ class ImplProjectGuideOpTest {
                 "sql insert into t_bos_devportal_objpublish (fid, fbizobjid, fbizappid) values (7001, '101', '5002')",
                 "sql insert into T_RICC_INITCONFIG (fid, fenvrole) values (1, 'dev')",
                 "sql insert into T_RICC_ENVENTRY (fentryid, fid, fseq, fenvtypeinfo, fchangepermtype) values (11, 1, 1, 'dev', '2')",
-                "sql insert into t_perm_busirole (fid, fnumber, fname) values (1407814994422136832, 'disadd', 'a'),"
-                        + " (1407809474541912064, 'disedit', 'e')");
+                BIZ_ROLES);
         return console;
     }
 
@@ -39,6 +40,17 @@ class ImplProjectGuideOpTest {
         out = console.run(SVC + "delConfigItems [[100000000001]]",
                 "sql select count(*) from t_ricc_appcontrolledlist", ROLES);
         assertTrue(out.contains("\"success\":true") && out.contains("\n0\n(1 rows)") && out.contains("(0 rows)"), out);
+    }
+
+    @Test
+    void controlledItemOnAHostFormOfANewDataCentreIsListedUnderTheHostsApp() {
+        ConsoleSession console = new ConsoleSession();
+        String out = console.run(BIZ_ROLES, "open ricc_initconfig", "set envrole prod", "item toolbarap:bar_save save", "confirm yes",
+                SVC + "saveConfigItem [[{\"id\":3500000001,\"number\":\"G6U\",\"name\":\"users ctl\","
+                        + "\"page.number\":\"bos_user\",\"controlled\":true}]]",
+                "list ricc_appcontrolledlist");
+        assertTrue(out.contains("{\"success\":true}") && out.contains("(1 rows)\n  [0] ") && out.contains(" app=bos ")
+                && out.contains(" page=bos_user"), out);
     }
 
     @Test

@@ -14,19 +14,15 @@ class IscInitActionHelperTest {
 
     private static final String CONFIG_ITEM = "sql insert into t_ricc_configitems (fid, fnumber, fispreset) values (501, 'bd_currency', '1')";
 
-    private static String schemeConfig(String serverIp, String port) {
-        return "sql insert into t_ricc_schemeconfig (fid, fcurrenttype, fserver_ip, fserver_port, fwebapp, fhttpprotocal,"
-                + " faccount, fappsecret, fuser) values (1384008697021203456, 'src', '" + serverIp + "', '" + port
-                + "', 'ierp', 'http', 'acc1', 's3cret', 'admin')";
-    }
-
     @Test
     void initialisationRunsItsSevenStepsAndRecordsEachStatus() {
         ConsoleSession console = new ConsoleSession();
         Matcher port = Pattern.compile("\\(port (\\d+)\\)").matcher(console.run("serve 0"));
         assertTrue(port.find());
         String account = console.run("account").trim().substring("account ".length());
-        String out = console.run(schemeConfig("127.0.0.1", port.group(1)).replace("acc1", account), CONFIG_ITEM, "iscinit",
+        // the preset scheme configuration of a new data centre, filled in through its form
+        String out = console.run("open ricc_schemeconfig 1384008697021203456", "set server_ip 127.0.0.1",
+                "set server_port " + port.group(1), "set account " + account, "set appsecret s3cret", "op save", CONFIG_ITEM, "iscinit",
                 "sql select fenable from t_isc_service_flow", "sql select fdeploystatus from t_isc_database_link where fid = 1437037436273191936");
         for (int step = 1; step <= 7; step++) {
             assertTrue(Pattern.compile("(?m)^" + step + " .*: status=3 ").matcher(out).find(), out);
@@ -38,10 +34,10 @@ class IscInitActionHelperTest {
 
     @Test
     void needsTheSchemeConfigurationAndFailsTheLinkStepsWithoutAServerAddress() {
-        ConsoleSession console = new ConsoleSession();
-        assertTrue(console.run("iscinit").contains("error:"));
+        assertTrue(new ConsoleSession().run("sql delete from t_ricc_schemeconfig", "iscinit").contains("error:"));
 
-        String out = console.run(schemeConfig("", ""), CONFIG_ITEM, "iscinit");
+        // the preset scheme configuration as a new data centre holds it: no server address
+        String out = new ConsoleSession().run(CONFIG_ITEM, "iscinit");
         assertTrue(out.contains("5 生成集成连接: status=3"), out);
         assertTrue(out.contains("6 测试集成连接: status=4") && out.contains("7 部署集成连接: status=4"), out);
     }

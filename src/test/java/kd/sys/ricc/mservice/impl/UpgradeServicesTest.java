@@ -66,7 +66,7 @@ class UpgradeServicesTest {
     @Test
     void schemeServicesNeedThePresetScheme() {
         ConsoleSession console = new ConsoleSession();
-        String empty = console.run("upgrade kd.sys.ricc.mservice.impl.UpgradeSchemeConfigServiceImpl");
+        String empty = console.run("sql delete from T_RICC_SCHEMECONFIG", "upgrade kd.sys.ricc.mservice.impl.UpgradeSchemeConfigServiceImpl");
         assertTrue(empty.contains("同步方案配置数据为空"), empty);
 
         console.run("sql insert into T_RICC_SCHEMECONFIG (FID, FISDEPLOYOK, FISIMPORTED) values (1384008697021203456, '1', '1')");

@@ -50,7 +50,8 @@ class InitConfigFormPluginTest {
 
         console.run("sql insert into t_ricc_datapacket (fid, fnumber) values (11, 'P-1')",
                 "sql insert into t_ricc_packscheme (fid, fnumber, fispreset) values (21, 'S-PRESET', '1'), (22, 'S-OWN', '0')",
-                "sql insert into t_ricc_schemeconfig (fid, faccount) values (1384008697021203456, 'acc1'), (31, 'acc2')");
+                "sql update t_ricc_schemeconfig set faccount = 'acc1' where fid = 1384008697021203456",
+                "sql insert into t_ricc_schemeconfig (fid, faccount) values (31, 'acc2')");
         String restore = console.run("open ricc_initconfig", "item toolbarap:bar_cleardata cleardata", "confirm yes", "show",
                 "sql select (select count(*) from t_ricc_initconfig) || '/' || (select count(*) from t_ricc_datapacket)"
                         + " || '/' || (select listagg(fnumber) from t_ricc_packscheme)"

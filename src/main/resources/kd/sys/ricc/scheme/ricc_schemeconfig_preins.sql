@@ -1,0 +1,2 @@
+-- 预置的集成同步方案配置（ricc_schemeconfig 1384008697021203456），集成初始化与方案升级读取；预置状态只有主键
+INSERT INTO T_RICC_SCHEMECONFIG (FID) VALUES (1384008697021203456);
