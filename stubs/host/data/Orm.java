@@ -100,23 +100,15 @@ public final class Orm {
         for (ChildSync s : syncs) {
             ensureRowTable(s.itemType);
         }
-        Sql.Tx tx = Sql.begin(false);
-        try {
-            Sql.withConnection(c -> {
-                for (ChildSync s : syncs) {
-                    deleteObsolete(c, s);
-                }
-                for (RowWrite w : writes) {
-                    merge(c, w);
-                }
-                return null;
-            });
-        } catch (RuntimeException e) {
-            Sql.markRollback(tx);
-            throw e;
-        } finally {
-            Sql.end(tx);
-        }
+        inTransaction(c -> {
+            for (ChildSync s : syncs) {
+                deleteObsolete(c, s);
+            }
+            for (RowWrite w : writes) {
+                merge(c, w);
+            }
+            return null;
+        });
         for (DynamicObject o : objs) {
             if (o != null) {
                 o.setFromDatabase(true);
@@ -384,19 +376,24 @@ public final class Orm {
         for (DynamicObject o : objs) {
             ids.add(o.getPkValue());
         }
+        inTransaction(c -> {
+            deleteRows(c, t, ids);
+            return null;
+        });
+        return ids.size();
+    }
+
+    /** Runs the work on the current transaction's connection (a new one when none), rolled back when it fails. */
+    private static void inTransaction(Sql.ConnWork<Void> work) {
         Sql.Tx tx = Sql.begin(false);
         try {
-            Sql.withConnection(c -> {
-                deleteRows(c, t, ids);
-                return null;
-            });
+            Sql.withConnection(work);
         } catch (RuntimeException e) {
             Sql.markRollback(tx);
             throw e;
         } finally {
             Sql.end(tx);
         }
-        return ids.size();
     }
 
     // ================================================================ load

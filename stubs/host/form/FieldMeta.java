@@ -94,16 +94,22 @@ public final class FieldMeta {
         return null;
     }
 
-    /** Entry names of the entity directly under the given entry path (top-level when path is empty). */
-    public static List<String> entries(String entity, List<String> path) {
-        List<String> names = new ArrayList<>();
+    /** The metadata node of the entity's entry at the given entry path (the entity's when empty), or null. */
+    private static JSONObject node(String entity, List<String> path) {
         JSONObject node = AppMeta.entity(entity);
         for (String p : path) {
             if (node == null || node.getJSONObject("entries") == null) {
-                return names;
+                return null;
             }
             node = node.getJSONObject("entries").getJSONObject(p);
         }
+        return node;
+    }
+
+    /** Entry names of the entity directly under the given entry path (top-level when path is empty). */
+    public static List<String> entries(String entity, List<String> path) {
+        List<String> names = new ArrayList<>();
+        JSONObject node = node(entity, path);
         if (node != null && node.getJSONObject("entries") != null) {
             names.addAll(node.getJSONObject("entries").keySet());
         }
@@ -113,13 +119,7 @@ public final class FieldMeta {
     /** Declared header (or entry) field names under the given entry path. */
     public static List<String> fields(String entity, List<String> path) {
         List<String> names = new ArrayList<>();
-        JSONObject node = AppMeta.entity(entity);
-        for (String p : path) {
-            if (node == null || node.getJSONObject("entries") == null) {
-                return names;
-            }
-            node = node.getJSONObject("entries").getJSONObject(p);
-        }
+        JSONObject node = node(entity, path);
         if (node != null) {
             if (node.getJSONObject("fields") != null) {
                 for (Map.Entry<String, Object> e : node.getJSONObject("fields").entrySet()) {
