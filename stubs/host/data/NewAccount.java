@@ -44,7 +44,8 @@ public final class NewAccount {
     private static final String HOST_APP = "bos";
 
     /** The app's preset data scripts. */
-    private static final String[] PREINSDATA = {"/kd/sys/ricc/scheme/ricc_schemeconfig_preins.sql"};
+    private static final String[] PREINSDATA = {"/kd/sys/ricc/scheme/ricc_schemeconfig_preins.sql",
+        "/kd/sys/ricc/scheme/ricc_configitems_preins.sql", "/kd/sys/ricc/scheme/perm_busirole_preins.sql"};
 
     private NewAccount() {
     }
@@ -100,15 +101,13 @@ public final class NewAccount {
                 ps.executeUpdate();
             }
         }
-        try (Statement st = c.createStatement()) {
-            for (String script : PREINSDATA) {
-                try (InputStream in = NewAccount.class.getResourceAsStream(script)) {
-                    for (String statement : Sql.split(IOUtils.toString(in, StandardCharsets.UTF_8))) {
-                        st.execute(statement);
-                    }
-                } catch (IOException e) {
-                    throw new SQLException(script + ": " + e.getMessage(), e);
+        for (String script : PREINSDATA) {
+            try (InputStream in = NewAccount.class.getResourceAsStream(script)) {
+                for (String statement : Sql.split(IOUtils.toString(in, StandardCharsets.UTF_8))) {
+                    Sql.execute(statement, new Object[0]);
                 }
+            } catch (IOException e) {
+                throw new SQLException(script + ": " + e.getMessage(), e);
             }
         }
         user(1L);

@@ -11,18 +11,15 @@ class ImplProjectGuideOpTest {
 
     private static final String SVC = "service kd.sys.ricc.mservice.impl.ConfigItemServiceImpl ";
     private static final String ROLES = "sql select fid, fapp, fentitytype, fpermitem from t_perm_busirole_bizroledisperm order by fid, fapp";
-    private static final String BIZ_ROLES = "sql insert into t_perm_busirole (fid, fnumber, fname) values (1407814994422136832, 'disadd', 'a'),"
-            + " (1407809474541912064, 'disedit', 'e')";
 
-    /** A page of app 5001 also published to app 5002, an environment whose roles need upkeep, and the two roles. */
+    /** A page of app 5001 also published to app 5002, and an environment whose roles need upkeep. */
     private static ConsoleSession environment() {
         ConsoleSession console = new ConsoleSession();
         console.run("sql insert into t_bos_devportal_bizapp (fid, fnumber, fname) values (5001, 'bd', 'b')",
                 "sql insert into t_bos_formmeta (fid, fnumber, fname, fbizappid) values (101, 'bd_material', 'm', '5001')",
                 "sql insert into t_bos_devportal_objpublish (fid, fbizobjid, fbizappid) values (7001, '101', '5002')",
                 "sql insert into T_RICC_INITCONFIG (fid, fenvrole) values (1, 'dev')",
-                "sql insert into T_RICC_ENVENTRY (fentryid, fid, fseq, fenvtypeinfo, fchangepermtype) values (11, 1, 1, 'dev', '2')",
-                BIZ_ROLES);
+                "sql insert into T_RICC_ENVENTRY (fentryid, fid, fseq, fenvtypeinfo, fchangepermtype) values (11, 1, 1, 'dev', '2')");
         return console;
     }
 
@@ -45,12 +42,14 @@ class ImplProjectGuideOpTest {
     @Test
     void controlledItemOnAHostFormOfANewDataCentreIsListedUnderTheHostsApp() {
         ConsoleSession console = new ConsoleSession();
-        String out = console.run(BIZ_ROLES, "open ricc_initconfig", "set envrole prod", "item toolbarap:bar_save save", "confirm yes",
+        String out = console.run("open ricc_initconfig", "set envrole prod", "item toolbarap:bar_save save", "confirm yes",
                 SVC + "saveConfigItem [[{\"id\":3500000001,\"number\":\"G6U\",\"name\":\"users ctl\","
                         + "\"page.number\":\"bos_user\",\"controlled\":true}]]",
-                "list ricc_appcontrolledlist");
+                "list ricc_appcontrolledlist", ROLES);
         assertTrue(out.contains("{\"success\":true}") && out.contains("(1 rows)\n  [0] ") && out.contains(" app=bos ")
                 && out.contains(" page=bos_user"), out);
+        assertTrue(out.contains("1407809474541912064 | bos | bos_user | 4715a0df000000ac\n"
+                + "1407814994422136832 | bos | bos_user | 47156aff000000ac\n(2 rows)"), out);
     }
 
     @Test

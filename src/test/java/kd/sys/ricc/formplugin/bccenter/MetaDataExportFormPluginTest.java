@@ -27,12 +27,11 @@ import kd.bos.fileservice.FileServiceFactory;
 
 public class MetaDataExportFormPluginTest {
 
-    /** System parameters, permissions, the metadata config item, and a cloud with two apps of one form each. */
+    /** System parameters, permissions, and a cloud with two apps of one form each. */
     static final String[] SEED = {
         "sql insert into t_ricc_initconfig (fid, fenvrole) values (1, 'dev')",
         "sql insert into t_ricc_enventry (fentryid, fid, fseq, fenvtypeinfo, fcancreatepacket, fcanmetapack, fcanuploadpacket, fcanremotesync) values (11, 1, 1, 'dev', '1', '1', '1', '1')",
         "sql insert into t_host_perm_grant (fuserid, froleid, fappid, fentity, fpermitem) values (1, null, '*', '*', '*')",
-        "sql insert into t_ricc_configitems (fid, fnumber, fname, fimporttype, fplugin, fenable) values (1372332741948866560, 'ricc_metadata_export', 'metadata', 'custom', 'kd.sys.ricc.business.datapacket.core.impl.metadata.MetaDataDeployImpl', '1')",
         "sql insert into t_bos_devportal_bizcloud (fid, fnumber, fname, fisv) values ('c1', 'cloud1', 'Cloud One', 'dev')",
         "sql insert into t_bos_devportal_bizapp (fid, fnumber, fname, fisv, fbizcloud, fdeploystatus) values ('a1', 'app1', 'App One', 'dev', 'c1', '2')",
         "sql insert into t_bos_devportal_bizapp (fid, fnumber, fname, fisv, fbizcloud, fdeploystatus) values ('a2', 'app2', 'App Two', 'dev', 'c1', '2')",
@@ -104,7 +103,7 @@ public class MetaDataExportFormPluginTest {
         String target = "b" + UUID.randomUUID().toString().replace("-", "");
         ConsoleSession console = new ConsoleSession();
         console.run("account " + target);
-        console.run(SEED[0], SEED[1], SEED[2], SEED[3], SEED[4]);
+        console.run(SEED[0], SEED[1], SEED[2], SEED[3]);
         Matcher url = Pattern.compile("serving (\\S+)").matcher(console.run("serve 0"));
         assertTrue(url.find());
         console.run("account " + target + "src");

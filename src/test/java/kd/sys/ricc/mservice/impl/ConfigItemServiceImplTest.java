@@ -45,7 +45,7 @@ class ConfigItemServiceImplTest {
     @Test
     void itemOnAHostFormIsSavedWithNoFormRowTypedIn() {
         String out = new ConsoleSession().run(SVC + "saveConfigItem [[{\"number\":\"CI06\",\"name\":\"用户\",\"page.number\":\"bos_user\",\"importtype\":\"json\"}]]",
-                "sql select fnumber, fpage from t_ricc_configitems");
+                "sql select fnumber, fpage from t_ricc_configitems where fispreset = '0'");
         assertTrue(out.contains("{\"success\":true}") && out.contains("CI06 | bos_user\n(1 rows)"), out);
     }
 
@@ -57,7 +57,7 @@ class ConfigItemServiceImplTest {
                         + "{\"number\":\"CI04\",\"name\":\"b\",\"page.number\":\"bd_unit\",\"supportaddtopacket\":true,\"importtype\":\"ftp\"},"
                         + "{\"number\":\"CI05\",\"page.number\":\"bd_unit\",\"pageenterparam\":\"{\\\"params\\\":{\\\"setCaption\\\":{\\\"caption\\\":\\\"\\\"}}}\"}]]",
                 SVC + "delConfigItems [[]]",
-                "sql select count(*) from t_ricc_configitems");
+                "sql select count(*) from t_ricc_configitems where fispreset = '0'");
         assertTrue(out.contains("分组（编码：NOPE）在当前环境未找到"), out);
         assertTrue(out.contains("传输方式错误请确认。\\n") && !out.contains("%n"), out);
         assertTrue(out.contains("setCaption的值未填写"), out);
