@@ -246,7 +246,8 @@ public class RiccDataCompareApi {
                 IDataEntityProperty property = (IDataEntityProperty) entityType.getProperties().get(keyStr);
                 if(property instanceof BasedataProp)
                 {
-                    tarKey.append(tarDataDyo.getDynamicObject(keyStr).get("number")).append("$$$");
+                    DynamicObject basedata = tarDataDyo.getDynamicObject(keyStr);
+                    tarKey.append(basedata == null ? null : basedata.get("number")).append("$$$");
                 }
                 else if(property instanceof MuliLangTextProp)
                 {
