@@ -27,12 +27,15 @@ public class UpgradeConfigItemServiceImpl implements IUpgradeService {
 
     private static final Log logger = LogFactory.getLog(UpgradeConfigItemServiceImpl.class);
 
+    private boolean updateFailed;
+
     @Override
     public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult upgradeResult = new UpgradeResult();
-        // Success is set here and not changed later; the per-field outcome is carried only in the
-        // log text.
+        // Success is set here and cleared below if a field's batch update fails; the per-field
+        // outcome is carried in the log text.
         upgradeResult.setSuccess(true);
+        updateFailed = false;
         StringBuilder info=new StringBuilder();
 
         info.append(ResManager.loadKDString("ricc基础配置项页面基础资料修改开始。", "UpgradeConfigItemServiceImpl_0", "sys-ricc-platform"));
@@ -40,6 +43,9 @@ public class UpgradeConfigItemServiceImpl implements IUpgradeService {
         // entries.
         updatePageField("page", info);
         updatePageField("rightpage", info);
+        if (updateFailed) {
+            upgradeResult.setSuccess(false);
+        }
         logger.info("ricc基础配置项页面基础资料修改结束");
         info.append(ResManager.loadKDString("ricc基础配置项页面基础资料修改结束。", "UpgradeConfigItemServiceImpl_1", "sys-ricc-platform"));
         upgradeResult.setLog(info.toString());
@@ -110,6 +116,7 @@ public class UpgradeConfigItemServiceImpl implements IUpgradeService {
                 info.append(String.format(ResManager.loadKDString("ricc基础配置项页面基础资料key：%1$s，修改总配置数：%2$s，成功配置数：%3$s。", "UpgradeConfigItemServiceImpl_3", "sys-ricc-platform"), fieldKey,total,total)).append('\n');
             } else {
                 info.append(String.format(ResManager.loadKDString("ricc基础配置项页面基础资料key：%1$s，修改总配置数：%2$s，成功配置数：%3$s。", "UpgradeConfigItemServiceImpl_3", "sys-ricc-platform"), fieldKey, total, 0)).append('\n');
+                updateFailed = true;
             }
         }
 
