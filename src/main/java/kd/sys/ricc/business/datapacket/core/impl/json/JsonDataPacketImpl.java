@@ -42,6 +42,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.lang.Lang;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -474,6 +475,10 @@ public class JsonDataPacketImpl implements ISubDataPacket {
     private static Object keyValue(Object value) {
         // A multi-language value is matched by its text in the current language.
         if (value instanceof Map) {
+            Object text = ((Map<?, ?>) value).get(Lang.get().toString());
+            if (text != null) {
+                return text;
+            }
             Collection<?> texts = ((Map<?, ?>) value).values();
             return texts.isEmpty() ? null : texts.iterator().next();
         }
