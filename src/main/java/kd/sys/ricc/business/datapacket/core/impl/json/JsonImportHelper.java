@@ -164,12 +164,15 @@ public class JsonImportHelper {
      */
     public List<String> getSubEntryBdValInfo(Map<String, Object> allData, String subEntryKey, int entryLine, int subEntryIndex, IDataEntityProperty prop) {
         Map<String, Object> packetSubBdMap = (Map<String, Object>) allData.get(subEntryKey);
+        if (packetSubBdMap == null || packetSubBdMap.get(prop.getName()) == null) {
+            return Collections.emptyList();
+        }
         Map<String, String> bdValueMap = (Map<String, String>) packetSubBdMap.get(prop.getName());
         List<String> bdValInfo = new ArrayList<>(4);
         JSONArray arrays = (JSONArray) JSON.toJSON(bdValueMap.get(CONTENT));
         // For sub-entries content is nested twice: first by entry row, then by sub-entry row.
-        arrays = arrays.getJSONArray(entryLine);
-        if (arrays.get(subEntryIndex) != null) {
+        arrays = arrays == null ? null : arrays.getJSONArray(entryLine);
+        if (arrays != null && arrays.get(subEntryIndex) != null) {
             JSONArray v = arrays.getJSONArray(subEntryIndex);
             if (v.size() > 2) {
                 bdValInfo.add(v.getString(2));
