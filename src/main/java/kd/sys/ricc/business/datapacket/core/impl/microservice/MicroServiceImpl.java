@@ -173,7 +173,7 @@ public class MicroServiceImpl implements ISubDataPacket {
             } else {
                 isTerminate = false;
             }
-            int code = (int) resultMap.get("code");
+            int code = Integer.parseInt(resultMap.get("code").toString());
             if (code != 0) {
                 sdpOutputParams.append(String.format(getMicroFail(), i + 1) + resultMap.get("msg"),
                         (String)resultMap.get("dev_msg"));
@@ -481,6 +481,7 @@ public class MicroServiceImpl implements ISubDataPacket {
         final FileService fileService = FileServiceFactory.getAttachmentFileService();
         int totalFileNum = 0;
         int successFileNum = 0;
+        boolean readFailed = false;
         final Map<String, Object> microParamMap = new HashMap<>(8);
         microParamMap.put("entity_number", guide.getString("page.number"));
         microParamMap.put("entity_name", guide.getString("name"));
@@ -516,6 +517,7 @@ public class MicroServiceImpl implements ISubDataPacket {
             } catch (IOException ex) {
                 // Entries handled before the read error keep their counts for the tips below.
                 logger.error(ex);
+                readFailed = true;
                 sdpOutputParams.append(ResManager.loadKDString("获取文件发生异常。", "MicroServiceImpl_15","sys-ricc-platform"), ex);
                 sdpOutputParams.setSuccess(false);
             }
@@ -529,11 +531,15 @@ public class MicroServiceImpl implements ISubDataPacket {
                 }
             } catch (IOException ex) {
                 logger.error(ex);
+                readFailed = true;
                 sdpOutputParams.append(ResManager.loadKDString("获取文件发生异常。", "MicroServiceImpl_15","sys-ricc-platform"), ex);
                 sdpOutputParams.setSuccess(false);
             }
         }
         getFileImportTips(sdpOutputParams, totalFileNum, successFileNum);
+        if (readFailed) {
+            sdpOutputParams.setSuccess(false);
+        }
         return sdpOutputParams;
     }
 
@@ -571,7 +577,7 @@ public class MicroServiceImpl implements ISubDataPacket {
             if (isRightMicroServiceParams(resultMap, IMPORT_PACKET, fileTransferType, sdpOutputParams)) {
                 return false;
             }
-            int code = (int) resultMap.get("code");
+            int code = Integer.parseInt(resultMap.get("code").toString());
             if(code == 0){
                 return true;
             }
