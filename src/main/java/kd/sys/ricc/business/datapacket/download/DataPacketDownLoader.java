@@ -194,7 +194,14 @@ public class DataPacketDownLoader {
         // succeeded.
         File zipPathFile = FileUtils.checkAndCreateDir(zipPath);
         // 将一个传输包集合写入json，返回压缩包路径
-        String packetZipPath = packetToZip(packet, zipPath, zipName);
+        String packetZipPath;
+        try {
+            packetZipPath = packetToZip(packet, zipPath, zipName);
+        } catch (RuntimeException e) {
+            // 删除压缩包目录
+            FileUtils.deleteLocalFile(zipPathFile);
+            throw e;
+        }
         String url = null;
         try (InputStream input = Files.newInputStream(Paths.get(packetZipPath))) {
             // The returned URL points to the cached copy, so the local zip can be removed right
