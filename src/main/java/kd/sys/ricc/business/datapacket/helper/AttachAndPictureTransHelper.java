@@ -33,6 +33,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
 import kd.sys.ricc.common.util.CommonUtil;
@@ -228,8 +229,17 @@ public class AttachAndPictureTransHelper {
                 attMaps.add(CommonUtil.createUploadFileMap(entityNumber, target.getPkValue(), field, url, name,
                         file.getLong("size"), dot >= 0 ? name.substring(dot + 1) : ""));
             }
+            List<DynamicObject> old = one.getBooleanValue("panel")
+                    ? getPanelAttachments(entityNumber, target.getPkValue(), field) : new ArrayList<>();
             List<DynamicObject> saved = AttachmentFieldServiceHelper.saveAttachments(entityNumber,
                     entityType.getAppId(), attMaps);
+            if (!saved.isEmpty() && !old.isEmpty()) {
+                List<Object> oldIds = new ArrayList<>(old.size());
+                for (DynamicObject att : old) {
+                    oldIds.add(att.get("id"));
+                }
+                DeleteServiceHelper.delete(ATTACHMENT, new QFilter("id", "in", oldIds).toArray());
+            }
             if (one.getBooleanValue("panel") || saved.isEmpty()) {
                 continue;
             }
