@@ -92,9 +92,9 @@ public class DataPacketHelper {
         int length = cacheContentFromTempUrl.getLength();
         String fileName = cacheContentFromTempUrl.getFilename();
         // 46 is the char code of '.', so the suffix keeps the dot: "a.b.zip" gives ".zip". A name
-        // with no dot makes substring(-1) throw StringIndexOutOfBoundsException.
+        // with no dot gets an empty suffix.
         int lastIndexOf = fileName.lastIndexOf(46);
-        String suffix = fileName.substring(lastIndexOf);
+        String suffix = lastIndexOf >= 0 ? fileName.substring(lastIndexOf) : "";
         // The stored name is the guide number plus the upload time in milliseconds, e.g.
         // "G01_1234567890123.zip". The original base name is discarded.
         fileName = guideNumber + "_" + System.currentTimeMillis() + suffix;
@@ -114,7 +114,7 @@ public class DataPacketHelper {
 
         // 将MFS服务器上的文件保存到附件字段
         Map<String, Object> uploadFileMap = CommonUtil.createUploadFileMap("ricc_datapacket", packetId,
-                "subdatapacketfile", realUrl, fileName, length, fileName.substring(fileName.lastIndexOf(46) + 1));
+                "subdatapacketfile", realUrl, fileName, length, suffix.isEmpty() ? "" : suffix.substring(1));
         // The extension is passed without the dot, e.g. "zip".
         List<Map<String, Object>> attachments = new ArrayList<>();
         attachments.add(uploadFileMap);
@@ -312,6 +312,9 @@ public class DataPacketHelper {
                             }
                             DynamicObject dataPackage = fileDy.get(0);
                             DynamicObject fileBaseDataId = dataPackage.getDynamicObject("fbasedataid");
+                            if (fileBaseDataId == null) {
+                                continue;
+                            }
                             String fileUrl = (String) fileBaseDataId.get("url");
                             //根据文件URL生成临时URL
                             String tempFileUrl = FileUtils.getTempUrlFormFileUrl(fileUrl, 3600 * 5);
