@@ -216,7 +216,7 @@ public class AddDataPacketTask extends AbstractSerailTask {
      * Runs one export per createorg. The org and org_number values are written into custParam,
      * which is the caller's map, so later calls see the last org. An exception stops the remaining
      * orgs. An unsuccessful org is skipped and the loop goes on. The result returned is from the
-     * last org processed.
+     * last unsuccessful org, or else from the last org processed.
      */
     private SdpOutputParams processGroupedData(Map<String, Object> custParam, Object selectGuideId, String pageId, String packetType,
                                                ListSelectedRow selectedPacket, DynamicObjectCollection queryData, List<DynamicObject> subDataPackets) {
@@ -227,6 +227,7 @@ public class AddDataPacketTask extends AbstractSerailTask {
                 .collect(Collectors.toMap(l -> l.getLong("createorg"), l -> l.getString("createorg.number"), (value1, value2) -> value2));
         SdpOutputParams sdpOutputParams = new SdpOutputParams();
         sdpOutputParams.setSuccess(false);
+        SdpOutputParams failedParams = null;
         for (Map.Entry<Long, List<DynamicObject>> oneSubEntry : groupedData.entrySet()) {
             Long createOrg = oneSubEntry.getKey();
             custParam.put("org", createOrg);
@@ -253,6 +254,7 @@ public class AddDataPacketTask extends AbstractSerailTask {
             if (!sdpOutputParams.isSuccess()) {
                 logger.error(sdpOutputParams.getDevErrorStr());
                 getAddPacketProgress().fail(SerializationUtils.toJsonString(sdpOutputParams.getLogRecordBuilder()));
+                failedParams = sdpOutputParams;
                 continue;
             }
 
@@ -260,7 +262,7 @@ public class AddDataPacketTask extends AbstractSerailTask {
             subDataPackets.add(subDataPacket);
         }
 
-        return sdpOutputParams;
+        return failedParams != null ? failedParams : sdpOutputParams;
     }
 
     private ListSelectedRow getSelectedPacket(Map<String, Object> map) {
