@@ -41,6 +41,9 @@ public class AddTaskClick extends AbstractProgressTaskClick {
     @Override
     public void complete(TaskInfo taskInfo) {
         IFormView view = this.getShowFormView();
+        if (view == null) {
+            view = getMainView();
+        }
 
         Map<String, Object> taskData = ScheduleUtil.getTaskCustData(taskInfo);
 
@@ -48,11 +51,13 @@ public class AddTaskClick extends AbstractProgressTaskClick {
 
         //添加传输包任务失败时，在老的列表上显示错误信息
         if(StringUtils.equalsIgnoreCase("FAILED", taskInfo.getStatus())) {
-            // A failed task with a blank reason falls through to the success messages below.
+            // A failed task with a blank reason shows the generic error text.
             if (StringUtils.isNotBlank(taskInfo.getFailureReason())) {
                 view.showMessage(taskInfo.getFailureReason());
-                return;
+            } else {
+                view.showMessage(ResManager.loadKDString("添加到传输包报错", "AddTaskClick_1", "sys-ricc-platform", new Object[0]));
             }
+            return;
         }else{
             Object failVal = taskData.get("fail");
             if(failVal != null) {
