@@ -62,8 +62,8 @@ public class BatchPackTaskHandler implements Callable<Object> {
      * 打包过程中的错误信息，写入日志
      */
     private LogRecorder errMsg;
-    private AtomicInteger successCount; // 批量任务打包成功数
-    private AtomicInteger completeCount; // 批量任务已经完成的个数
+    private AtomicInteger successCount = new AtomicInteger(0); // 批量任务打包成功数
+    private AtomicInteger completeCount = new AtomicInteger(0); // 批量任务已经完成的个数
     private final int total;
     /**
      * Guards only the take-from-queue step in call; the per-item work runs outside it, so threads
@@ -89,7 +89,9 @@ public class BatchPackTaskHandler implements Callable<Object> {
         }
         // completeCount rises for every item while successCount rises only for successes, so with
         // total 7 the third finished item reports feedbackProgress(7, 3) whatever its outcome.
-        allProgress.feedbackProgress(this.getTotal(), this.getCompleteCount().addAndGet(1));
+        synchronized (allProgress) {
+            allProgress.feedbackProgress(this.getTotal(), this.getCompleteCount().addAndGet(1));
+        }
     }
 
     @Override
@@ -155,25 +157,27 @@ public class BatchPackTaskHandler implements Callable<Object> {
             // whose job failed with message M, the user log gets a new line with A, the localized
             // export-failure text and M, plus a trailing period if M had none.
             if (result != null) {
-                errMsg.append(StringUtils.addPeriodIfMissing(
-                        String.format(
-                                ResManager.loadKDString("%n"
-                                        + "%1$s"
-                                        + "导出发生异常：%2$s", "BatchPackTaskHandler_0",
-                                        "sys-ricc-platform", new Object[0]),
-                                config.getString("name"), result.getMessageStr())));
-                // 存在开发者信息时一并记录
-                if (!StringUtils.isEmpty(result.getDevMessageStr())) {
-                    // The developer log gets the same kind of line built from the dev message, and
-                    // only when one exists.
-                    errMsg.appendDev(StringUtils.addPeriodIfMissing(
+                synchronized (errMsg) {
+                    errMsg.append(StringUtils.addPeriodIfMissing(
                             String.format(
                                     ResManager.loadKDString("%n"
                                             + "%1$s"
-                                            + "导出发生异常："
-                                            + "%2$s", "BatchPackTaskHandler_0",
+                                            + "导出发生异常：%2$s", "BatchPackTaskHandler_0",
                                             "sys-ricc-platform", new Object[0]),
-                                    config.getString("name"), result.getDevMessageStr())));
+                                    config.getString("name"), result.getMessageStr())));
+                    // 存在开发者信息时一并记录
+                    if (!StringUtils.isEmpty(result.getDevMessageStr())) {
+                        // The developer log gets the same kind of line built from the dev message, and
+                        // only when one exists.
+                        errMsg.appendDev(StringUtils.addPeriodIfMissing(
+                                String.format(
+                                        ResManager.loadKDString("%n"
+                                                + "%1$s"
+                                                + "导出发生异常："
+                                                + "%2$s", "BatchPackTaskHandler_0",
+                                                "sys-ricc-platform", new Object[0]),
+                                        config.getString("name"), result.getDevMessageStr())));
+                    }
                 }
                 feedOnceProgress(false);
             } else {
@@ -184,7 +188,7 @@ public class BatchPackTaskHandler implements Callable<Object> {
     }
 
     /**
-     * Created on first use; this counts every finished item, not only successful ones.
+     * Counts every finished item, not only successful ones.
      */
     public AtomicInteger getCompleteCount() {
         if (completeCount == null) {
