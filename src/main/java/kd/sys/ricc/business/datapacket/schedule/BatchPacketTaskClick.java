@@ -74,7 +74,8 @@ public class BatchPacketTaskClick extends AbstractProgressTaskClick implements I
 
     @Override
     public void complete(TaskInfo taskInfo) {
-        IFormView view = getShowFormView();
+        IFormView showFormView = getShowFormView();
+        IFormView view = showFormView != null ? showFormView : getMainView();
         // Custom data written by BatchPacketTask: packetNumber, total and logId always, and
         // successCount and failmsg only when some item failed.
         Map<String, Object> taskData = ScheduleUtil.getTaskCustData(taskInfo);
@@ -84,7 +85,9 @@ public class BatchPacketTaskClick extends AbstractProgressTaskClick implements I
             if (StringUtils.isNotBlank(taskInfo.getFailureReason())) {
                 view.showMessage(taskInfo.getFailureReason());
             }
-            view.close();
+            if (showFormView != null) {
+                view.close();
+            }
             TaskClientProxy.delTask(getMainView(), getTaskId());
         } else {
             String failMessage = (String) taskData.get(FAIL_MSG);
