@@ -136,6 +136,14 @@ public class DataPackageUploader {
         try {
             getZipFileFromUrl();
             getJsonFromFile();
+            if (StringUtils.isNotBlank(url) && zipInputStream != null) {
+                try {
+                    this.zipInputStream.close();
+                } catch (IOException e) {
+                    logger.error("上传关流失败init。", e);
+                }
+                this.zipInputStream = null;
+            }
         } catch (RiccBizException e) {
             logger.info("解析包文件时发生异常。", e);
             String errorMessage = ResManager.loadKDString("解析包文件时发生异常。", "DataPackageUploader_0", "sys-ricc-platform");
@@ -702,7 +710,7 @@ public class DataPackageUploader {
         } catch (Exception e) {
             String message = e.getMessage();
             String errorTips = String.format(ResManager.loadKDString("解压处理异常 %s", "DataPackageUploader_10", "sys-ricc-platform"), e.getMessage());
-            if (message.contains("Wrong Password") || message.contains("empty or null password")) {
+            if (message != null && (message.contains("Wrong Password") || message.contains("empty or null password"))) {
                 errorTips = ResManager.loadKDString("解压处理异常，传输包加密密钥不正确，请确保配置环境和目标环境的传输包加密密钥一致。", "DataPackageUploader_17", "sys-ricc-platform");
             }
             throw new RiccBizException(errorTips, e);
