@@ -282,12 +282,12 @@ public class ExcelImportHelper {
 
 				Integer lastProgress = getLatestProgress(pageId);
 				// The five-minute timeout restarts only when the reported progress rises. It fires
-				// only when the reading equals the last one for more than 300000 ms.
+				// when the reading has not risen for more than 300000 ms.
 				if (lastProgress > progress) {
 					// 重置超时开始计时时间;
 					progress = lastProgress;
 					start = System.currentTimeMillis();
-				} else if (lastProgress == progress && (System.currentTimeMillis() - start) > DEFAULT_TIMEOUT_5MIN) {
+				} else if ((System.currentTimeMillis() - start) > DEFAULT_TIMEOUT_5MIN) {
 					// 取消查询，抛出异常提示用户进行处理
 					throw new RiccBizException("\n" + ResManager.loadKDString(
 							"数据导入的进度已经长时间未发生变化，请联系管理员确认导入任务是否已经异常终止，或稍后去单据的列表界面查看导入结果。", "ExcelImportHelper_4",
