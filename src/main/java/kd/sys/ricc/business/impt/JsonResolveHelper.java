@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -99,7 +100,7 @@ public class JsonResolveHelper {
      * Nothing in this class removes entries, so a hit is reused for as long as the class stays
      * loaded, while misses are queried again every time.
      */
-    private static final Map<String, Map<String, DynamicObject>> bdCaches = new HashMap(8);
+    private static final Map<String, Map<String, DynamicObject>> bdCaches = new ConcurrentHashMap<>(8);
 
     /**
      * Resolves the stored path to a real path and decides the format by file suffix alone. It
@@ -665,7 +666,7 @@ public class JsonResolveHelper {
      */
     private static DynamicObject getBdFromFilter(String entityName, String numberField, Object id, String number, JSONObject dataMap) {
         Map<String, DynamicObject> bdCache = (Map)bdCaches.computeIfAbsent(entityName, (k) -> {
-            return new HashMap(8);
+            return new ConcurrentHashMap<String, DynamicObject>(8);
         });
         // The key uses the raw id before conversion: bd_material, number, 1001 and A01 give
         // "bd_materialnumber1001A01".
@@ -691,6 +692,8 @@ public class JsonResolveHelper {
                 case 1:
                     if (containsNumber) {
                         filter = new QFilter(numberField, "=", number);
+                    } else {
+                        return null;
                     }
                     break;
                 case 2:
@@ -953,7 +956,13 @@ public class JsonResolveHelper {
      */
     private static List<String> getSubEntryBdValInfo(Map<String, Object> allData, String subEntryKey, int entryLine, int subEntryIndex, IDataEntityProperty prop) {
         Map<String, Object> packetSubBdMap = (Map)allData.get(subEntryKey);
+        if (packetSubBdMap == null) {
+            return Collections.emptyList();
+        }
         Map<String, String> bdValueMap = (Map)packetSubBdMap.get(prop.getName());
+        if (bdValueMap == null) {
+            return Collections.emptyList();
+        }
         List<String> bdValInfo = new ArrayList(4);
         JSONArray arrays = (JSONArray)JSON.toJSON(bdValueMap.get("content"));
         arrays = arrays.getJSONArray(entryLine);
