@@ -329,9 +329,9 @@ public class MetaDataDeployHandler {
             if (cloudParentId.indexOf(bizAppId) != -1) {
                 String cloudId = (String) cloudInfo.get("id");
                 String cloudName = (String) cloudInfo.get(TEXT);
-                // The second-level id is the entry id plus "#cld", which is the suffix
+                // The second-level id is the entry id, which already ends in "#cld", the suffix
                 // getSelectedAppList sorts into cloudMenu.
-                String cloudNodeId = cloudId + "#cld";
+                String cloudNodeId = cloudId;
                 TreeNode cloudFirMenu = new TreeNode(bizAppId, cloudParentId, ResManager.loadKDString("业务云", "MetaDataDeployHandler_2", "sys-ricc-platform"));
                 appNode.addChild(cloudFirMenu);
                 TreeNode cloudSecMenu = new TreeNode(cloudParentId, cloudNodeId, cloudName);
@@ -557,7 +557,8 @@ public class MetaDataDeployHandler {
     /**
      * Builds the full first-level nodes for one app by walking the configured first-level
      * definitions and switching on each definition's "number"; an exception while loading the app
-     * ends the method with an empty list and an entry in detailErrorMsg.
+     * ends the method with an empty list and an entry in detailErrorMsg, an unknown app id with an
+     * empty list.
      */
     public List<TreeNode> getOneAppTreeNodes(String bizAppId){
         List<TreeNode> treeNodeList = new ArrayList<>();
@@ -568,6 +569,10 @@ public class MetaDataDeployHandler {
             String msg = String.format(ResManager.loadKDString("应用id为%s加载异常。", "MetaDataDeployHandler_9", "sys-ricc-platform"), bizAppId);
             this.detailErrorMsg.append(msg);
             this.logger.error(msg, e);
+            return treeNodeList;
+        }
+        // No app has this id (a cloud or first-level node was expanded): no children.
+        if (appMeta == null) {
             return treeNodeList;
         }
         // A dev type of "2" makes the workbench query below filter by the master app id instead of

@@ -72,6 +72,19 @@ public class MetaDataExportFormPluginTest {
     }
 
     @Test
+    void aCloudNodeExpandsWithoutErrorAndKeepsItsIdOnTheRightTree() {
+        ConsoleSession console = new ConsoleSession();
+        console.run(SEED);
+        console.run("sql update t_bos_devportal_bizcloud set fbaseapp = 'a1' where fid = 'c1'");
+        String out = console.run("open ricc_metadata_export", "event treeviewap:expand c1", "event treeviewap:expand a1");
+        assertFalse(out.contains("error:") || out.contains("加载异常"), out);
+        console.run("event treeviewap:check c1#cld,a1#app", "click btn_addnode");
+        String right = console.run("show");
+        right = right.substring(right.indexOf("tree treeviewselect:"));
+        assertTrue(right.contains("c1#cld  Cloud One") && !right.contains("#cld#cld"), right);
+    }
+
+    @Test
     void aFormRemovedFromTheRightTreeIsLeftOutOfThePacket() {
         ConsoleSession console = new ConsoleSession();
         console.run(SEED);
