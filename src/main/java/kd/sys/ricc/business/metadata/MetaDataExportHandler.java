@@ -112,10 +112,10 @@ public class MetaDataExportHandler {
     private static final String LEFTROOT = "leftroot";
 
     /**
-     * Static, so every handler instance shares this one summary text. exportMetadata empties it at
+     * Per handler instance summary text. exportMetadata empties it at
      * the start of each cloud group and passes its content to that group's sub packet.
      */
-    private static final StringBuilder SELECTED_META_INFO = new StringBuilder();
+    private final StringBuilder SELECTED_META_INFO = new StringBuilder();
 
     private IFormView view;
 
@@ -874,7 +874,7 @@ public class MetaDataExportHandler {
     }
 
     /**
-     * Appends the app's name and its ticked children to the static summary text.
+     * Appends the app's name and its ticked children to the summary text.
      */
     private void getSelectedAppInfo(TreeNode selectAppTreeNode) {
         if(selectAppTreeNode == null){
