@@ -72,7 +72,7 @@ public class MetaDataExportHelper {
     private static final String PREINSDATA = "preinsdata";
 
     // 选择的元数据信息
-    private static final StringBuilder SELECTED_META_INFO = new StringBuilder();
+    private final StringBuilder SELECTED_META_INFO = new StringBuilder();
 
     private IFormView view;
 
@@ -210,7 +210,7 @@ public class MetaDataExportHelper {
             appNumberList.add(selectAppNum);
             String selectCloudId = selectAppMeta.getBizCloudID();
             DynamicObject selectCloudObject = BusinessDataServiceHelper.loadSingleFromCache(selectCloudId, BOS_DEVPORTAL_BIZCLOUD, "number");
-            String selectCloudNum = selectCloudObject.getString("number").toLowerCase();
+            String selectCloudNum = selectCloudObject == null ? "" : selectCloudObject.getString("number").toLowerCase();
             String selectAppPath = defaultAppPath + File.separator + selectAppNum;
             view.getPageCache().put(SELECT_APP_PATH, selectAppPath);
             // 每个元数据单独生成安装包，安装包命名为 业务云编号-应用编号-dm。
