@@ -105,8 +105,8 @@ public class IscSchemeImportAction extends AbstractIscInitAction {
              // 设置编码格式,解决中文乱码
              ZipInputStream inputStream = new ZipInputStream(in, Charset.forName("GBK"))) {
             String name = "";
-            // Starts at 1 and rises after each imported file, so after n files it holds n+1.
-            int count = 1;
+            // Starts at 0 and rises after each imported file, so after n files it holds n.
+            int count = 0;
             for (ZipEntry nextEntry = inputStream.getNextEntry(); nextEntry != null; nextEntry = inputStream.getNextEntry()) {
                 name = nextEntry.getName();
                 // Directory entries, whose names end in "/", are not imported but still trigger a
