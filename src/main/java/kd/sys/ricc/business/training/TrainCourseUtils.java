@@ -1580,11 +1580,10 @@ public class TrainCourseUtils {
             Set<Long> userSet = new HashSet<>(userIds);
             Set<Long> beforeUserIds = getRoleUserMap().getOrDefault(roleId, new HashSet<>(16));
             // Only roles whose enabled users changed trigger a refresh of their assignments. An
-            // assignment reached through two changed roles is added twice, but
-            // updateCourseQuizDetail keys by course list, so the duplicates collapse.
+            // assignment reached through two changed roles is added only once.
             if (!CollectionUtils.isEqualCollection(userSet, beforeUserIds)) {
                 toSaveRoles.add(roleId);
-                toUpdateAssigns.addAll(assignList);
+                assignList.stream().filter(a -> toUpdateAssigns.stream().noneMatch(t -> t == a)).forEach(toUpdateAssigns::add);
                 getRoleUserMap().put(roleId, userSet);
             }
         });
