@@ -582,10 +582,11 @@ public class DataCompareHelper {
             IDataEntityProperty field = findProperty(path);
             IDataEntityProperty top = findProperty(parts[0]);
             if (ignoreKey && ("id".equals(path) || ("id".equals(last) && parts.length > 1
-                    && parts[parts.length - 2].contains("#")))) {
+                    && parts[parts.length - 2].contains("#") && !(field instanceof MulBasedataProp)))) {
                 return true;
             }
-            if (ignoreBdId && "id".equals(last) && parts.length > 1 && !parts[parts.length - 2].contains("#")) {
+            if (ignoreBdId && "id".equals(last) && parts.length > 1
+                    && (!parts[parts.length - 2].contains("#") || field instanceof MulBasedataProp)) {
                 return true;
             }
             String fieldName = stripRow(parts[0]);
