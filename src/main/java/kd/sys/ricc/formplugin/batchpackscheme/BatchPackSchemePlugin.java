@@ -1306,7 +1306,9 @@ public class BatchPackSchemePlugin extends AbstractBasePlugIn implements HyperLi
         List<Object> ids = new ArrayList<>();
         for (DynamicObject itemRow : relyConfigItem) {
             DynamicObject item = (DynamicObject) itemRow.get(RELYITEM);
-            ids.add(item.get("id"));
+            if (item != null) {
+                ids.add(item.get("id"));
+            }
         }
         QFilter qFilter = new QFilter("id", "in", ids);
         DynamicObjectCollection configItems = QueryServiceHelper.query("ricc_configitems",
@@ -1405,7 +1407,7 @@ public class BatchPackSchemePlugin extends AbstractBasePlugIn implements HyperLi
             for (int i = 0; i < configs.length; i++) {
                 DynamicObject item = configs[i];
                 int entitySize = packItemEntity.size();
-                createRowAndSetVal(item, entitySize + i, false);
+                createRowAndSetVal(item, entitySize, false);
             }
             refreshItemRely();
         } else if ("filtereditaction".equals(actionId) && event.getReturnData() != null) {
@@ -1530,6 +1532,9 @@ public class BatchPackSchemePlugin extends AbstractBasePlugIn implements HyperLi
             String dataSelection = (String) entryRow.get(DATA_SELECTION);
             if (StringUtils.equals(dataSelection, DataSelectWayEnum.FILTER_SELECT_WAY.getVal())) {
                 DynamicObject configItem = (DynamicObject) entryRow.get(ITEM);
+                if (configItem == null) {
+                    continue;
+                }
                 String entityNumber = configItem.getString(PAGE_NUMBER);
                 entityNumber = getVchTemplateEntity(entityNumber);
                 //原始实体类型，用于获取过滤字段的类型，判断字段类型是否一致
@@ -1767,10 +1772,10 @@ public class BatchPackSchemePlugin extends AbstractBasePlugIn implements HyperLi
         Map<String, IDataEntityProperty> entityBasePropMap = getBaseDataPropMap(properties, "");
         DynamicObjectCollection relyItemEntry = configItem.getDynamicObjectCollection(RELYITEMENTRY);
         StringBuilder relyRelationField = new StringBuilder();
-        // relyrelationfield texts of all dependency rows are appended as they are and then split
+        // relyrelationfield texts of all dependency rows are joined with commas and then split
         // on commas to form one field list for the load.
         for (DynamicObject relyRow : relyItemEntry) {
-            relyRelationField.append(relyRow.getString("relyrelationfield"));
+            relyRelationField.append(relyRow.getString("relyrelationfield")).append(',');
         }
         String[] split = relyRelationField.toString().split(",");
         String queryF = getQueryFields(entityBasePropMap, split);
