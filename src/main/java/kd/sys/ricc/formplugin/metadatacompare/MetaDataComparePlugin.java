@@ -626,7 +626,7 @@ public class MetaDataComparePlugin extends AbstractFormPlugin implements BeforeF
      * Builds the rows of the change confirmation bill from the compare rows. One remote call
      * fetches the change logs of all listed srcid values from the log center. An empty list comes
      * back when the call reports failure or returns no logs at all, even if some rows have
-     * differences. On an exception, the rows built so far are returned after the error is shown.
+     * differences. On an exception, an empty list is returned after the error is shown.
      */
     private List<DynamicObject> createEntry(DynamicObjectCollection entryData) {
         List<DynamicObject> result=new ArrayList<>(entryData.size());
@@ -678,7 +678,7 @@ public class MetaDataComparePlugin extends AbstractFormPlugin implements BeforeF
             logger.error("元数据差异比对构造分录失败",e);
             String error = String.format(ResManager.loadKDString("元数据差异比对构造分录失败，错误信息“%2$s”，错误日志TraceId“%1$s”。","MetaDataComparePlugin_6","sys-ricc-platform"),RequestContext.get().getTraceId(),e.getMessage());
             this.getView().showErrorNotification(error);
-            return result;
+            return Collections.EMPTY_LIST;
         }
         return result;
     }
