@@ -23,6 +23,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
@@ -229,9 +230,13 @@ public class MetaConfirmFormPlugin extends AbstractFormPlugin {
                 }
                 // Persists the whole form through its save operation, then refreshes the
                 // per-operator counts.
-                OperationServiceHelper.executeOperate("save", "ricc_meta_confirm",
+                OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ricc_meta_confirm",
                     new DynamicObject[] {getModel().getDataEntity(true)});
                 dealSumData();
+                if (!saveResult.isSuccess()) {
+                    getView().showOperationResult(saveResult);
+                    getModel().setDataChanged(true);
+                }
             } else if (StringUtils.equals(operateKey, OP_CANCEL)) {
                 EntryGrid subEntryGrid = getControl(SUB_ENTRY_ENTITY);
                 int[] selectRows = subEntryGrid.getSelectRows();
@@ -253,9 +258,13 @@ public class MetaConfirmFormPlugin extends AbstractFormPlugin {
                 // were cancelled.
                 int index = getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
                 getModel().setValue(ENTRYCONFIRMSTATUS, CANCEL_STATUS, index);
-                OperationServiceHelper.executeOperate("save", "ricc_meta_confirm",
+                OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ricc_meta_confirm",
                     new DynamicObject[] {getModel().getDataEntity(true)});
                 dealSumData();
+                if (!saveResult.isSuccess()) {
+                    getView().showOperationResult(saveResult);
+                    getModel().setDataChanged(true);
+                }
             } else if (StringUtils.equals(operateKey, OP_COMPARE)) {
                 int index = getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
                 DynamicObjectCollection entryEntity = getModel().getEntryEntity(ENTRY_ENTITY);
