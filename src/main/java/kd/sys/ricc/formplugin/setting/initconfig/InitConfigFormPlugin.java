@@ -22,6 +22,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ClientActions;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -266,6 +267,8 @@ public class InitConfigFormPlugin extends AbstractBillPlugIn {
                 // The flag passes through the page cache so that afterDoOperation can warn only
                 // after the save has succeeded.
                 this.getPageCache().put("packetSecretChange", "1");
+            } else {
+                this.getPageCache().remove("packetSecretChange");
             }
         }
     }
@@ -492,11 +495,13 @@ public class InitConfigFormPlugin extends AbstractBillPlugIn {
         super.confirmCallBack(evt);
         MessageBoxResult messageboxResult = evt.getResult();
         String callBackId = evt.getCallBackId();
-        // Only a Yes answer acts. The order is clear data, then the notification, then a refresh.
+        // Only a Yes answer acts. The order is clear data, then the notification on success, then a refresh.
         if (CALLBACKID.equals(callBackId) && MessageBoxResult.Yes.equals(messageboxResult)) {
-            this.getView().invokeOperation(CLEARDATA);
-            this.getView().showSuccessNotification(ResManager.loadKDString("恢复出厂设置完成。",
-                    "InitConfigFormPlugin_4", "sys-ricc-platform"));
+            OperationResult clearResult = this.getView().invokeOperation(CLEARDATA);
+            if (clearResult != null && clearResult.isSuccess()) {
+                this.getView().showSuccessNotification(ResManager.loadKDString("恢复出厂设置完成。",
+                        "InitConfigFormPlugin_4", "sys-ricc-platform"));
+            }
             this.getView().invokeOperation("refresh");
         } else if (SAVE_CONFIRM_ACID.equals(callBackId) && MessageBoxResult.Yes.equals(messageboxResult)) {
             this.getView().invokeOperation("save");
