@@ -726,7 +726,7 @@ public class PacketManageListPlugin extends AbstractRiccListPlugin {
 			// After a new packet is saved, a positive key is added to the list selection so the
 			// new row is selected.
 			Long key = (Long)e.getPkId();
-			if (key > 0) {
+			if (key != null && key > 0) {
 				ListView listView = (ListView)this.getView();
 				listView.getSelectedRows().add(new ListSelectedRow(key));
 			}
