@@ -363,6 +363,9 @@ public class ConfigItemServiceImpl {
         if (!success) {
             // Failures are only appended to errorInfo. Callers decide the result by its length.
             operationResult.getAllErrorOrValidateInfo().forEach(p->errorInfo.append(p.getMessage()).append('\n'));
+            if (operationResult.getAllErrorOrValidateInfo().isEmpty()) {
+                errorInfo.append(operationResult.getMessage()).append('\n');
+            }
         }
     }
     /**
@@ -406,9 +409,9 @@ public class ConfigItemServiceImpl {
             configItem.set("orderfield", orderField);
         } else {
             long oldGroupId = configGroup == null ? 0L : configGroup.getLong("id");
-            long newGroupId = group == null ? 0L : group.getLong("id");
-            // With no group passed, newGroupId is 0, so editing an item that already has a group
-            // assigns a new order number even though its group is kept.
+            long newGroupId = group == null ? oldGroupId : group.getLong("id");
+            // With no group passed, the current group is kept, so only a new item or a changed
+            // group gets a new order number.
             if (isNew || oldGroupId != newGroupId) {
                 String newOder = ImplOrderUtil.getNewOder("ricc_configitems", "orderfield", "orderfield", "ricc_configtree", group, newList, editList);
                 configItem.set("orderfield",newOder);
@@ -463,6 +466,10 @@ public class ConfigItemServiceImpl {
         String customPage = (String)paramMap.getOrDefault(CUSTOM_PAGE,"");
         // This must follow the page step, because an empty pageType is derived from the resolved
         // page.
+        if (StringUtils.isEmpty(pageType) && page == null) {
+            errorInfo.append(String.format(ResManager.loadKDString("参数错误，输入的配置表单（id：%1$s）配置表单（编码：%2$s）在当前环境未找到，请确认配置表单数据是否正常。%n", "ConfigItemServiceImpl_3", "sys-ricc-platform"), pageId, pageNumber));
+            return;
+        }
         setPageType(configItem, pageType, customPage);
         //页面入参
         String pageEnterParam = (String)paramMap.getOrDefault("pageenterparam","");
