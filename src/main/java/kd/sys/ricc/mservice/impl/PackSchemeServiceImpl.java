@@ -171,11 +171,11 @@ public class PackSchemeServiceImpl {
     }
 
     private void setEntryInfo(DynamicObject packScheme, Map<String, Object> paramMap, StringBuilder msgInfo) {
-        // Duplicates are checked on each row's "id" key. An empty or missing entry list leaves the
+        // Duplicates are checked on each row's "entryid" key. An empty or missing entry list leaves the
         // existing entries untouched, while a non-empty list replaces them all.
         List<Map<String,Object>> schemeEntryParam = (List<Map<String, Object>>) paramMap.getOrDefault("packschemeentry", Collections.emptyList());
-        Object[] ids = schemeEntryParam.stream().filter(l-> !(l.get("id")==null)).map(p -> p.get("id")).distinct().toArray();
-        long countOfNullIds = schemeEntryParam.stream().filter(l -> l.get("id") == null).count();
+        Object[] ids = schemeEntryParam.stream().filter(l-> !(l.get("entryid")==null)).map(p -> p.get("entryid")).distinct().toArray();
+        long countOfNullIds = schemeEntryParam.stream().filter(l -> l.get("entryid") == null).count();
         if(ids.length + countOfNullIds != schemeEntryParam.size()){
             msgInfo.append(ResManager.loadKDString("输入参数错误，分录id出现重复，请检查。","PackSchemeServiceImpl_3","sys-ricc-platform"));
             return;
@@ -364,6 +364,9 @@ public class PackSchemeServiceImpl {
             operationResult.getAllErrorOrValidateInfo().forEach(p -> {
                 errorInfo.append(p.getMessage()).append('\n');
             });
+            if (operationResult.getAllErrorOrValidateInfo().isEmpty()) {
+                errorInfo.append(operationResult.getMessage()).append('\n');
+            }
         }
     }
 
