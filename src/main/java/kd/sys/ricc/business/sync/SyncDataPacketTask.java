@@ -515,10 +515,12 @@ public class SyncDataPacketTask extends AbstractSerailTask {
         DynamicObjectCollection relyItemEntry = bizObject.getDynamicObjectCollection("relyitementry");
         List<Object> nodes = new ArrayList<>(10);
         for (DynamicObject itemRelyRow : relyItemEntry) {
-            // Every dependency entry must reference an item, because the primary key is taken
-            // directly. The list holds keys, not numbers.
-            Object relyNumber = itemRelyRow.getDynamicObject("relyitem").getPkValue();
-            nodes.add(relyNumber);
+            // Dependency entries with no item are skipped. The list holds keys, not numbers.
+            DynamicObject relyItem = itemRelyRow.getDynamicObject("relyitem");
+            if (relyItem == null) {
+                continue;
+            }
+            nodes.add(relyItem.getPkValue());
         }
         return nodes;
     }
