@@ -153,6 +153,18 @@ class DataComparePlanPluginTest {
     }
 
     @Test
+    void packetWithASubPacketRowOfNoItemFillsThePlanFromItsOtherRows() {
+        ConsoleSession console = new ConsoleSession();
+        console.run(ITEMS);
+        console.run("sql insert into t_ricc_datapacket (fid, fnumber, fname) values (777, 'P-1', 'p')",
+                "sql insert into t_ricc_datapacket_subdatapacket (fentryid, fid, fseq, fsubpackettype) values (7771, 777, 1, 'ricc_configitems')",
+                "sql insert into t_ricc_datapacket_subdatapacket (fentryid, fid, fseq, fsubpackettype, fbizobject, fpacketnum) values (7772, 777, 2, 'ricc_configitems', 101, 3)");
+        String out = console.run("open ricc_datacompare_plan", "set comparetype packet", "set datapacket 777", "show");
+        assertFalse(out.contains("error:"), out);
+        assertTrue(out.contains("entry ricc_compare_entry (1 rows)") && out.contains("packindex=2"), out);
+    }
+
+    @Test
     void comparisonRefusedOrStoppedWithTheCodesMessages() {
         ConsoleSession console = new ConsoleSession();
         console.run(join(ITEMS, SOURCE_DATA));

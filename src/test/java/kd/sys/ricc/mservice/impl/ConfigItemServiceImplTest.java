@@ -27,6 +27,10 @@ class ConfigItemServiceImplTest {
         assertTrue(out.contains("G01 | 001 | 1\nG02 | 002 | 1\nG0201 | 002.001 | 2\n"), out);
         assertTrue(out.contains("7 | CI01 | 002.001 | bos_list | excel | 101\n"), out);
         assertTrue(out.contains("\n5 | x\n(1 rows)"), out);
+        // an edit that leaves out the group keeps the item's group and order
+        out = console.run(SVC + "saveConfigItem [[{\"id\":7,\"number\":\"CI01\",\"name\":\"renamed\"}]]",
+                "sql select fnumber, forderfield from t_ricc_configitems where fispreset = '0'");
+        assertTrue(out.contains("CI01 | 002.001\n(1 rows)"), out);
     }
 
     @Test
@@ -53,11 +57,13 @@ class ConfigItemServiceImplTest {
     void invalidItemsAreSkippedWithTheirReasons() {
         ConsoleSession console = new ConsoleSession();
         console.run("sql insert into t_bos_formmeta (fid, fnumber, fname) values (101, 'bd_unit', '单位')");
-        String out = console.run(SVC + "saveConfigItem [[{\"number\":\"CI03\",\"name\":\"a\",\"group.number\":\"NOPE\"},"
+        String out = console.run(SVC + "saveConfigItem [[{\"number\":\"CI07\",\"name\":\"no form\"},"
+                        + "{\"number\":\"CI03\",\"name\":\"a\",\"group.number\":\"NOPE\"},"
                         + "{\"number\":\"CI04\",\"name\":\"b\",\"page.number\":\"bd_unit\",\"supportaddtopacket\":true,\"importtype\":\"ftp\"},"
                         + "{\"number\":\"CI05\",\"page.number\":\"bd_unit\",\"pageenterparam\":\"{\\\"params\\\":{\\\"setCaption\\\":{\\\"caption\\\":\\\"\\\"}}}\"}]]",
                 SVC + "delConfigItems [[]]",
                 "sql select count(*) from t_ricc_configitems where fispreset = '0'");
+        assertTrue(out.contains("配置项（CI07：no form）保存失败"), out);
         assertTrue(out.contains("分组（编码：NOPE）在当前环境未找到"), out);
         assertTrue(out.contains("传输方式错误请确认。\\n") && !out.contains("%n"), out);
         assertTrue(out.contains("setCaption的值未填写"), out);
