@@ -2,9 +2,15 @@ package kd.sys.ricc.business.sync;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
 import org.junit.jupiter.api.Test;
 
 import host.ConsoleSession;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.sys.ricc.business.datapacket.PacketConsole;
 
 class SyncDataPacketTaskTest {
@@ -56,5 +62,31 @@ class SyncDataPacketTaskTest {
         assertTrue(out.contains("[op cancelled] sync"), out);
         String empty = console.run("service kd.sys.ricc.mservice.impl.PackageServiceImpl syncPackage [[]]");
         assertTrue(empty.contains("packageIds is empty"), empty);
+    }
+
+    @Test
+    void panelAttachmentsAreReplacedWhenTheRecordsAreTransferredAgain() {
+        ConsoleSession console = new ConsoleSession();
+        PacketConsole.setUpSource(console, "excel");
+        String url = FileServiceFactory.getAttachmentFileService().upload(new FileItem("a.txt",
+                "/demo/" + UUID.randomUUID() + "/a.txt", new ByteArrayInputStream("hello".getBytes(StandardCharsets.UTF_8))));
+        console.run("sql update t_ricc_configitems set fistransferattach = '1', fattachmentfield = ',attachmentpanel' where fid = 501",
+                "sql insert into t_bd_attachment (fid, fname, furl, fsize, fentitynum, finterid, fattkey)"
+                        + " values (7001, 'a.txt', '" + url + "', 5, 'bd_demo', '9001', 'attachmentpanel')");
+        String[] zips = new String[2];
+        for (int i = 0; i < zips.length; i++) {
+            String page = PacketConsole.find(console.run("list bd_demo", "select 0,1"), "list bd_demo page=(\\S+)");
+            console.run(PacketConsole.openFastAdd(501, "9001,9002", page), "set isnewdatapacket true", "op ok");
+            zips[i] = PacketConsole.saved(PacketConsole.download(console));
+        }
+        PacketConsole.toTarget(console);
+        StringBuilder out = new StringBuilder();
+        for (String zip : zips) {
+            console.run("list ricc_datapacket", "op upload", "event upload:upload " + zip, "click btnok");
+            String id = PacketConsole.find(console.run("list ricc_datapacket"), "\\[0] id=(\\d+)");
+            out.append(console.run("service kd.sys.ricc.mservice.impl.PackageServiceImpl syncPackage [[" + id + "]]", "wait 60"));
+        }
+        String rows = console.run("sql select count(*) from t_bd_attachment where fattkey = 'attachmentpanel' and finterid = '9001'");
+        assertTrue(rows.contains("count(*)\n1\n"), out + rows);
     }
 }
