@@ -965,8 +965,8 @@ public class JsonResolveHelper {
         }
         List<String> bdValInfo = new ArrayList(4);
         JSONArray arrays = (JSONArray)JSON.toJSON(bdValueMap.get("content"));
-        arrays = arrays.getJSONArray(entryLine);
-        if (arrays.get(subEntryIndex) != null) {
+        arrays = arrays == null ? null : arrays.getJSONArray(entryLine);
+        if (arrays != null && arrays.get(subEntryIndex) != null) {
             JSONArray v = arrays.getJSONArray(subEntryIndex);
             if (v.size() > 2) {
                 bdValInfo.add(v.getString(2));
