@@ -67,7 +67,7 @@ import kd.sys.ricc.business.datapacket.core.impl.json.JsonImportHelper;
 import kd.sys.ricc.common.util.DynamicObjectUtil;
 import kd.sys.ricc.common.util.FileUtils;
 import kd.sys.ricc.common.util.StringUtils;
-import kd.sys.ricc.common.util.setter.D;
+import kd.sys.ricc.common.util.setter.PacketValueConverter;
 
 /**
  * All members are static, so bdCaches is the only state kept between calls, and every import
@@ -518,17 +518,17 @@ public class JsonResolveHelper {
                                 continue;
                             }
 
-                            currentObj.set(prop, D.t(entry.getValue()));
+                            currentObj.set(prop, PacketValueConverter.toDate(entry.getValue()));
                             continue;
                         }
 
                         if (prop instanceof DecimalProp) {
-                            currentObj.set(prop, D.n(entry.getValue()));
+                            currentObj.set(prop, PacketValueConverter.toDecimal(entry.getValue()));
                             continue;
                         }
 
                         if (prop instanceof BooleanProp) {
-                            currentObj.set(prop, Boolean.valueOf(D.x(entry.getValue())));
+                            currentObj.set(prop, Boolean.valueOf(PacketValueConverter.toBoolean(entry.getValue())));
                             continue;
                         }
 
@@ -635,7 +635,7 @@ public class JsonResolveHelper {
      * never set by the mappers.
      */
     private static void setBillCreateDateVal(DynamicObject currentObj, Object dateObj, IDataEntityProperty prop) {
-        currentObj.set(prop, D.t(dateObj));
+        currentObj.set(prop, PacketValueConverter.toDate(dateObj));
     }
 
     /**
@@ -833,17 +833,17 @@ public class JsonResolveHelper {
                                     continue;
                                 }
 
-                                newEntry.set(prop, D.t(value));
+                                newEntry.set(prop, PacketValueConverter.toDate(value));
                                 continue;
                             }
 
                             if (prop instanceof DecimalProp) {
-                                newEntry.set(prop, D.n(value));
+                                newEntry.set(prop, PacketValueConverter.toDecimal(value));
                                 continue;
                             }
 
                             if (prop instanceof BooleanProp) {
-                                newEntry.set(prop, Boolean.valueOf(D.x(value)));
+                                newEntry.set(prop, Boolean.valueOf(PacketValueConverter.toBoolean(value)));
                                 continue;
                             }
 
@@ -906,11 +906,11 @@ public class JsonResolveHelper {
 
                     if (!(prop instanceof MulBasedataProp)) {
                         if (prop instanceof DateTimeProp) {
-                            newSubEntry.set(prop, D.t(value));
+                            newSubEntry.set(prop, PacketValueConverter.toDate(value));
                         } else if (prop instanceof DecimalProp) {
-                            newSubEntry.set(prop, D.n(value));
+                            newSubEntry.set(prop, PacketValueConverter.toDecimal(value));
                         } else if (prop instanceof BooleanProp) {
-                            newSubEntry.set(prop, Boolean.valueOf(D.x(value)));
+                            newSubEntry.set(prop, Boolean.valueOf(PacketValueConverter.toBoolean(value)));
                         } else {
                             newSubEntry.set(prop, value);
                         }

@@ -44,7 +44,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.sys.ricc.common.util.StringUtils;
 import kd.sys.ricc.common.util.SysParaUtil;
-import kd.sys.ricc.common.util.setter.D;
+import kd.sys.ricc.common.util.setter.PacketValueConverter;
 import kd.sys.ricc.exception.RiccBizException;
 
 public class JsonImportHelper {
@@ -223,12 +223,12 @@ public class JsonImportHelper {
                         if (prop instanceof CreateDateProp) {
                             setBillCreateDateVal(currentObj, entry.getValue(), prop);
                         } else if (!(prop instanceof ModifyDateProp)) {
-                            currentObj.set(prop, D.t(entry.getValue()));
+                            currentObj.set(prop, PacketValueConverter.toDate(entry.getValue()));
                         }
                     } else if (prop instanceof DecimalProp) {
-                        currentObj.set(prop, D.n(entry.getValue()));
+                        currentObj.set(prop, PacketValueConverter.toDecimal(entry.getValue()));
                     } else if (prop instanceof BooleanProp) {
-                        currentObj.set(prop, D.x(entry.getValue()));
+                        currentObj.set(prop, PacketValueConverter.toBoolean(entry.getValue()));
                     } else if (prop instanceof EntryProp) {
                         map2Entry(currentObj, alldata, billMap, key, dataMap, fillSuccessDyo, coverFields);
                     } else {
@@ -296,12 +296,12 @@ public class JsonImportHelper {
                             if (prop instanceof CreateDateProp) {
                                 setBillCreateDateVal(newEntry, value, prop);
                             } else if (!(prop instanceof ModifyDateProp)) {
-                                newEntry.set(prop, D.t(value));
+                                newEntry.set(prop, PacketValueConverter.toDate(value));
                             }
                         } else if (prop instanceof DecimalProp) {
-                            newEntry.set(prop, D.n(value));
+                            newEntry.set(prop, PacketValueConverter.toDecimal(value));
                         } else if (prop instanceof BooleanProp) {
-                            newEntry.set(prop, D.x(value));
+                            newEntry.set(prop, PacketValueConverter.toBoolean(value));
                         } else if (prop instanceof EntryProp) {
                             //解析子表类型
                             map2SubEntry(currentObj, allData, (List<Map<String, Object>>) value, newEntry, propkey, i, dataMap, fillSuccessDyo, coverFields);
@@ -381,11 +381,11 @@ public class JsonImportHelper {
                         //待完成
                     } else {
                         if (prop instanceof DateTimeProp){
-                            newSubEntry.set(prop, D.t(value));
+                            newSubEntry.set(prop, PacketValueConverter.toDate(value));
                         }else if (prop instanceof DecimalProp){
-                            newSubEntry.set(prop, D.n(value));
+                            newSubEntry.set(prop, PacketValueConverter.toDecimal(value));
                         }else if (prop instanceof BooleanProp){
-                            newSubEntry.set(prop, D.x(value));
+                            newSubEntry.set(prop, PacketValueConverter.toBoolean(value));
                         }else{
                             newSubEntry.set(prop, value);
                         }
@@ -437,7 +437,7 @@ public class JsonImportHelper {
                 currentObj.set(prop, new Date());
             }
         } else {
-            currentObj.set(prop, D.t(dateObj));
+            currentObj.set(prop, PacketValueConverter.toDate(dateObj));
         }
     }
 

@@ -8,9 +8,9 @@ import java.util.Date;
 import kd.sys.ricc.common.util.ObjectConverter;
 
 /**
- * 数据包 JSON 值转换为字段值：t 日期时间，n 数值，x 布尔
+ * 数据包 JSON 值转换为字段值：日期时间、数值、布尔
  */
-public class D {
+public class PacketValueConverter {
 
     private static final String[] DATE_PATTERNS = {
         "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss.SSSZ", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ss.SSS",
@@ -18,13 +18,13 @@ public class D {
         "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd"
     };
 
-    private D() {
+    private PacketValueConverter() {
     }
 
     /**
      * 转日期：支持 Date、毫秒数（数字或数字字符串）和常见日期格式字符串，空值返回null
      */
-    public static Date t(Object value) {
+    public static Date toDate(Object value) {
         if (value == null) {
             return null;
         }
@@ -56,7 +56,7 @@ public class D {
     /**
      * 转数值：空值返回0
      */
-    public static BigDecimal n(Object value) {
+    public static BigDecimal toDecimal(Object value) {
         if (value == null) {
             return BigDecimal.ZERO;
         }
@@ -73,7 +73,7 @@ public class D {
     /**
      * 转布尔：true、"true"、"1" 及非0数字为true，其余（含空值）为false
      */
-    public static boolean x(Object value) {
+    public static boolean toBoolean(Object value) {
         return ObjectConverter.toBoolean(value);
     }
 }
