@@ -115,7 +115,7 @@ public class MetaDataExportHandler {
      * Per handler instance summary text. exportMetadata empties it at
      * the start of each cloud group and passes its content to that group's sub packet.
      */
-    private final StringBuilder SELECTED_META_INFO = new StringBuilder();
+    private final StringBuilder selectedMetaInfo = new StringBuilder();
 
     private IFormView view;
 
@@ -531,7 +531,7 @@ public class MetaDataExportHandler {
         detailErrorInfo.append(detailErrorInfoStr == null? "" : detailErrorInfoStr);
         List<String> appNumberList = new ArrayList<>(selectAppList.size());
         // Cleared for each cloud group, so each sub packet describes only its own apps.
-        SELECTED_META_INFO.delete(0, SELECTED_META_INFO.length());
+        selectedMetaInfo.delete(0, selectedMetaInfo.length());
         AtomicInteger count = new AtomicInteger();
         boolean isControl = false;
         //循环遍历选中的应用
@@ -752,7 +752,7 @@ public class MetaDataExportHandler {
             custParam.put("isControl", isControl);
             subDataPacket = SubDataPacketDispatch.createEntryRow(DataPacketTypeEnum.CONFIG.getVal(),
                     guide.getLong("id"), -1, list.get(0).getLong("id"), fileName, custParam,
-                    SELECTED_META_INFO.toString(), count.get());
+                    selectedMetaInfo.toString(), count.get());
         } catch (Exception e) {
             logger.error("导出元数据异常。",e);
             return null;
@@ -881,9 +881,9 @@ public class MetaDataExportHandler {
             return;
         }
         String appName = selectAppTreeNode.getText();
-        SELECTED_META_INFO.append("\n------");
-        SELECTED_META_INFO.append(appName);
-        SELECTED_META_INFO.append("------\n");
+        selectedMetaInfo.append("\n------");
+        selectedMetaInfo.append(appName);
+        selectedMetaInfo.append("------\n");
         List<TreeNode> childTreeNodeList = selectAppTreeNode.getChildren();
         //子节点为空返回
         if(childTreeNodeList == null){
@@ -900,19 +900,19 @@ public class MetaDataExportHandler {
         for(TreeNode childTreeNode : childTreeNodeList){
             String id = childTreeNode.getId();
             if(id.contains("sec")){
-                SELECTED_META_INFO.append('【');
+                selectedMetaInfo.append('【');
             }
             if(id.contains("menu")){
-                SELECTED_META_INFO.append('\n');
+                selectedMetaInfo.append('\n');
             }
-            SELECTED_META_INFO.append(childTreeNode.getText());
+            selectedMetaInfo.append(childTreeNode.getText());
             if(id.contains("sec")){
-                SELECTED_META_INFO.append('】');
+                selectedMetaInfo.append('】');
             }
             if(id.contains("menu")){
-                SELECTED_META_INFO.append('：');
+                selectedMetaInfo.append('：');
             }
-            SELECTED_META_INFO.append('\n');
+            selectedMetaInfo.append('\n');
             List<TreeNode> childTreeNodeChild = childTreeNode.getChildren();
             if(childTreeNodeChild == null){
                 continue;
@@ -1051,9 +1051,9 @@ public class MetaDataExportHandler {
         String appNum = appMeta.getNumber();
         String inheritPath = appMeta.getInheritPath();
         JSONArray firNodesArr = AppPackageUtil.getFirNodes();
-        SELECTED_META_INFO.append("\n------");
-        SELECTED_META_INFO.append(MetaDataDeployHandler.getFirstNodeText(appName, appNum, ""));
-        SELECTED_META_INFO.append("------");
+        selectedMetaInfo.append("\n------");
+        selectedMetaInfo.append(MetaDataDeployHandler.getFirstNodeText(appName, appNum, ""));
+        selectedMetaInfo.append("------");
         for (Object firNodeObj : firNodesArr) {
             JSONObject firNode = (JSONObject) firNodeObj;
             String firNumber = firNode.getString("number");
@@ -1070,21 +1070,21 @@ public class MetaDataExportHandler {
                     Boolean cloudBaseAppExist = QueryServiceHelper.exists(BOS_DEVPORTAL_BIZAPP, filters);
                     // The cloud is exported only when this app is its cloud's existing base app.
                     if (Boolean.TRUE.equals(cloudBaseAppExist) && bizAppId.equals(cloudBaseAppId)) {
-                        SELECTED_META_INFO.append('\n').append(ResManager.loadKDString("业务云：", "MetaDataExportHandler_5",
+                        selectedMetaInfo.append('\n').append(ResManager.loadKDString("业务云：", "MetaDataExportHandler_5",
                                 "sys-ricc-platform", new Object[0])).append('\n');
-                        SELECTED_META_INFO.append(cloudObject.getString("name"));
-                        SELECTED_META_INFO.append('-');
-                        SELECTED_META_INFO.append(bizCloudId);
+                        selectedMetaInfo.append(cloudObject.getString("name"));
+                        selectedMetaInfo.append('-');
+                        selectedMetaInfo.append(bizCloudId);
                         cloudFlag = true;
                     }
             	}
             }
             if("appnum".equals(firNumber)){
-                SELECTED_META_INFO.append("\n\n").append(ResManager.loadKDString
+                selectedMetaInfo.append("\n\n").append(ResManager.loadKDString
                         ("应用信息(包括菜单、功能分组)：",
                                 "MetaDataExportHandler_6", "sys-ricc-platform", new Object[0])).append('\n');
-                SELECTED_META_INFO.append(appName);
-                SELECTED_META_INFO.append('\n');
+                selectedMetaInfo.append(appName);
+                selectedMetaInfo.append('\n');
                 appFlag = true;
             }
             if("billtypenum".equals(firNumber)) {
@@ -1098,12 +1098,12 @@ public class MetaDataExportHandler {
                     detailErrorInfo.append(String.format(ResManager.loadKDString("getNoLoadResourceIdList：BillTypeServiceHelper.getBillTypesByAppId出错，错误原因：%s。", "MetaDataExportHandler_7", "sys-ricc-platform", new Object[0]), exception.getMessage()));
                 }
                 if(billTypeList != null && !billTypeList.isEmpty()){
-                    SELECTED_META_INFO.append('\n').append(ResManager.loadKDString("单据类型：",
+                    selectedMetaInfo.append('\n').append(ResManager.loadKDString("单据类型：",
                             "MetaDataExportHandler_8", "sys-ricc-platform", new Object[0])).append('\n');
                     for(Map<String, Object> billType : billTypeList){
                         btIdList.add(String.valueOf(billType.get("id")));
-                        SELECTED_META_INFO.append(billType.get("name"));
-                        SELECTED_META_INFO.append('\n');
+                        selectedMetaInfo.append(billType.get("name"));
+                        selectedMetaInfo.append('\n');
                     }
                 }
             }
@@ -1119,12 +1119,12 @@ public class MetaDataExportHandler {
                             ".getAllCodeRuleByAppId出错，错误原因：%s。", "MetaDataExportHandler_9", "sys-ricc-platform", new Object[]{exception.getMessage()}));
                 }
                 if(codeRules != null && !codeRules.isEmpty()){
-                    SELECTED_META_INFO.append('\n').append(ResManager.loadKDString("编码规则：",
+                    selectedMetaInfo.append('\n').append(ResManager.loadKDString("编码规则：",
                             "MetaDataExportHandler_10", "sys-ricc-platform", new Object[0])).append('\n');
                     for(CodeRuleInfo codeRule: codeRules){
                         crIdList.add(codeRule.getId());
-                        SELECTED_META_INFO.append(codeRule.getName());
-                        SELECTED_META_INFO.append('\n');
+                        selectedMetaInfo.append(codeRule.getName());
+                        selectedMetaInfo.append('\n');
                     }
                 }
             }
@@ -1168,7 +1168,7 @@ public class MetaDataExportHandler {
 					});
 				});
 				List<AppFunctionPacketElement> functionElements = appMeta.getAppFunctionPackets();
-				SELECTED_META_INFO.append('\n').append(ResManager.loadKDString("页面：",
+				selectedMetaInfo.append('\n').append(ResManager.loadKDString("页面：",
                         "MetaDataExportHandler_11", "sys-ricc-platform", new Object[0])).append('\n');
 
 				for (AppFunctionPacketElement functionElement : functionElements) {
@@ -1186,15 +1186,15 @@ public class MetaDataExportHandler {
 						if (bizUnitId.equals(nodeId)) {
 							pageIds.add(bizFormId);
 							if (pageFlag) {
-								SELECTED_META_INFO.append('【');
-								SELECTED_META_INFO.append(functionElement.getName().getLocaleValue());
-								SELECTED_META_INFO.append("】\n");
+								selectedMetaInfo.append('【');
+								selectedMetaInfo.append(functionElement.getName().getLocaleValue());
+								selectedMetaInfo.append("】\n");
 								pageFlag = false;
 							}
-							SELECTED_META_INFO.append(bizFormName);
-							SELECTED_META_INFO.append('-');
-							SELECTED_META_INFO.append(bizFormNumber);
-							SELECTED_META_INFO.append('\n');
+							selectedMetaInfo.append(bizFormName);
+							selectedMetaInfo.append('-');
+							selectedMetaInfo.append(bizFormNumber);
+							selectedMetaInfo.append('\n');
 						}
 					}
 				}
@@ -1211,7 +1211,7 @@ public class MetaDataExportHandler {
 				Map<Object, DynamicObject> scriptInfos = BusinessDataServiceHelper.loadFromCache("ide_pluginscript",
                         scriptFields, scriptFiltersExist, scriptOrderBy);
 				List<AppFunctionPacketElement> functionElements = appMeta.getAppFunctionPackets();
-				SELECTED_META_INFO.append('\n').append(ResManager.loadKDString("脚本：",
+				selectedMetaInfo.append('\n').append(ResManager.loadKDString("脚本：",
                         "MetaDataExportHandler_12", "sys-ricc-platform", new Object[0])).append('\n');
 
 				for (AppFunctionPacketElement functionElement : functionElements) {
@@ -1230,16 +1230,16 @@ public class MetaDataExportHandler {
 						// bizunitid must be set on every script row, since equals is called on it.
 						if (bizScriptUnitId.equals(nodeId)) {
 							if (scriptFlag) {
-								SELECTED_META_INFO.append('【');
-								SELECTED_META_INFO.append(text);
-								SELECTED_META_INFO.append("】\n");
+								selectedMetaInfo.append('【');
+								selectedMetaInfo.append(text);
+								selectedMetaInfo.append("】\n");
 								scriptFlag = false;
 							}
 							scriptIds.add(bizScriptId);
-							SELECTED_META_INFO.append(scriptInfo.getString("txt_scriptname"));
-							SELECTED_META_INFO.append('-');
-							SELECTED_META_INFO.append(scriptInfo.getString("txt_scriptnumber"));
-							SELECTED_META_INFO.append('\n');
+							selectedMetaInfo.append(scriptInfo.getString("txt_scriptname"));
+							selectedMetaInfo.append('-');
+							selectedMetaInfo.append(scriptInfo.getString("txt_scriptnumber"));
+							selectedMetaInfo.append('\n');
 						}
 					}
 				}
@@ -1262,7 +1262,7 @@ public class MetaDataExportHandler {
 				if (protalSchemaObjects != null && protalSchemaObjects.size() > 0) {
                     boolean sysWorkBench = true;
                     boolean personalWorkBench = true;
-                    SELECTED_META_INFO.append('\n').append(ResManager.loadKDString("应用工作台：",
+                    selectedMetaInfo.append('\n').append(ResManager.loadKDString("应用工作台：",
                             "MetaDataExportHandler_13", "sys-ricc-platform", new Object[0])).append('\n');
 
 					for (DynamicObject protalSchemaObject : protalSchemaObjects) {
@@ -1271,17 +1271,17 @@ public class MetaDataExportHandler {
 						String pageSchemeType = protalSchemaObject.getString("schemetype");
                         if("1".equals(pageSchemeType)){
                             if(sysWorkBench){
-                                SELECTED_META_INFO.append('\n').append(ResManager.loadKDString("默认方案：",
+                                selectedMetaInfo.append('\n').append(ResManager.loadKDString("默认方案：",
                                         "MetaDataExportHandler_14", "sys-ricc-platform", new Object[0])).append('\n');
                                 sysWorkBench = false;
                             }
                         }else if(personalWorkBench && "3".equals(pageSchemeType)){
-                            SELECTED_META_INFO.append('\n').append(ResManager.loadKDString("个性方案：",
+                            selectedMetaInfo.append('\n').append(ResManager.loadKDString("个性方案：",
                                     "MetaDataExportHandler_15", "sys-ricc-platform", new Object[0])).append('\n');
                             personalWorkBench = false;
                         }
-						SELECTED_META_INFO.append(protalSchemaObject.getString("name"));
-						SELECTED_META_INFO.append('\n');
+						selectedMetaInfo.append(protalSchemaObject.getString("name"));
+						selectedMetaInfo.append('\n');
 					}
 				}
             }

@@ -72,7 +72,7 @@ public class MetaDataExportHelper {
     private static final String PREINSDATA = "preinsdata";
 
     // 选择的元数据信息
-    private final StringBuilder SELECTED_META_INFO = new StringBuilder();
+    private final StringBuilder selectedMetaInfo = new StringBuilder();
 
     private IFormView view;
 
@@ -192,7 +192,7 @@ public class MetaDataExportHelper {
         List<String> appNumberList = new ArrayList<>(selectAppList.size());
         // The summary is cleared on every call, so the text passed to the sub packet only
         // describes the apps of this cloud.
-        SELECTED_META_INFO.delete(0, SELECTED_META_INFO.length());
+        selectedMetaInfo.delete(0, selectedMetaInfo.length());
         AtomicInteger count = new AtomicInteger();
         for (String selectAppId : selectAppList) {
             AppMetadata selectAppMeta = AppMetaServiceHelper.loadAppMetadataFromCacheById(selectAppId, false);
@@ -203,9 +203,9 @@ public class MetaDataExportHelper {
             JSONArray preinsdataMsg = new JSONArray();
             String appName = selectAppMeta.getName().getLocaleValue();
             String appNum = selectAppMeta.getNumber();
-            SELECTED_META_INFO.append("\n------");
-            SELECTED_META_INFO.append(getfirstNodeText(appName, appNum, ""));
-            SELECTED_META_INFO.append("------");
+            selectedMetaInfo.append("\n------");
+            selectedMetaInfo.append(getfirstNodeText(appName, appNum, ""));
+            selectedMetaInfo.append("------");
             String selectAppNum = selectAppMeta.getNumber().toLowerCase();
             appNumberList.add(selectAppNum);
             String selectCloudId = selectAppMeta.getBizCloudID();
@@ -229,16 +229,16 @@ public class MetaDataExportHelper {
                 }
                 // 导出选择的应用对应业务云的元数据。
                 DevportalUtil.expCloudMetadata(selectCloudId,selectAppPath,"EXPORT_CLOUD");
-                SELECTED_META_INFO.append('\n').append(ResManager.loadKDString("业务云：", "MetaDataExportHelper_4", "sys-ricc-platform", new Object[]{})).append('\n');
-                SELECTED_META_INFO.append(cloudObject.getString("name"));
-                SELECTED_META_INFO.append('-');
-                SELECTED_META_INFO.append(selectCloudId);
+                selectedMetaInfo.append('\n').append(ResManager.loadKDString("业务云：", "MetaDataExportHelper_4", "sys-ricc-platform", new Object[]{})).append('\n');
+                selectedMetaInfo.append(cloudObject.getString("name"));
+                selectedMetaInfo.append('-');
+                selectedMetaInfo.append(selectCloudId);
                 // 需要导出应用本身的信息(包括菜单，功能分组)。
                 DevportalUtil.expAppMetadata(selectAppId, selectAppPath,"EXPORT_APP");
-                SELECTED_META_INFO.append("\n\n").append(ResManager.loadKDString("应用信息(包括菜单、功能分组)如下。", "MetaDataExportHelper_5", "sys-ricc-platform", new Object[]{})).append('\n');
-                SELECTED_META_INFO.append(appName);
-                SELECTED_META_INFO.append('\n');
-                SELECTED_META_INFO.append('\n').append(ResManager.loadKDString("页面：", "MetaDataExportHelper_6", "sys-ricc-platform", new Object[]{}))
+                selectedMetaInfo.append("\n\n").append(ResManager.loadKDString("应用信息(包括菜单、功能分组)如下。", "MetaDataExportHelper_5", "sys-ricc-platform", new Object[]{})).append('\n');
+                selectedMetaInfo.append(appName);
+                selectedMetaInfo.append('\n');
+                selectedMetaInfo.append('\n').append(ResManager.loadKDString("页面：", "MetaDataExportHelper_6", "sys-ricc-platform", new Object[]{}))
                         .append('\n');
                 // Every selected app id must have an entry in bizIdToIdMap, which may be an empty
                 // list. A missing entry throws here, the catch below returns null, and the whole
@@ -249,10 +249,10 @@ public class MetaDataExportHelper {
                         if (QueryServiceHelper.exists("bos_formmeta", pageId)) {
                             DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache(pageId, "bos_formmeta");
                             DevportalUtil.expFormMetadata(pageId, selectAppPath,"EXPORT_PAGE");
-                            SELECTED_META_INFO.append(obj.getLocaleString("name").getLocaleValue());
-                            SELECTED_META_INFO.append('-');
-                            SELECTED_META_INFO.append(obj.getString("number"));
-                            SELECTED_META_INFO.append('\n');
+                            selectedMetaInfo.append(obj.getLocaleString("name").getLocaleValue());
+                            selectedMetaInfo.append('-');
+                            selectedMetaInfo.append(obj.getString("number"));
+                            selectedMetaInfo.append('\n');
                         }
                     }
                 }
@@ -359,7 +359,7 @@ public class MetaDataExportHelper {
             custParam.put("cloudNumber", cloudInfoArr[1]);
             // 构建子数据包
             subDataPacket = SubDataPacketDispatch.createEntryRow(DataPacketTypeEnum.CONFIG.getVal(),
-                    guide.getLong("id"), -1, list.get(0).getLong("id"), fileName, custParam, SELECTED_META_INFO.toString(), count.get());
+                    guide.getLong("id"), -1, list.get(0).getLong("id"), fileName, custParam, selectedMetaInfo.toString(), count.get());
         } catch (Exception e) {
             logger.error("导出元数据异常。", e);
             return null;
