@@ -444,7 +444,7 @@ public class DataComparePlanPlugin extends AbstractBasePlugIn implements HyperLi
         DynamicObject packetData = BusinessDataServiceHelper.loadSingle(((DynamicObject) newValue).getPkValue(), "ricc_datapacket");
         DynamicObjectCollection subDataPackets = packetData.getDynamicObjectCollection("subdatapacket");
         // Ids are collected first so that all config items can be loaded from cache in one call.
-        List<Object> bizObjectPk = subDataPackets.stream().map(y -> (DynamicObject) y.getDynamicObject("bizobject")).filter(y -> y != null).map(y -> y.getPkValue()).collect(Collectors.toList());
+        List<Object> bizObjectPk = subDataPackets.stream().map(y -> y.getDynamicObject("bizobject")).filter(y -> y != null).map(y -> y.getPkValue()).collect(Collectors.toList());
         // The field list must include supportcompare and compareType for isCompare, and importtype
         // and keyfields for setKeyFields.
         Map<Object, DynamicObject> configMap = BusinessDataServiceHelper.loadFromCache("ricc_configitems", "id,number,name,supportcompare,importtype,keyfields,compareType", new QFilter[]{new QFilter("id", "in", bizObjectPk)});

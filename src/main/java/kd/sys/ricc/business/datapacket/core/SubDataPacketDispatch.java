@@ -949,8 +949,7 @@ public class SubDataPacketDispatch {
         subDataPackets.forEach(subPacket -> {
             // Every new sub-packet must have at least one attachment row; only the first row is
             // read.
-            Object attachmentId = ((DynamicObject)subPacket.getDynamicObjectCollection("subdatapacketfile").get(0)).get(
-                "fbasedataid");
+            Object attachmentId = subPacket.getDynamicObjectCollection("subdatapacketfile").get(0).get("fbasedataid");
             attachmentIds.add(attachmentId);
         });
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("bd_attachment");

@@ -91,9 +91,8 @@ public class DataPacketHelper {
         TempFileCacheDownloadable.Content cacheContentFromTempUrl = FileUtils.getCacheContentFromTempUrl(tempUrl);
         int length = cacheContentFromTempUrl.getLength();
         String fileName = cacheContentFromTempUrl.getFilename();
-        // 46 is the char code of '.', so the suffix keeps the dot: "a.b.zip" gives ".zip". A name
-        // with no dot gets an empty suffix.
-        int lastIndexOf = fileName.lastIndexOf(46);
+        // The suffix keeps the dot: "a.b.zip" gives ".zip". A name with no dot gets an empty suffix.
+        int lastIndexOf = fileName.lastIndexOf('.');
         String suffix = lastIndexOf >= 0 ? fileName.substring(lastIndexOf) : "";
         // The stored name is the guide number plus the upload time in milliseconds, e.g.
         // "G01_1234567890123.zip". The original base name is discarded.

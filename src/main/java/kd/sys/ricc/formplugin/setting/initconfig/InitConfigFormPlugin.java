@@ -376,7 +376,7 @@ public class InitConfigFormPlugin extends AbstractBillPlugIn {
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(USER_ENTRY);
             for (int i = 0; i < rowCount; i++) {
                 DynamicObject user = entryEntity.get(i).getDynamicObject("user");
-                Long userId = (Long)user.getLong("id");
+                Long userId = user.getLong("id");
                 userList.add(userId);
             }
             evt.getCustomQFilters().add(new QFilter("id", "not in", userList));

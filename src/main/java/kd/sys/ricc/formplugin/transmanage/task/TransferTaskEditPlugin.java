@@ -105,7 +105,7 @@ public class TransferTaskEditPlugin extends AbstractBillPlugIn implements Before
         DynamicObject currTask = this.getModel().getDataEntity(true);
         DynamicObjectCollection col = currTask.getDynamicObjectCollection("datapackettrans");
         for(DynamicObject row:col){
-            DynamicObject pkg = (DynamicObject)row.getDynamicObject("datapacket");
+            DynamicObject pkg = row.getDynamicObject("datapacket");
             if(pkg!=null){
                 pkgids.add(pkg.getLong("id"));
             }
