@@ -199,14 +199,7 @@ public class PacketFastTransferTask extends AbstractSerailTask {
             String zipPath = FileUtils.generateLocalPath();
             File zipFileDir = FileUtils.checkAndCreateDir(zipPath);
             String zipName = dataPacketNum + ZIP_SUFFIX;
-            String zipFilePath;
-            try {
-                zipFilePath = DataPacketDownLoader.packetToZip(dataPacket, zipPath, zipName);
-            } catch (RuntimeException e) {
-                // 删除zip文件目录
-                FileUtils.deleteLocalFile(zipFileDir);
-                throw e;
-            }
+            String zipFilePath = DataPacketDownLoader.packetToZip(dataPacket, zipPath, zipName);
             // Reading and encoding happen inside this block, so the temporary directory is deleted
             // whether or not they succeed. The hex string is twice the zip size in characters and
             // is held in memory.

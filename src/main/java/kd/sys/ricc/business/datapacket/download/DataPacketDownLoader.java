@@ -194,14 +194,7 @@ public class DataPacketDownLoader {
         // succeeded.
         File zipPathFile = FileUtils.checkAndCreateDir(zipPath);
         // 将一个传输包集合写入json，返回压缩包路径
-        String packetZipPath;
-        try {
-            packetZipPath = packetToZip(packet, zipPath, zipName);
-        } catch (RuntimeException e) {
-            // 删除压缩包目录
-            FileUtils.deleteLocalFile(zipPathFile);
-            throw e;
-        }
+        String packetZipPath = packetToZip(packet, zipPath, zipName);
         String url = null;
         try (InputStream input = Files.newInputStream(Paths.get(packetZipPath))) {
             // The returned URL points to the cached copy, so the local zip can be removed right
@@ -271,6 +264,8 @@ public class DataPacketDownLoader {
             FileUtils.dirToZipAndEncrypt(filePath, packetZipPath, packetSecret);
         } catch (Exception e) {
             logger.error("DataPacketDownLoader.packetToZip 传输包转为zip失败", e);
+            // 删除压缩包目录
+            FileUtils.deleteLocalFile(new File(zipPath));
             throw new RiccBizException(
                     String.format(
                             ResManager.loadKDString("传输包整体打包压缩为zip失败，失败原因：%s。", "DataPacketDownLoader_4",

@@ -191,9 +191,6 @@ public class BatchPackTaskHandler implements Callable<Object> {
      * Counts every finished item, not only successful ones.
      */
     public AtomicInteger getCompleteCount() {
-        if (completeCount == null) {
-            this.completeCount = new AtomicInteger(0);
-        }
         return completeCount;
     }
 
@@ -202,9 +199,6 @@ public class BatchPackTaskHandler implements Callable<Object> {
     }
 
     public AtomicInteger getSuccessCount() {
-        if (successCount == null) {
-            this.successCount = new AtomicInteger(0);
-        }
         return successCount;
     }
 
