@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a control of a form: its key, the view it belongs to and its click listeners. */
+/* Stand-in for the host platform: a control of a form: its key, the view it belongs to, its click and upload listeners. */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,12 +7,14 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.UploadListener;
 
 public class Control {
 
     protected String key;
     protected IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public Control() {
     }
@@ -39,6 +41,14 @@ public class Control {
 
     public List<ClickListener> getClickListeners() {
         return clickListeners;
+    }
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    public List<UploadListener> getUploadListeners() {
+        return uploadListeners;
     }
 
     /** Host side: tells the click listeners that this control was clicked. */

@@ -426,7 +426,7 @@ public class FormView implements IFormView, ModelListener {
             return;
         }
         if ("upload".equals(eventName)) {
-            // event KEY:upload FILE: the upload control keeps the file as a temp file and hands its URL to afterUpload
+            // event KEY:upload FILE: the upload control keeps the file as a temp file and hands its URL to its listeners' afterUpload
             java.io.File file = new java.io.File(arg);
             String url;
             try {
@@ -435,10 +435,8 @@ public class FormView implements IFormView, ModelListener {
                 throw new java.io.UncheckedIOException("cannot read " + arg, ex);
             }
             UploadEvent upload = new UploadEvent(getControl(key), new Object[] {url}, null);
-            for (AbstractFormPlugin p : plugins) {
-                if (p instanceof UploadListener) {
-                    ((UploadListener) p).afterUpload(upload);
-                }
+            for (UploadListener l : new ArrayList<>(getControl(key).getUploadListeners())) {
+                l.afterUpload(upload);
             }
             return;
         }

@@ -32,12 +32,16 @@ public class PackageUploadFormPlugin extends AbstractFormPlugin implements Uploa
     /** 确认按钮 */
     public static final String BTN_OK = "btnok";
 
+    /** 上传控件 */
+    public static final String UPLOAD = "upload";
+
     private static final String CACHE_URLS = "uploadurls";
 
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(new String[]{BTN_OK});
+        this.getControl(UPLOAD).addUploadListener(this);
     }
 
     @Override

@@ -231,7 +231,7 @@ public class JsonImportHelper {
                         currentObj.set(prop, PacketValueConverter.toBoolean(entry.getValue()));
                     } else if (prop instanceof EntryProp) {
                         map2Entry(currentObj, alldata, billMap, key, dataMap, fillSuccessDyo, coverFields);
-                    } else {
+                    } else if (!(prop instanceof AttachmentProp)) {
                         currentObj.set(prop, entry.getValue());
                     }
                 } else {
